@@ -1,0 +1,20 @@
+package com.velvefen.passbase_sdk.data
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+
+internal class GetFirstSettingsCoroutine(
+    val api: API,
+    val apiKey: String,
+    private val result: API.ResponseLambda
+) {
+
+    suspend fun execute() {
+
+        val def = GlobalScope.async { GetFirstSettingsAsyncResult(this@GetFirstSettingsCoroutine).execute() }.await()
+
+        // Reports the body and whether the code counted as OK; the status code itself is passed as
+        // null.
+        result.sender(def.first, APIRequest.isHttpCodeOk(def.second), null)
+    }
+}

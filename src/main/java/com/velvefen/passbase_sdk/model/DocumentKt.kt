@@ -1,0 +1,22 @@
+package com.velvefen.passbase_sdk.model
+
+import android.content.Context
+import com.velvefen.passbase_sdk.extension.toLowerCaseA
+
+/**
+ * Compares ids after toLowerCaseA on both sides. A null id or an unknown id gives false.
+ */
+internal fun Array<Document>.isNeedBack(id: String?): Boolean {
+    return firstOrNull {
+        it.id.toLowerCaseA() == id?.toLowerCaseA()
+    }?.isNeedBackSide ?: false
+}
+
+/**
+ * Returns null for a null id or when no document matches.
+ */
+internal fun Array<Document>.getName(context: Context, id: String?): String? {
+    return firstOrNull {
+        it.id.toLowerCaseA() == id?.toLowerCaseA()
+    }?.name(context)
+}

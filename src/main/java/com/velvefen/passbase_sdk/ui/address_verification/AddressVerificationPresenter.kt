@@ -1,0 +1,41 @@
+package com.velvefen.passbase_sdk.ui.address_verification
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import com.velvefen.passbase_sdk.data.router
+
+/**
+ * presenter of Address verification screen
+ */
+class AddressVerificationPresenter(
+    private val screenView: AddressVerificationView,
+) {
+
+    /**
+     * Must be set before init(); while null, init() registers nothing and the screen never gets
+     * its progress, views or font set up.
+     */
+    var lifecycle: Lifecycle? = null
+
+    fun init() {
+        lifecycle?.addObserver(object : LifecycleObserver {
+            @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+            fun start() {
+                screenView.setProgressValue(router.previousProgress, router.currentProgress)
+                screenView.initScreen()
+                screenView.setCustomization()
+            }
+
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            fun destroy() {
+                // Tells the router this step is being left whenever the activity is destroyed.
+                router.backStep(AddressVerificationScreen.TAG)
+            }
+        })
+    }
+
+    fun goToNextScreen() = router.nextStep()
+
+    fun finish() = router.finish()
+}

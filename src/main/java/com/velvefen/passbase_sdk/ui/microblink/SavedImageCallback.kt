@@ -1,0 +1,27 @@
+package com.velvefen.passbase_sdk.ui.microblink
+
+import android.os.Handler
+import com.velvefen.passbase_sdk.model.APIImageData
+
+/**
+ * Adds one saved image to imageList and signals onSavedImageData when index reaches resSize - 1.
+ */
+internal class SavedImageCallback(private val index: Int, private val name: String, private val microbl: Microbl,
+                                  private val dIndex: Int, private val imageList: MutableList<APIImageData>,
+                                  private val resSize: Int, private val onSavedImageData: Handler) :
+    (String, Double, Double) -> Unit {
+
+    override fun invoke(path: String, sizeBeforeCompress: Double, sizeAfterCompress: Double) {
+        // The flag is false only for index 0 and true for every later image.
+        val apiImageData = APIImageData(
+            path,
+            index >= 1,
+            name
+        )
+        imageList.add(apiImageData)
+        // With resSize 2, index 0 only adds, while index 1 adds and sends message 0.
+        if (index + 1 >= resSize) {
+            onSavedImageData.sendEmptyMessage(0)
+        }
+    }
+}

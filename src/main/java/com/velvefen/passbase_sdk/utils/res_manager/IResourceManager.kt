@@ -1,0 +1,12 @@
+package com.velvefen.passbase_sdk.utils.res_manager
+
+import androidx.annotation.StringRes
+import java.io.File
+
+interface IResourceManager {
+
+    fun getString(@StringRes resId: Int): String
+
+    fun getVideoVideoFileDuration(file: File): Long
+
+}
