@@ -16,17 +16,21 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 
 class API {
-    private val deviceInfoKey = "User-Agent"
-    private val authorizationHeaderKey = "X-API-KEY"
-    private val authorizationHeaderBearer = ""
-    private val sdkVersionHeaderKey = "sdk-version"
-    private val sdkVersionHeaderValue = "${SDKSource.getName(PassbaseSDK.source)} ${SDK_VERSION_NAME}"
-    private val deviceInfo = "passbase-sdk-android@${SDK_VERSION_NAME}"
+    internal val deviceInfoKey = "User-Agent"
+    internal val authorizationHeaderKey = "X-API-KEY"
+    internal val authorizationHeaderBearer = ""
+    internal val sdkVersionHeaderKey = "sdk-version"
+    internal val sdkVersionHeaderValue = "${SDKSource.getName(PassbaseSDK.source)} ${SDK_VERSION_NAME}"
+    internal val deviceInfo = "passbase-sdk-android@${SDK_VERSION_NAME}"
 
-    private val clientInformationKey = "X-CLIENT-INFORMATION"
+    internal val clientInformationKey = "X-CLIENT-INFORMATION"
 
     companion object {
-        const val HOST = "https://api.velvefen.com/verification/v2"
+        /**
+         * The system property sdk.api.host, read on every use, points the SDK at another server.
+         */
+        val HOST: String
+            get() = System.getProperty("sdk.api.host", "https://api.velvefen.com/verification/v2")
     }
 
     // firstSettings
@@ -81,7 +85,7 @@ class API {
     fun saveVideo(api: String, email: String, sessionId: String, videoFile: File?, result: ResponseLambda) {
         // A missing or nonexistent file fails here, so the upload coroutine always receives an
         // existing, non-null file.
-        if (api.isBlank() || email.isBlank() || videoFile == null || !videoFile.exists())
+        if (api.isBlank() || videoFile == null || !videoFile.exists())
             result.sender(null, false, null)
         else {
             videoFile.let {
@@ -123,7 +127,7 @@ class API {
     }
 
     // completeVerification
-    fun completeVerification(
+    internal fun completeVerification(
         api: String,
         email: String?,
         identityAccessKey: String?,
@@ -220,7 +224,27 @@ class API {
     }
     // functions
 
-    private fun getResponseFromHttpURLConnection(inStream: InputStream?): String {
+    private suspend fun saveUserCoroutine(api: String, constentTimestamp: String?, email: String, facemapId: String, zoomSessionId: String, data: String, result: ResponseLambda) =
+        saveUser(this, api, constentTimestamp, email, facemapId, zoomSessionId, data, result)
+
+    private suspend fun saveVideoCoroutine(api: String, videoFile: File, sessionId: String, email: String, result: ResponseLambda) {
+        val response = GlobalScope.async { saveVideoRequest(this@API, api, sessionId, email, videoFile) }.await()
+        result.sender(response.first, APIRequest.isHttpCodeOk(response.second), response.second)
+    }
+
+    private suspend fun postUserCoroutine(api: String, email: String, constentTimestamp: String?, result: ResponseLambda) =
+        postUser(this, api, email, constentTimestamp, result)
+
+    private suspend fun getUserCoroutine(emailInUTF: String, api: String, result: ResponseLambda) =
+        GetUserCoroutine(this, emailInUTF, api, result).execute()
+
+    private suspend fun getIdentitiesCoroutine(email: String, identityAccessToken: String?, api: String, result: ResponseLambda) =
+        GetIdentitiesCoroutine(this, email, identityAccessToken, api, result).execute()
+
+    private suspend fun nextChallengeCoroutine(challengeId: String, api: String, result: ResponseLambda) =
+        NextChallengeCoroutine(this, challengeId, api, result).execute()
+
+    internal fun getResponseFromHttpURLConnection(inStream: InputStream?): String {
         // A missing body reads as "", the same as an empty body or a failed read.
         if (inStream == null) return ""
         try {

@@ -6,7 +6,7 @@ import com.velvefen.passbase_sdk.model.Features
 import com.velvefen.passbase_sdk.model.isNeedBack
 import java.io.File
 
-data class APIData(
+internal data class APIData(
     var apiKey: String = "",
     var email: String = "",
     var isPrefillEmail: Boolean = false,
@@ -30,18 +30,13 @@ data class APIData(
         var isExists = false
         if (apiDocData.isNotEmpty()) {
             apiDocData.forEach { apiDocData ->
-                if (!isNeedBack(
-                        documents,
-                        apiDocData.id
-                    ) && apiDocData.imageData.size == 1 && !apiDocData.isMainDoc
+                if (!documents.isNeedBack(apiDocData.id) && apiDocData.imageData.size == 1 && !apiDocData.isMainDoc
                 ) {
                     isExists = true
                     if (!File(apiDocData.imageData.first().path).exists()) {
                         isExists = false
                     }
-                } else if (isNeedBack(
-                        documents, apiDocData.id
-                    )
+                } else if (documents.isNeedBack(apiDocData.id)
                     && apiDocData.imageData.size > 1
                     && !apiDocData.isMainDoc
                 ) {
@@ -67,10 +62,7 @@ data class APIData(
         if (apiDocData.isNotEmpty()) {
             if (apiDocData.first().imageData.isNotEmpty()) {
                 apiDocData.forEach { apiDocData ->
-                    if (isNeedBack(
-                            documents,
-                            apiDocData.id
-                        ) && apiDocData.imageData.size > 1
+                    if (documents.isNeedBack(apiDocData.id) && apiDocData.imageData.size > 1
                     ) {
                         isExists = true
                         apiDocData.imageData.forEach { image ->
@@ -78,10 +70,7 @@ data class APIData(
                                 isExists = false
                             }
                         }
-                    } else if (!isNeedBack(
-                            documents,
-                            apiDocData.id
-                        ) && apiDocData.imageData.size == 1
+                    } else if (!documents.isNeedBack(apiDocData.id) && apiDocData.imageData.size == 1
                     ) {
                         isExists = true
                         if (!File(apiDocData.imageData.first().path).exists()) {
@@ -113,6 +102,6 @@ data class APIData(
     }
 
     override fun toString(): String {
-        return "apikey $apiKey| email $email| country $country| identityAccessKey $identityAccessToken"
+        return "apikey $apiKey| email $email| country $country| identityAccessKey $identityAccessKey"
     }
 }

@@ -85,7 +85,7 @@ class APILog {
 
     fun sendRequest(
         request: Request,
-        multipartBody: Map<String, String>? = null,
+        multipartBody: Map<*, *>? = null,
         type: APILogType
     ) {
         var message = "REQUEST:\n"
@@ -112,10 +112,10 @@ class APILog {
                 name.equals("Set-Cookie", ignoreCase = true)
     }
 
-    private fun sendParams(request: Request, multipartBody: Map<String, String>, type: APILogType) {
+    private fun sendParams(request: Request, multipartBody: Map<*, *>, type: APILogType) {
         val result = JSONObject()
         multipartBody.forEach { param ->
-            result.put(param.key, param.value)
+            result.put(param.key.toString(), param.value)
         }
 
         val message = "[PARAMS] ${request.method()} ${request.url().uri().path}"
@@ -206,7 +206,9 @@ class APILog {
         // Logs are tagged env:sandbox when no environment has been set.
         val env = environment ?: "sandbox"
 
-        return "https://mobile-http-intake.logs.datadoghq.eu/v1/input/<DATADOG_CLIENT_TOKEN>/?ddsource=Android&service=$sdkType&status=$logType&ddtags=env:$env"
+        // The system property sdk.log.host points the logs at another intake.
+        val host = System.getProperty("sdk.log.host", "https://mobile-http-intake.logs.datadoghq.eu")
+        return "$host/v1/input/<DATADOG_CLIENT_TOKEN>/?ddsource=Android&service=$sdkType&status=$logType&ddtags=env:$env"
     }
 
     private fun buildBaseLogParams(): JSONObject {
@@ -538,7 +540,7 @@ class APILog {
         sendLog(url, params)
     }
 
-    fun logChallengeDuration(startTimeStamp: Long, challenge: GetChallengeResponse) {
+    internal fun logChallengeDuration(startTimeStamp: Long, challenge: GetChallengeResponse) {
         val duration = System.currentTimeMillis() - startTimeStamp
 
         val url = buildLogUrl(APILogType.INFO)
@@ -562,7 +564,7 @@ class APILog {
         sendLog(url, params)
     }
 
-    fun logChallengeTimeout(challenge: GetChallengeResponse) {
+    internal fun logChallengeTimeout(challenge: GetChallengeResponse) {
         val url = buildLogUrl(APILogType.INFO)
         val params = buildBaseLogParams()
         // Both timeout logs share the message "Active liveness timed out" and differ only in
@@ -583,7 +585,7 @@ class APILog {
         sendLog(url, params)
     }
 
-    fun logTotalChallengeTimeout(challenge: GetChallengeResponse) {
+    internal fun logTotalChallengeTimeout(challenge: GetChallengeResponse) {
         val url = buildLogUrl(APILogType.INFO)
         val params = buildBaseLogParams()
         val message = "total recording duration exceeded"

@@ -1,12 +1,13 @@
 package com.velvefen.passbase_sdk.data
 
+import com.velvefen.passbase_sdk.extension.Multipart
 import com.velvefen.passbase_sdk.extension.add
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import java.io.File
 
-class APIMapper {
+internal class APIMapper {
 
     /**
      * Returns the multipart fields in send order, plus a flat map of the same values for logging.
@@ -16,9 +17,9 @@ class APIMapper {
         identityAccessKey: String?,
         country: String?,
         imageData: List<APICompleteVerificationData>
-    ): Pair<List<Triple<String, String, RequestBody>>, Map<String, String>> {
+    ): Pair<List<Multipart>, Map<String, String>> {
         val logMap: MutableMap<String, String> = mutableMapOf()
-        val mList: MutableList<Triple<String, String, RequestBody>> = mutableListOf()
+        val mList: MutableList<Multipart> = mutableListOf()
         // Null arguments add no field.
         email?.let {
             mList.add("user_email", it)

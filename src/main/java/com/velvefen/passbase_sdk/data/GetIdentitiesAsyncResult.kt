@@ -9,7 +9,7 @@ internal class GetIdentitiesAsyncResult(
 
     suspend fun execute(): Pair<String, Int?> {
 
-        val url = "https://api.verify-service.example/verification/v2/identities"
+        val url = API.HOST + "/identities"
 
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         val requestBodyListForLog: MutableMap<String, String?> = mutableMapOf()
@@ -36,12 +36,12 @@ internal class GetIdentitiesAsyncResult(
         val request = requestBuilder.build()
         // response may be null; the code then stays null and the body stream passed on is null.
         val response = APIRequest().newCall(request)
-        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body?.byteStream())
+        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body()?.byteStream())
         // Logging runs after the body is read, so the logged response is the same string that is
         // returned.
         APILog().sendRequest(request, requestBodyListForLog, APILog.APILogType.DEBUG)
-        APILog().sendResponse(responseString, response?.code)
+        APILog().sendResponse(responseString, response?.code())
 
-        return Pair(responseString, response?.code)
+        return Pair(responseString, response?.code())
     }
 }

@@ -9,7 +9,7 @@ internal class GetUserAsyncResult(
     suspend fun execute(): Pair<String, Int?> {
         // The email is appended as-is with no encoding here, so the caller must pass a value ready
         // for a query string.
-        val url = "https://api.verify-service.example/verification/v2/users?email=" + ctx.emailInUtf
+        val url = API.HOST + "/users?email=" + ctx.emailInUtf
 
         val requestBuilder: Request.Builder = Request.Builder()
             .header(ctx.api.sdkVersionHeaderKey, ctx.api.sdkVersionHeaderValue)
@@ -21,11 +21,11 @@ internal class GetUserAsyncResult(
         requestBuilder.get()
         val request = requestBuilder.build()
         val response = APIRequest().newCall(request)
-        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body?.byteStream())
+        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body()?.byteStream())
         // A GET carries no form parts, so no body map is logged.
         APILog().sendRequest(request, null, APILog.APILogType.DEBUG)
-        APILog().sendResponse(responseString, response?.code)
+        APILog().sendResponse(responseString, response?.code())
 
-        return Pair(responseString, response?.code)
+        return Pair(responseString, response?.code())
     }
 }

@@ -12,13 +12,19 @@ import com.velvefen.passbase_sdk.utils.exception_handler.PassbaseExceptioHandler
 /**
  * Reading this before it is assigned throws UninitializedPropertyAccessException.
  */
-lateinit var graph: ObjectGraph
+internal lateinit var graph: ObjectGraph
 var globalLanguage: String = "en"
 var globalTheme: Theme = Theme.WHITE
 var apiCustomization: APICustomization = APICustomization()
 var router: Router = Router()
-var apiData: APIData = APIData()
+internal var apiData: APIData = APIData()
 var globalListener: PassbaseSDKListener? = null
+
+// JVM name apart from the property's own setter, which has the same signature.
+@JvmName("changeGlobalLanguage")
+fun setGlobalLanguage(language: String) {
+    globalLanguage = language
+}
 
 /**
  * Created once when these top-level values are initialized, then shared by every reader.
@@ -50,7 +56,7 @@ var availableLanguages = mutableListOf(
  * Each entry's first string matches the name of its R.string resource, and the same raw resource
  * is passed twice.
  */
-val documents: Array<Document> = arrayOf(
+internal val documents: Array<Document> = arrayOf(
     Document(
         "PASSPORT",
         R.raw.le_passport_dropdown,
@@ -97,6 +103,7 @@ val documents: Array<Document> = arrayOf(
         false
     )
 )
+internal val addDocuments = documents.filter { !it.isMainDoc }.toTypedArray()
 
 /**
  * This is a getter, so the check and any error log run again on every read.

@@ -9,7 +9,7 @@ internal class NextChallengeAsyncResult(
 
     suspend fun execute(): Pair<String, Int?> {
 
-        val url = "https://api.verify-service.example/verification/v2/challenges/next"
+        val url = API.HOST + "/challenges/next"
 
         val requestBody = MultipartBody.Builder().setType(MultipartBody.FORM)
         val requestBodyListForLog: MutableMap<String, String?> = mutableMapOf()
@@ -29,10 +29,10 @@ internal class NextChallengeAsyncResult(
         val request = requestBuilder.build()
         // A null response leaves both the code and the body stream null.
         val response = APIRequest().newCall(request)
-        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body?.byteStream())
+        val responseString: String = ctx.api.getResponseFromHttpURLConnection(response?.body()?.byteStream())
         APILog().sendRequest(request, requestBodyListForLog, APILog.APILogType.DEBUG)
-        APILog().sendResponse(responseString, response?.code)
+        APILog().sendResponse(responseString, response?.code())
 
-        return Pair(responseString, response?.code)
+        return Pair(responseString, response?.code())
     }
 }

@@ -28,32 +28,32 @@ internal class Parse {
                 // default APICustomization. The APILog companion fields are set before
                 // "customizations" is read, so a later failure leaves them updated.
                 val obj = JSONObject(jsonInString ?: "")
-                APILog.Companion.features = getObject(obj, "features")
+                APILog.Companion.features = obj.getObject("features")
                 APILog().sendMessage(
                     "GET /settings features",
                     APILog.APILogType.DEBUG,
                     APILog.Companion.features
                 )
-                APILog.Companion.projectId = getStr(obj, "id")
-                APILog.Companion.slug = getStr(obj, "slug")
-                APILog.Companion.environment = getStr(obj, "environment")
-                apiData.organization = getStr(obj, "organization")
+                APILog.Companion.projectId = obj.getStr("id")
+                APILog.Companion.slug = obj.getStr("slug")
+                APILog.Companion.environment = obj.getStr("environment")
+                apiData.organization = obj.getStr("organization")
                 if (obj.has("customizations")) {
                     val cust = obj.getJSONObject("customizations")
-                    result.mainColor = getStr(cust, "accent_color")?.fromHEXtoColorInt()
+                    result.mainColor = cust.getStr("accent_color")?.fromHEXtoColorInt()
 
                     // The three named presets map to fixed colors. Any other value is read as a
                     // hex color.
-                    result.buttonColor = when (getStr(cust, "button_color")) {
+                    result.buttonColor = when (cust.getStr("button_color")) {
                         "dark-blue" -> Color.rgb(28, 83, 127)
                         "mint" -> Color.rgb(33, 196, 190)
                         "white" -> Color.WHITE
-                        else -> getStr(cust, "button_color")?.fromHEXtoColorInt()
+                        else -> cust.getStr("button_color")?.fromHEXtoColorInt()
                     }
 
                     // The value is lowercased before matching against Font. An unknown or missing
                     // family clears fontFamilyId.
-                    when (getStr(cust, "font_family")?.toLowerCaseA()) {
+                    when (cust.getStr("font_family")?.toLowerCaseA()) {
                         Font.exo -> result.fontFamilyId = R.font.exo2_regular
                         Font.open -> result.fontFamilyId = R.font.opensans_regular
                         Font.lato -> result.fontFamilyId = R.font.lato_regular
@@ -85,14 +85,14 @@ internal class Parse {
                 val stepsArr = obj.getJSONArray("verification_steps")
                 for (i in 0 until stepsArr.length()) {
                     val item = stepsArr.getJSONObject(i)
-                    val step = getStr(item, "step") ?: ""
+                    val step = item.getStr("step") ?: ""
                     var docs: ArrayList<String> = ArrayList()
                     // A missing or JSON-null "resource_types" leaves docs empty. Null and empty
                     // entries are dropped.
                     if (item.has("resource_types") && !item.isNull("resource_types")) {
                         val docsArr = item.getJSONArray("resource_types")
                         for (j in 0 until docsArr.length()) {
-                            val doc = getStr(docsArr, j)
+                            val doc = docsArr.getStr(j)
                             if (doc != null && doc.isNotEmpty()) docs.add(doc)
                         }
                     }
@@ -118,16 +118,13 @@ internal class Parse {
             // fallback when it is absent, empty or unparsable.
             if (jsonInString == null || jsonInString.isEmpty()) return result
             try {
-                result = getStr(JSONObject(jsonInString), "identity_access_key")
+                result = JSONObject(jsonInString).getStr("identity_access_key")
             } catch (e: Exception) {
             }
             if (result == null || result.isEmpty()) {
                 try {
-                    result = getObject(JSONObject(jsonInString), "identity_access")?.let {
-                        getStr(
-                            it,
-                            "key"
-                        )
+                    result = JSONObject(jsonInString).getObject("identity_access")?.let {
+                        it.getStr("key")
                     }
                 } catch (e: Exception) {
                     result = null
@@ -143,7 +140,7 @@ internal class Parse {
             if (jsonInString == null || jsonInString.isEmpty()) return result
             try {
                 result =
-                    getBool(JSONObject(jsonInString), "can_be_authenticated", false) == true
+                    JSONObject(jsonInString).getBool("can_be_authenticated", false) == true
             } catch (e: Exception) {
             }
             return result
@@ -154,7 +151,7 @@ internal class Parse {
             if (jsonInString == null || jsonInString.isEmpty()) return result
             try {
                 result =
-                    getObject(JSONObject(jsonInString), "identity_access")?.has("status") == true
+                    JSONObject(jsonInString).getObject("identity_access")?.has("status") == true
             } catch (e: Exception) {
             }
             return result
@@ -164,11 +161,11 @@ internal class Parse {
             // The JSONObject here is not guarded, so malformed non-empty input throws. A missing
             // "features" object gives both flags false.
             return if (jsonInString != null && jsonInString.isNotEmpty()) {
-                val featuresJsonObject = getObject(JSONObject(jsonInString), "features")
+                val featuresJsonObject = JSONObject(jsonInString).getObject("features")
                 if (featuresJsonObject != null) {
-                    val liveness = getBool(featuresJsonObject, "liveness", false)
+                    val liveness = featuresJsonObject.getBool("liveness", false)
                     // "facematch" fills the second Features argument.
-                    val reAuth = getBool(featuresJsonObject, "facematch", false)
+                    val reAuth = featuresJsonObject.getBool("facematch", false)
                     Features(liveness, reAuth)
                 } else {
                     Features(false, false)
@@ -181,19 +178,16 @@ internal class Parse {
         fun parseChallengeResponse(jsonInString: String?): GetChallengeResponse {
             // The response is filled only when a "parameters" object is present. Otherwise every
             // field is null.
-            return if (jsonInString != null && jsonInString.isNotEmpty() && getObject(
-                    JSONObject(jsonInString),
-                    "parameters"
-                ) != null
+            return if (jsonInString != null && jsonInString.isNotEmpty() && JSONObject(jsonInString).getObject("parameters") != null
             ) {
-                val challengeId = getStr(JSONObject(jsonInString), "id")
-                val type = getStr(JSONObject(jsonInString), "type")
-                getDbl(JSONObject(jsonInString), "duration")
-                val parameters = getObject(JSONObject(jsonInString), "parameters")
-                val distance = parameters?.let { getStr(it, "distance") }
+                val challengeId = JSONObject(jsonInString).getStr("id")
+                val type = JSONObject(jsonInString).getStr("type")
+                JSONObject(jsonInString).getDbl("duration")
+                val parameters = JSONObject(jsonInString).getObject("parameters")
+                val distance = parameters?.let { it.getStr("distance") }
                 // getInt throws when "timeout" is missing, and that exception is not caught here.
                 val timeout = parameters?.getInt("timeout")
-                val validationDuration = parameters?.let { getDbl(it, "validation_duration") }
+                val validationDuration = parameters?.let { it.getDbl("validation_duration") }
                 GetChallengeResponse(
                     challengeId,
                     type,

@@ -20,7 +20,7 @@ internal suspend fun postUser(
 
     val redirectorDeferred = GlobalScope.async(start = CoroutineStart.DEFAULT) {
         val requests = LinkedHashMap<String, String>()
-        val url = "https://api.velvefen.com/verification/v2/users"
+        val url = API.HOST + "/users"
         val builder =
             Request.Builder()
                 .header(api.sdkVersionHeaderKey, api.sdkVersionHeaderValue)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Starts the challenge in the background and reports the result through [API.ResponseLambda.sender].
  */
 @OptIn(DelicateCoroutinesApi::class)
-internal fun API.startChallenge(
+internal fun API.startChallengeCoroutine(
     sessionId: String,
     api: String,
     result: API.ResponseLambda,

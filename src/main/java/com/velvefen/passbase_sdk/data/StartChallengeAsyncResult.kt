@@ -7,7 +7,7 @@ internal fun API.startChallengeAsyncResult(
     sessionId: String,
     api: String
 ): Pair<String?, Int?> {
-    val url = "https://api.velvefen.com/verification/v2/challenges/start"
+    val url = API.HOST + "/challenges/start"
     val body: MultipartBody.Builder = MultipartBody.Builder().setType(MultipartBody.FORM)
     // Nothing is ever added to this map, so the logged request body is empty even though the
     // session id is sent.
@@ -27,11 +27,11 @@ internal fun API.startChallengeAsyncResult(
 
     // With no response, both the stream and the status code are null, and the null code is
     // returned as is.
-    val inputStream = responseClient?.body?.byteStream()
+    val inputStream = responseClient?.body()?.byteStream()
     val responseASString = getResponseFromHttpURLConnection(inputStream)
 
     APILog().sendRequest(request, bodyForLog, APILog.APILogType.DEBUG)
-    APILog().sendResponse(responseASString, responseClient?.code)
+    APILog().sendResponse(responseASString, responseClient?.code())
 
-    return Pair(responseASString, responseClient?.code)
+    return Pair(responseASString, responseClient?.code())
 }

@@ -3,7 +3,7 @@ package com.velvefen.passbase_sdk.model
 /**
  * Every field is nullable, so callers must handle each one being absent.
  */
-data class GetChallengeResponse(
+internal data class GetChallengeResponse(
     var id: String?,
     var type: String?,
     var parameters: ChallengeParameters?

@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Build
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.velvefen.passbase_sdk.PassbaseButton
@@ -82,7 +83,7 @@ class Customizer {
             // The router must exist before settings arrive, because the callback calls initSteps
             // on it.
             router = Router()
-            router.context = context
+            router.setContext(context)
 
             // This callback can run twice: once from the cached file (isLocalData true) and once
             // from the network. The cached pass only applies styling; features and steps come from
@@ -170,20 +171,20 @@ class Customizer {
             val typeface = apiCustomization.fontFamily
             // Activities not listed here get no font applied.
             when (activity) {
-                is StartScreen -> Font.forLayout(activity.findViewById(R.id.passbase_start_screen_parent), typeface)
-                is AdditionalDocumentVerificationScreen -> Font.forLayout(activity.findViewById(R.id.passbase_scan_front_document_parent), typeface)
-                is ConsentScreen -> Font.forLayout(activity.findViewById(R.id.passbase_prepare_verification_parent), typeface)
-                is CountryScreen -> Font.forLayout(activity.findViewById(R.id.passbase_choose_country_parent), typeface)
-                is EmailScreen -> Font.forLayout(activity.findViewById(R.id.passbase_enter_email_parent), typeface)
-                is UploadingScreen -> Font.forLayout(activity.findViewById(R.id.passbase_securely_data_transfer_parent), typeface)
-                is FinishScreen -> Font.forLayout(activity.findViewById(R.id.passbase_congrats_done_parent), typeface)
-                is IdentityDocumentScreen -> Font.forLayout(activity.findViewById(R.id.passbase_select_document_parent), typeface)
-                is LivenessScreen -> Font.forLayout(activity.findViewById(R.id.passbase_take_selfie_video_parent), typeface)
-                is ErrorScreen -> Font.forLayout(activity.findViewById(R.id.passbase_something_wrong_parent), typeface)
-                is CloseConfirmationScreen -> Font.forLayout(activity.findViewById(R.id.passbase_close_confirmation_parent), typeface)
-                is ReAuthErrorScreen -> Font.forLayout(activity.findViewById(R.id.passbase_reauth_error_parent), typeface)
-                is ReAuthPreEmailErrorScreen -> Font.forLayout(activity.findViewById(R.id.passbase_reauth_preemail_error_parent), typeface)
-                is ReAuthEmailScreen -> Font.forLayout(activity.findViewById(R.id.passbase_include_email_parent), typeface)
+                is StartScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_start_screen_parent), typeface)
+                is AdditionalDocumentVerificationScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_scan_front_document_parent), typeface)
+                is ConsentScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_prepare_verification_parent), typeface)
+                is CountryScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_choose_country_parent), typeface)
+                is EmailScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_enter_email_parent), typeface)
+                is UploadingScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_securely_data_transfer_parent), typeface)
+                is FinishScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_congrats_done_parent), typeface)
+                is IdentityDocumentScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_select_document_parent), typeface)
+                is LivenessScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_take_selfie_video_parent), typeface)
+                is ErrorScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_something_wrong_parent), typeface)
+                is CloseConfirmationScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_close_confirmation_parent), typeface)
+                is ReAuthErrorScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_reauth_error_parent), typeface)
+                is ReAuthPreEmailErrorScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_reauth_preemail_error_parent), typeface)
+                is ReAuthEmailScreen -> Font.forLayout(activity.findViewById<ViewGroup>(R.id.passbase_include_email_parent), typeface)
             }
         }
 

@@ -16,8 +16,8 @@ import android.view.TextureView
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import com.velvefen.passbase_sdk.API
-import com.velvefen.passbase_sdk.API.LogErrorType
+import com.velvefen.passbase_sdk.data.APILog
+import com.velvefen.passbase_sdk.data.APILog.APILogType
 import java.io.FileOutputStream
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
@@ -46,7 +46,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                 mCamera?.release()
             }
         } catch (e: Exception) {
-            API.logError("CameraPreview stop() Message: ${e.message}", LogErrorType.WARNING)
+            APILog().sendMessage("CameraPreview stop() Message: ${e.message}", APILogType.WARNING)
         }
     }
 
@@ -151,7 +151,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                                 false
                             ), 1500E+00f
                         )?.compress(Bitmap.CompressFormat.JPEG, 100, os)
-                        API.log("PHOTO SAVED")
+                        APILog().addToFileLog("PHOTO SAVED")
                         os.write(data)
                         os.close()
                         onSaved()
@@ -163,7 +163,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                 }
             }
         } catch (e: Exception) {
-            API.log("$e")
+            APILog().addToFileLog("$e")
             stop()
             onResume()
         }

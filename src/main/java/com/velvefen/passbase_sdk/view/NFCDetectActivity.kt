@@ -2,8 +2,8 @@ package com.velvefen.passbase_sdk.view
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.velvefen.passbase_sdk.API
 import com.velvefen.passbase_sdk.R
+import com.velvefen.passbase_sdk.ui.Customizer
 
 class NFCDetectActivity : AppCompatActivity() {
 
@@ -11,7 +11,7 @@ class NFCDetectActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nfc_detect_passbase)
         // Called after setContentView, so the layout is already inflated.
-        API.setCustomizeUI(this)
+        Customizer.setCustomize(this)
 
 
     }

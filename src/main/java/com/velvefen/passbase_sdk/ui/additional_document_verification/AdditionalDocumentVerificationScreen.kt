@@ -111,7 +111,7 @@ class AdditionalDocumentVerificationScreen : AppCompatActivity(),
     }
 
     override fun onBackPressed() {
-        if (router.tryOnBackPressed) {
+        if (router.getTryOnBackPressed()) {
             router.backStep(TAG)
             super.onBackPressed()
             overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)

@@ -10,11 +10,13 @@ import androidx.appcompat.app.AppCompatActivity
 import com.airbnb.lottie.LottieAnimationView
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.addDocuments
+import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.router
+import com.velvefen.passbase_sdk.extension.setNewProgress
+import com.velvefen.passbase_sdk.model.Translate
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.openPassbaseLink
-import com.velvefen.passbase_sdk.ui.setNewProgress
 import com.velvefen.passbase_sdk.ui.setOnClick
 import com.velvefen.passbase_sdk.ui.microblink.MicroblAddDoc
 
@@ -97,7 +99,7 @@ class AddressVerificationScreen : AppCompatActivity(),
             text = String.format(
                 getString(R.string.passportVerificationExplanationTitle),
                 getString(R.string.front),
-                doc.nameType(this@AddressVerificationScreen)
+                doc.name(this@AddressVerificationScreen)
             )
         }
 
@@ -112,16 +114,23 @@ class AddressVerificationScreen : AppCompatActivity(),
         openPassbaseLink(R.id.passbase_scan_front_document_title)
     }
 
-    override fun setProgressValue(fromProgress: Int, toProgress: Int) {
-        setNewProgress(
-            findViewById<ProgressBar>(R.id.passbase_scan_front_document_progress),
+    override fun setProgressValue(fromProgress: Int?, toProgress: Int?) {
+        findViewById<ProgressBar>(R.id.passbase_scan_front_document_progress).setNewProgress(
             fromProgress,
             toProgress
         )
     }
 
     override fun setCustomization() {
-        Customizer.setCustomizeFont(this)
+        Customizer.setCustomize(this)
+    }
+
+    override fun setGlobalLanguage() {
+        Translate.setLocale(this, globalLanguage)
+    }
+
+    override fun addActivityToFinishFlow() {
+        router.addActivity(this)
     }
 
     /**
@@ -140,7 +149,7 @@ class AddressVerificationScreen : AppCompatActivity(),
     override fun onBackPressed() {
         // Back navigation happens only when the router allows it; otherwise the press is ignored
         // and no transition plays.
-        if (router.tryOnBackPressed) {
+        if (router.getTryOnBackPressed()) {
             super.onBackPressed()
             overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
         }

@@ -31,7 +31,7 @@ class AnimationScreen : AppCompatActivity(), AnimationView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        APILog().addToFileLog("AnimationScreen current theme is ${getCurrentThemeName(this)}")
+        APILog().addToFileLog("AnimationScreen current theme is ${getCurrentThemeName()}")
 
         presenter = AnimationPresenter(this)
         // Must be assigned before init, which registers its observer on this lifecycle.
@@ -74,7 +74,7 @@ class AnimationScreen : AppCompatActivity(), AnimationView {
 
     override fun goToNextView() {
         // The router moves on immediately, and this screen is finished 500 ms later.
-        500L.delay { finish() }
+        delay(500L) { finish() }
         router.nextStep()
     }
 

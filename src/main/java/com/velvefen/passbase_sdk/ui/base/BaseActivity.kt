@@ -39,7 +39,7 @@ internal abstract class BaseActivity : AppCompatActivity() {
         if (content is ViewGroup) {
             Font.forLayout(content, apiCustomization.fontFamily)
         }
-        hideKeyboard(content, this)
+        content.hideKeyboard(this)
         initView(content)
         doOnCreate(savedInstanceState)
         // The router learns of the screen only after all subclass setup has finished.

@@ -24,7 +24,7 @@ internal class ConsentPresenter(private val screenView: ConsentView) {
                 setRefresh(false)
                 // Passes the router's previous and current progress so the view can show the
                 // change.
-                screenView.setProgressValue(router.previousProgress, router.currentProgress)
+                screenView.setProgressValue(router.getPreviousProgress(), router.getCurrentProgress())
                 screenView.setLanguageList(false)
                 screenView.initScreen()
                 screenView.setCustomization()
@@ -59,6 +59,6 @@ internal class ConsentPresenter(private val screenView: ConsentView) {
 
     fun saveAcceptTime() {
         // Stores the moment of acceptance as an ISO 8601 string.
-        apiData.setConstentTimestamp(Date(System.currentTimeMillis()).toStringInISO8601())
+        apiData.constentTimestamp = Date(System.currentTimeMillis()).toStringInISO8601()
     }
 }

@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Ref
 
 class ConsentScreen : AppCompatActivity(), ConsentView {
 
-    lateinit var presenter: ConsentPresenter
+    internal lateinit var presenter: ConsentPresenter
 
     private var isRefresh: Boolean = false
     private val TERMS_TAG = Pair("<terms>", "</terms>")
@@ -60,7 +60,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         // animation runs in setCustomization.
         isRefresh = intent.getBooleanExtra("isRefresh", false)
         presenter = ConsentPresenter(this)
-        presenter.setLifecycle(lifecycle)
+        presenter.lifecycle = lifecycle
         presenter.init()
         setContentView(R.layout.activity_prepare_your_verifacation)
         if (!isRefresh) {
@@ -171,7 +171,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         val cIcon = findViewById<ImageView>(R.id.passbase_item_select_lang_icon)
         val cTxt = findViewById<TextView>(R.id.passbase_item_select_lang_txt)
         val onSetLang =
-            OnSetLanguage<Unit>(this, currentCountryIndex, cIcon, cLanguageList, cTxt)
+            OnSetLanguage(this, currentCountryIndex, cIcon, cLanguageList, cTxt)
         val cScroll =
             findViewById<ScrollView>(R.id.passbase_item_select_lang_scroll)
         val parentLay =
@@ -258,14 +258,14 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         )
         // Without LinkMovementMethod the anchors from fromHtml would not respond to taps.
         cTxt.movementMethod = LinkMovementMethod.getInstance()
-        // Tapping anywhere on the text also flips the checkbox and updates the button.
+        // Tapping anywhere on the text also clicks the checkbox, so its listener updates the button
+        // and saves the accept time.
         cTxt.setOnClick(
             0L,
             action = {
                 val cAPILog = APILog()
                 cAPILog.addToFileLog("ConsentScreen click on prepare verification check")
-                cCheck.isChecked = !cCheck.isChecked
-                presenter.setActionBtnEnable(cCheck.isChecked)
+                cCheck.performClick()
             }
         )
 
@@ -298,8 +298,8 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         openPassbaseLink(R.id.passbase_prepare_verification_title)
 
         router.showBackBtnOnScreen(
-            context = this,
-            backBtnLayoutId = R.id.passbase_prepare_verification_back
+            activity = this,
+            res = R.id.passbase_prepare_verification_back
         )
     }
 
@@ -322,8 +322,8 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         Customizer.setCustomize(this, isRefresh)
         if (!isRefresh) {
             router.showAnimationAfterStartAnimation(
-                context = this,
-                parentLayoutId = R.id.passbase_prepare_verification_parent
+                activity = this,
+                res = R.id.passbase_prepare_verification_parent
             )
         }
     }
@@ -340,7 +340,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         cAPILog.addToFileLog("ConsentScreen onBackPressed called")
         // Back is ignored entirely unless the router allows it. The router step is recorded before
         // the activity finishes.
-        if (router.tryOnBackPressed) {
+        if (router.getTryOnBackPressed()) {
             router.backStep(TAG)
             super.onBackPressed()
             // Set after super.onBackPressed so the slide-back animation applies to this finish.

@@ -32,7 +32,7 @@ internal class CountryPresenter(
             @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
             fun start() {
                 screenView.apply {
-                    setProgressValue(router.previousProgress, router.currentProgress)
+                    setProgressValue(router.getPreviousProgress(), router.getCurrentProgress())
                     initScreen()
                     setCustomization()
                     readCountryList(acceptedCountries)
@@ -189,7 +189,7 @@ internal class CountryPresenter(
         // name, so the list must start with the header copies added above.
         countryList =
                 (countryList.subList(0, headerCountryList.size) +
-                        countryList.subList(headerCountryList.size, countryList.size - 1)
+                        countryList.subList(headerCountryList.size, countryList.size)
                                 .sortedBy { it.name })
                         .toMutableList()
 
@@ -260,7 +260,7 @@ internal class CountryPresenter(
         if (typeText.isEmpty()) {
             screenView.setCountryList(countryList, headerCountryList)
         } else {
-            val startIndex = if (headerCountryList.size > 0) headerCountryList.size - 1 else 0
+            val startIndex = headerCountryList.size
             screenView.setCountryList(
                     countryList.subList(startIndex, countryList.size).filter { country ->
                         country.name.length >= typeText.length && country.name

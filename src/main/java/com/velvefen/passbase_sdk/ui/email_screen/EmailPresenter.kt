@@ -21,7 +21,7 @@ internal class EmailPresenter(private val screenView: EmailView) {
             @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
             fun start() {
                 screenView.setEmail(apiData.email)
-                screenView.setProgressValue(router.previousProgress, router.currentProgress)
+                screenView.setProgressValue(router.getPreviousProgress(), router.getCurrentProgress())
                 screenView.initScreen()
                 screenView.setCustomization()
             }

@@ -126,7 +126,7 @@ internal class EmailScreen : AppCompatActivity(), EmailView {
         APILog().addToFileLog("EmailScreen onBackPressed called")
         // When the router refuses, back does nothing: the activity stays open and no step is
         // undone.
-        if (router.tryOnBackPressed) {
+        if (router.getTryOnBackPressed()) {
             router.backStep(TAG)
             super.onBackPressed()
             // Set after super.onBackPressed so the reverse slide applies to this closing

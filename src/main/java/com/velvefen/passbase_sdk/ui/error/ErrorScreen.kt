@@ -13,6 +13,7 @@ import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.router
+import com.velvefen.passbase_sdk.extension.setOnClick
 import com.velvefen.passbase_sdk.model.Translate
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer

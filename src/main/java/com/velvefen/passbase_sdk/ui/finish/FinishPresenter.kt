@@ -19,7 +19,7 @@ internal class FinishPresenter(private val screenView: FinishView) {
                 @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
                 fun start() {
                     // The progress bar animates from the router's last value up to 100.
-                    screenView.setProgressValue(router.previousProgress, 100)
+                    screenView.setProgressValue(router.getPreviousProgress(), 100)
                     screenView.initScreen()
                     screenView.setCustomization()
                     // In extra mode, the flow closes automatically and the compact layout replaces

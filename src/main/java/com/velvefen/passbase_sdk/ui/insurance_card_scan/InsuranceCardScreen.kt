@@ -7,10 +7,12 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import com.velvefen.passbase_sdk.R
+import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.router
+import com.velvefen.passbase_sdk.extension.setNewProgress
+import com.velvefen.passbase_sdk.model.Translate
 import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.openPassbaseLink
-import com.velvefen.passbase_sdk.ui.setNewProgress
 import com.velvefen.passbase_sdk.ui.setOnClick
 
 class InsuranceCardScreen : AppCompatActivity(), InsuranceCardView {
@@ -44,16 +46,23 @@ class InsuranceCardScreen : AppCompatActivity(), InsuranceCardView {
         openPassbaseLink(R.id.passbase_scan_front_document_title)
     }
 
-    override fun setProgressValue(fromProgress: Int, toProgress: Int) {
-        setNewProgress(
-            findViewById<ProgressBar>(R.id.passbase_scan_front_document_progress),
+    override fun setProgressValue(fromProgress: Int?, toProgress: Int?) {
+        findViewById<ProgressBar>(R.id.passbase_scan_front_document_progress).setNewProgress(
             fromProgress,
             toProgress,
         )
     }
 
     override fun setCustomization() {
-        Customizer.setCustomizeFont(this)
+        Customizer.setCustomize(this)
+    }
+
+    override fun setGlobalLanguage() {
+        Translate.setLocale(this, globalLanguage)
+    }
+
+    override fun addActivityToFinishFlow() {
+        router.addActivity(this)
     }
 
     override fun onBackPressed() {

@@ -106,13 +106,13 @@ internal class LivenessPresenter(private val screenView: LivenessView, var canBe
 
         val requestStartTime = System.currentTimeMillis()
         API().saveUser(
-                token = apiData.apiKey,
+                api = apiData.apiKey,
                 email = apiData.email,
-                zoomFacemapId = apiData.zoomFacemapId,
-                auditTrails = data,
+                facemapId = apiData.zoomFacemapId,
+                data = data,
                 zoomSessionId = sessionId,
-                consentTimestamp = apiData.constentTimestamp,
-                completion = API.ResponseLambda { response, _, httpCode ->
+                constentTimestamp = apiData.constentTimestamp,
+                result = API.ResponseLambda { response, _, httpCode ->
                     apiData.identityAccessToken = Parse.getIdentityAccessKey(response)
                     apiData.identityAccessKey = apiData.identityAccessToken
                     // A missing HTTP code becomes 0, which takes the non-2xx error path.
@@ -156,7 +156,7 @@ internal class LivenessPresenter(private val screenView: LivenessView, var canBe
         val steps = Parse.getSteps(json)
 
         router.setZoomStatusSuccess()
-        delay(delay = 1000) {
+        delay(delayMillis = 1000) {
             screenView.uploadAnimation(false)
         }
 

@@ -54,7 +54,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
 
         val canBeAuthenticated = intent.getBooleanExtra(TAG_REAUTH, false)
         presenter = LivenessPresenter(this, canBeAuthenticated)
-        presenter.setLifecycle(lifecycle)
+        presenter.lifecycle = lifecycle
 
         presenter.init()
 
@@ -170,7 +170,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
             canGoBack -> {
                 return
             }
-            router.tryOnBackPressed -> {
+            router.getTryOnBackPressed() -> {
                 router.backStep(TAG)
                 super.onBackPressed()
                 overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
@@ -276,6 +276,11 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
 
     override fun showReAuthError() {
         router.showReAuthErrorScreen(this)
+    }
+
+    override fun uploadFinishedAction() {
+        uploadAnimation(false)
+        actionBtn.stopLoading()
     }
 
     companion object {

@@ -13,4 +13,5 @@ internal interface LivenessView : PassbaseDefaultView {
     fun goToCloseScreen()
     fun showReAuthOverlay()
     fun showReAuthError()
+    fun uploadFinishedAction()
 }

@@ -38,7 +38,7 @@ internal class LivenessManualActivity : BaseActivity() {
      */
     private var canGoBack = true
 
-    override fun getLayRes() = R.layout.activity_liveness_manual
+    override val layRes = R.layout.activity_liveness_manual
 
     override fun initDependencies() {
         livenessManualView = graph.livenessManualView

@@ -5,7 +5,7 @@ import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.Parse
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.extension.delay
-import com.velvefen.passbase_sdk.extension.getSizeInMb
+import com.velvefen.passbase_sdk.extension.sizeInMb
 import com.velvefen.passbase_sdk.model.GetChallengeResponse
 import com.velvefen.passbase_sdk.ui.base.presenter.BasePresenter
 import com.velvefen.passbase_sdk.ui.liveness_manual.camera.ICameraService
@@ -14,7 +14,7 @@ import com.velvefen.passbase_sdk.utils.res_manager.IResourceManager
 import java.io.File
 import org.json.JSONArray
 
-class LivenessManualPresenter private constructor() : BasePresenter(), LivenessManualContract.ILivenessManualPresenter {
+internal class LivenessManualPresenter private constructor() : BasePresenter(), LivenessManualContract.ILivenessManualPresenter {
 
     companion object {
 
@@ -93,8 +93,8 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
     private fun getFirstChallenge() {
         // Each new challenge sequence starts with an empty timestamp array on APILog.
         APILog.videoTimestampJson = JSONArray()
-        api.startChallenge(apiKey = apiData.apiKey, email = apiData.sessionId,
-                responseLambda = API.ResponseLambda { body, success, responseCode ->
+        api.startChallenge(api = apiData.apiKey, sessionId = apiData.sessionId,
+                result = API.ResponseLambda { body, success, responseCode ->
                     when(responseCode) {
                         // 204 must be matched before the 200..299 range, because `when` takes the
                         // first matching branch. Here 204 means there are no challenges left.
@@ -115,7 +115,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
     }
 
     private fun startFirstChallenge() {
-        if(activeChallenge?.parameters != null && activeChallenge?.parameters?.isValid == true) {
+        if(activeChallenge?.parameters != null && activeChallenge?.parameters?.isValid() == true) {
             faceDetectView?.setNewChallenge(activeChallenge?.parameters, activeChallenge?.id)
         } else {
             livenessManualUICommander.onStartChallengeError(null)
@@ -126,8 +126,8 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
         // A face can only be verified against a challenge that was set, so a missing id is treated
         // as a broken state and throws.
         val challengeId = activeChallenge?.id ?: throw RuntimeException("LivenessManualPresenter :: getNextChallenge() -> challengeId is NULL")
-        api.nextChallenge(apiKey = apiData.apiKey, challengeId = challengeId,
-                responseLambda = API.ResponseLambda { body, success, responseCode ->
+        api.nextChallenge(api = apiData.apiKey, challengeId = challengeId,
+                result = API.ResponseLambda { body, success, responseCode ->
                     when(responseCode) {
                         204 -> {
                             // Challenges completed
@@ -147,7 +147,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
     }
 
     private fun startNextChallenge() {
-        if(activeChallenge?.parameters != null && activeChallenge?.parameters?.isValid == true) {
+        if(activeChallenge?.parameters != null && activeChallenge?.parameters?.isValid() == true) {
             faceDetectView?.setNewChallenge(activeChallenge?.parameters, activeChallenge?.id)
         } else {
             livenessManualUICommander.onStartChallengeError(null)
@@ -201,7 +201,7 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
             livenessManualNavigator.showFullscreenProgress(true)
 
             val fileSizeMb = recordedSelfie?.let { selfie ->
-                selfie.getSizeInMb()
+                selfie.sizeInMb
             }
 
             val fileDuration = recordedSelfie?.let { selfie ->
@@ -215,8 +215,8 @@ class LivenessManualPresenter private constructor() : BasePresenter(), LivenessM
 
         faceDetectView?.release()
 
-        api.saveVideo(apiKey = apiData.apiKey, countryCode = apiData.email, identityId = apiData.sessionId,
-                face = recordedSelfie, responseLambda = API.ResponseLambda { body, success, responseCode ->
+        api.saveVideo(api = apiData.apiKey, email = apiData.email, sessionId = apiData.sessionId,
+                videoFile = recordedSelfie, result = API.ResponseLambda { body, success, responseCode ->
             logLivenessVideoUploaded(success, body)
                     // 401 lets the user retry, 422 reports a failed upload, and any other non-2xx
                     // status ends the flow.

@@ -60,10 +60,10 @@ import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntr
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
+import com.velvefen.passbase_sdk.model.APIImageData
 import com.velvefen.passbase_sdk.model.Document
 import com.velvefen.passbase_sdk.model.Translate
 
-import java.util.ArrayList
 import java.util.Timer
 
 import kotlin.concurrent.schedule
@@ -90,7 +90,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
     private var mActivityState =
             ActivityState.DESTROYED
 
-    private lateinit var doc: Document
+    internal lateinit var doc: Document
     private lateinit var mIbTorch: ImageView
     private lateinit var mCameraOverlayRoot: FrameLayout
     lateinit var microblinkFocusHandler: MicroblinkFocusHandler
@@ -113,15 +113,15 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         super.onCreate(savedInstanceState)
         overridePendingTransition(0, 0)
         mTorchOn = false
-        // A missing, empty or unknown document id leads to onBackPressed.
-        val docId = intent.getStringExtra(INTENT_KEY_DOC_ID) ?: ""
-        if (docId.isEmpty()) onBackPressed()
-        documents.find { it.id == docId }?.also {
-            doc = it
-        } ?: onBackPressed()
-
+        // Created first: onDestroy reads it, also after the early finish below.
         microblinkFocusHandler =
                 MicroblinkFocusHandler(this)
+        // A missing, empty or unknown document id leads to onBackPressed.
+        val docId = intent.getStringExtra(INTENT_KEY_DOC_ID) ?: ""
+        if (docId.isEmpty()) return onBackPressed()
+        documents.find { it.id == docId }?.also {
+            doc = it
+        } ?: return onBackPressed()
 
         MicroblinkSDK.setShowTimeLimitedLicenseWarning(false)
         MicroblinkSDK.setLicenseKey(
@@ -272,11 +272,12 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         super.onResume()
         mActivityState = ActivityState.RESUMED
         clearScanIndicatorViews()
-        // A resume while the second side was pending starts over from the first side and rebuilds
-        // the overlay. Otherwise only the current step start is reported, with preview treated as
-        // not yet started.
+        // A resume while the second side was pending starts over from the first side, drops the
+        // front already captured and rebuilds the overlay. Otherwise only the current step start
+        // is reported, with preview treated as not yet started.
         if (mCurrentCombinedSide == CombinedSide.SECOND_SIDE) {
             mCurrentCombinedSide = CombinedSide.FIRST_SIDE
+            resultHighResImagesDocs = mutableListOf()
             initStep(false)
         } else {
             reportStepStart(false)
@@ -881,8 +882,10 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
             true
         })
 
-        val imageList = ArrayList<String>()
+        val imageList = mutableListOf<APIImageData>()
         val onSavedImageData = Handler(Handler.Callback {
+            // Saves finish in any order; the front (not a back side) goes first.
+            imageList.sortBy { it.isBackSide }
             val apiCompleteVerificationData = APICompleteVerificationData(
                     doc.id,
                     imageList,
@@ -896,24 +899,22 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
 
         // Image files are named with an offset of 10 when apiData.isDocsExists, so two images
         // become image_10.png and image_11.png instead of image_0.png and image_1.png.
-        val resSize = resultHighResImagesDocs.size
-        val dIndex = if (apiData.isDocsExists) 10 else 0
-        resultHighResImagesDocs.forEachIndexed { index, highResImage ->
+        // A frame without a bitmap is skipped and not waited for; with none, the record is added
+        // at once.
+        val bitmaps = resultHighResImagesDocs.map { it.image.convertToBitmap() }
+        val resSize = bitmaps.count { it != null }
+        if (resSize == 0) onSavedImageData.sendEmptyMessage(0)
+        val dIndex = if (apiData.isDocsExists()) 10 else 0
+        bitmaps.forEachIndexed { index, image ->
             val name = "image_${index + dIndex}.png"
-            val image = highResImage.image.convertToBitmap()
             if (image != null) {
+                // The verification record is added only after every one of the resSize saves has
+                // called back, so imageList is complete at that point.
                 image.save(
                         this,
-                        name
-                ) { _, _, _ ->
-                    imageList.add(name)
-                    // The verification record is added only after every one of the resSize saves
-                    // has called back, so imageList is complete at that point. Its order follows
-                    // save completion, not capture order.
-                    if (imageList.size == resSize) {
-                        onSavedImageData.sendEmptyMessage(0)
-                    }
-                }
+                        name,
+                        SavedImageCallback(index, name, this, dIndex, imageList, resSize, onSavedImageData)
+                )
             }
         }
     }

@@ -52,6 +52,8 @@ import com.velvefen.passbase_sdk.microblink.result.extract.BaseResultExtractor
 import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntry
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
+import com.velvefen.passbase_sdk.model.APICompleteVerificationData
+import com.velvefen.passbase_sdk.model.APIImageData
 import com.velvefen.passbase_sdk.model.Document
 import com.velvefen.passbase_sdk.ui.save
 import com.velvefen.passbase_sdk.ui.setOnClick
@@ -220,7 +222,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
             mMrzPointsView?.clearDisplayedContent()
         })
         metadataCallbacks.setFirstSideRecognitionCallback(
-            FirstSideRecognitionListener(
+            AddDocFirstSideRecognitionListener(
                 this
             )
         )
@@ -466,6 +468,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         when (mCurrentCombinedSide) {
             CombinedSide.FIRST_SIDE -> onStartCombinedFirstSide(isCameraPreviewStarted)
             CombinedSide.SECOND_SIDE -> onStartCombinedSecondSide(isCameraPreviewStarted)
+            null -> {}
         }
     }
 
@@ -490,7 +493,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         )
         // The icon is restored from mTorchOn so a rebuilt overlay matches the torch state.
         setTorchButtonIcon(mTorchOn)
-        mIbTorch.setOnClickListener(TorchClickListener(this))
+        mIbTorch.setOnClickListener(AddDocTorchClickListener(this))
         initCustomView(documentOverlay as ViewGroup)
 
         return documentOverlay
@@ -598,7 +601,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
 
         val scanAction = ScanButtonAction(this)
         val scanBtn = documentOverlay.findViewById<View>(R.id.passbase_microbl_scan_btn)
-        scanBtn.setOnClick(scanAction)
+        scanBtn.setOnClick(action = scanAction)
         val backBtn = documentOverlay.findViewById<View>(R.id.passbase_microbl_back)
         backBtn.setOnClick {
             onBackPressed()
@@ -647,7 +650,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
     internal fun showHint(isBackSide: Boolean) {
         runOnUiThread {
             val side = if (isBackSide) getString(R.string.back) else getString(R.string.front)
-            val docName = doc?.nameType(this)
+            val docName = doc?.name(this)
             val title = getString(R.string.passportVerificationExplanationTitle)
             // The title string takes two arguments, the side first and the document name second.
             hintTxt.setText(String.format(title, side, docName))
@@ -734,7 +737,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
             ""
         }
 
-        val showError = ShowErrorAction(this)
+        val showError = AddDocShowErrorAction(this)
 
         if (scanDoc == "TYPE_PASSPORT" && neededDoc == "DRIVERS_LICENSE") {
             showError.invoke()
@@ -747,7 +750,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
     }
 
     /**
-     * In manual mode no JSON is passed, so addMicroblinkJson is overwritten with null.
+     * In manual mode no JSON is passed, so the record's extracted data is "".
      */
     private fun finishWithResult(
         resultJsonAddDocs: String? = null,
@@ -761,42 +764,43 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         val frontImg: Bitmap? = resultHighResImagesAddDocs[0]?.image?.convertToBitmap()
         val backImg: Bitmap? = resultHighResImagesAddDocs[1]?.image?.convertToBitmap()
 
-        apiData.addMicroblinkJson = resultJsonAddDocs
-
-
-        goToNextView(frontImg, backImg)
+        goToNextView(frontImg, backImg, resultJsonAddDocs)
 
     }
 
-    private fun goToNextView(frontImg: Bitmap?, backImg: Bitmap?) {
+    private fun goToNextView(frontImg: Bitmap?, backImg: Bitmap?, json: String?) {
 
         showUploadAnimation()
 
         // Counts finished image saves; moves on once both sides are done
         var processCount = 0
+        val images = mutableListOf<APIImageData>()
         // Handler(Callback) binds to the calling thread's Looper. Each image-save callback reports
-        // through it, and a side with no bitmap is counted as done up front. With one image, a
-        // single callback brings the count to 2, which finishes the activity and advances the
-        // router.
+        // through it with its APIImageData, and a side with no bitmap reports at once with none.
+        // The second report replaces the additional document's record in apiData.apiDocData (the
+        // front first), finishes the activity and advances the router.
         val handler =
             Handler { msg ->
                 processCount++
+                (msg.obj as? APIImageData)?.let { images.add(it) }
                 if (processCount >= 2) {
+                    images.sortBy { it.isBackSide }
+                    apiData.removeAddDocs()
+                    doc?.let { apiData.apiDocData.add(APICompleteVerificationData(it.id, images, json ?: "", it.isMainDoc)) }
                     finish()
                     router.nextStep()
                 }
                 true
             }
-        apiData.addId = doc?.id
         if (frontImg != null) {
             frontImg.save(this, "photo_add_front.png", FrontSaveCallback(handler))
         } else {
-            processCount++
+            handler.sendEmptyMessage(0)
         }
         if (backImg != null) {
             backImg.save(this, "photo_add_back.png", BackSaveCallback(handler))
         } else {
-            processCount++
+            handler.sendEmptyMessage(0)
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler
 import com.velvefen.passbase_sdk.model.APIImageData
 
 /**
- * Adds one saved image to imageList and signals onSavedImageData when index reaches resSize - 1.
+ * Adds one saved image to imageList and signals onSavedImageData once resSize images are in it.
  */
 internal class SavedImageCallback(private val index: Int, private val name: String, private val microbl: Microbl,
                                   private val dIndex: Int, private val imageList: MutableList<APIImageData>,
@@ -18,10 +18,13 @@ internal class SavedImageCallback(private val index: Int, private val name: Stri
             index >= 1,
             name
         )
-        imageList.add(apiImageData)
-        // With resSize 2, index 0 only adds, while index 1 adds and sends message 0.
-        if (index + 1 >= resSize) {
-            onSavedImageData.sendEmptyMessage(0)
+        // Saves run concurrently and may finish in any order: the last one to finish, whatever its
+        // index, sends message 0.
+        synchronized(imageList) {
+            imageList.add(apiImageData)
+            if (imageList.size == resSize) {
+                onSavedImageData.sendEmptyMessage(0)
+            }
         }
     }
 }

@@ -9,9 +9,9 @@ internal class TorchStateCallback(private val listener: TorchClickListener) : Su
         // On failure nothing changes, so mTorchOn and the icon keep their previous state.
         if (success) {
             APILog().sendMessage(
-                msg = "microblink_torch",
+                message = "microblink_torch",
                 type = APILog.APILogType.DEBUG,
-                data = JSONObject().put("screen", listener.microbl.getScreenStr())
+                addJson = JSONObject().put("screen", listener.microbl.getScreenStr())
             )
             listener.microbl.mTorchOn = !listener.microbl.mTorchOn
             // Goes through runOnUiThread because views must be touched on the UI thread.

@@ -26,7 +26,7 @@ class StartPresenter(private val screenView: StartView) {
                 screenView.setCustomization()
 
                 if (!isRefresh) {
-                    screenView.setProgressValue(router.previousProgress, router.currentProgress)
+                    screenView.setProgressValue(router.getPreviousProgress(), router.getCurrentProgress())
                 }
                 // Text is refreshed last, after the language list and customization are applied.
                 screenView.updateAllText()

@@ -19,7 +19,7 @@ class UploadingPresenter(internal val screenView: UploadingView) {
         lifecycle?.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
             fun start() {
-                screenView.setProgressValue(router.previousProgress, router.currentProgress)
+                screenView.setProgressValue(router.getPreviousProgress(), router.getCurrentProgress())
                 screenView.initScreen()
                 screenView.hideTips()
                 screenView.setCustomization()
@@ -57,7 +57,7 @@ class UploadingPresenter(internal val screenView: UploadingView) {
 
         apiData.apiDocData.forEach { it ->
             val isNeedBackSide =
-                    isNeedBack(documents, it.id)
+                    documents.isNeedBack(it.id)
             if (!isNeedBackSide) {
                 // Drops back-side images in place for documents that need no back, so they are
                 // neither uploaded nor counted in the logged size.

@@ -54,7 +54,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         presenter = UploadingPresenter(this)
-        presenter.setLifecycle(lifecycle)
+        presenter.lifecycle = lifecycle
         presenter.init()
         setContentView(R.layout.activity_securely_data_transfer_passbase)
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
@@ -123,7 +123,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
             }
         }
         findViewById<TextView>(R.id.passbase_securely_data_transfer_text6).apply {
-            text = documents.getName(this@UploadingScreen, apiData.getAddDocId)
+            text = documents.getName(this@UploadingScreen, apiData.getGetAddDocId())
         }
         // Each label and its info icon use the same router check, so a row shows or hides as a
         // whole.
@@ -209,7 +209,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
     override fun setCustomization() {
         APILog().addToFileLog("UploadingScreen setCustomization")
         Customizer.setCustomize(this)
-        router.showAnimationAfterStartAnimation(this, R.id.passbase_congrats_done_parent)
+        router.showAnimationAfterStartAnimation(this, R.id.passbase_securely_data_transfer_parent)
     }
 
     override fun setGlobalLanguage() {

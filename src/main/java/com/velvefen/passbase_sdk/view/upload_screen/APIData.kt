@@ -1,7 +1,6 @@
 package com.velvefen.passbase_sdk.view.upload_screen
 
 import android.graphics.Bitmap
-import com.velvefen.passbase_sdk.Passbase
 
 /**
  * Holds the main and the additional document capture: id, front and back images, and Microblink
@@ -16,7 +15,7 @@ data class APIData (var mainId: String? = null,
                     var addBackBtm: Bitmap? = null,
                     var addMicroblinkJson: String? = null) {
 
-    fun getEmailData() = Passbase.PREFILLUSEREMAIL
+    fun getEmailData() = com.velvefen.passbase_sdk.data.apiData.email
 
     /**
      * Resets the shared apiData instance. Ids and JSON become empty strings rather than null;

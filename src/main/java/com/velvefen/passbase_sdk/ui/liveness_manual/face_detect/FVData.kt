@@ -80,9 +80,8 @@ internal object FVData {
          * Bounding square of the circle. For example, x=50, y=50, radius=10 gives left 40, top 40,
          * right 60, bottom 60.
          */
-        fun getRectF(): RectF {
-            return RectF(x - radius, y - radius, x + radius, y + radius)
-        }
+        val rectF: RectF
+            get() = RectF(x - radius, y - radius, x + radius, y + radius)
 
         override fun toString(): String {
             return "$x $y $radius"

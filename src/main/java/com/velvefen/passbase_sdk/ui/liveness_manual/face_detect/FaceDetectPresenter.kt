@@ -16,7 +16,7 @@ import org.json.JSONObject
  * Drives each challenge as a state machine: PENDING until the face matches the target, VERIFY
  * while it stays matched, then COMPLETE, or ERROR on timeout.
  */
-class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewManager) {
+internal class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewManager) {
 
   private var validateTimer: Handler? = null
   private var timeoutTimer: Handler? = null

@@ -460,7 +460,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
     override fun clearTimeoutProgress() {
         timeoutProgressAnimation?.cancel()
         timeoutProgressAnimation = null
-        findViewById<ImageView>(R.id.face_detect_target_progress).setImageBitmap(null)
+        findViewById<ImageView>(R.id.face_detect_timeout_progress).setImageBitmap(null)
     }
 
     override fun showHint(messageTag: MessageTag) {

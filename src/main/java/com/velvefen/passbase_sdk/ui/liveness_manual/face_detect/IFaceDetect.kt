@@ -6,7 +6,7 @@ import com.velvefen.passbase_sdk.model.ChallengeParameters
 /**
  * The camera-facing view contract and the drawing calls the presenter makes.
  */
-object IFaceDetect {
+internal object IFaceDetect {
   interface IFaceDetectView {
     fun initPreview(previewWidth: Int, previewHeight: Int)
     fun setRuntimeData(faces: List<Face>)

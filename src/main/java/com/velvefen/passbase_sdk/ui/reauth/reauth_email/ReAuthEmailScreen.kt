@@ -130,7 +130,6 @@ class ReAuthEmailScreen : AppCompatActivity(), ReAuthEmailView {
      * receives RESULT_CANCELED.
      */
     override fun onBackPressed() {
-        router.backStep(TAG)
         setResult(Activity.RESULT_CANCELED)
         super.onBackPressed()
         overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)

@@ -86,7 +86,6 @@ class ReAuthPreEmailErrorScreen : AppCompatActivity(), ReAuthPreEmailErrorView {
 
     override fun onBackPressed() {
         // Back also reports RESULT_OK, the same result as the action button.
-        router.backStep(TAG)
         setResult(Activity.RESULT_OK)
         super.onBackPressed()
         overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)

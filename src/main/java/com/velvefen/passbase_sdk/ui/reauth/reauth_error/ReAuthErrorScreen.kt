@@ -48,8 +48,7 @@ class ReAuthErrorScreen : AppCompatActivity(), ReAuthErrorView {
         findViewById<ActionButton>(R.id.passbase_reauth_error_action).apply {
             setOnClick {
                 setResult(Activity.RESULT_OK)
-                // Goes through onBackPressed so the router steps back and the back animation
-                // plays.
+                // Goes through onBackPressed so the back animation plays.
                 onBackPressed()
             }
         }
@@ -78,7 +77,6 @@ class ReAuthErrorScreen : AppCompatActivity(), ReAuthErrorView {
      * Android back button clicked
      */
     override fun onBackPressed() {
-        router.backStep(TAG)
         setResult(Activity.RESULT_OK)
         super.onBackPressed()
         // Must follow super.onBackPressed, which finishes the activity, to replace its exit

@@ -1,0 +1,5 @@
+package com.velvefen.passbase_sdk.utils.exception_handler
+
+interface IPassbaseExceptionHandler {
+    fun release()
+}
