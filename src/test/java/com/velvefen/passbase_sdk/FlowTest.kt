@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.velvefen.example.Device
 import com.velvefen.example.ExampleHostActivity
+import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.ui.Customizer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import standin.StandInServer
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 
 /**
  * Runs a flow as a host app would: the stand-in server answers from the configuration a test gives,
@@ -65,6 +67,8 @@ abstract class FlowTest {
     @After
     fun stop() {
         Customizer.setTestMode(false)
+        globalLanguage = "en"
+        Locale.setDefault(Locale.US)
         if (::server.isInitialized) server.stop()
         data.deleteRecursively()
     }

@@ -1,6 +1,8 @@
 package com.velvefen.passbase_sdk
 
+import android.graphics.Color
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.ui.Customizer
@@ -35,5 +37,14 @@ class StartTest : FlowTest() {
         start(config("terms", "email"))
         val consent = screen(ConsentScreen::class.java)
         assertEquals("DEMO UI MODE", consent.findViewById<TextView>(R.id.passbase_prepare_verification_title).text)
+    }
+
+    @Test
+    fun theServersCustomizationsRestyleTheHostsButton() {
+        val button = start(config("terms", "email")).button
+        screen(ConsentScreen::class.java)
+        assertEquals(Color.rgb(28, 83, 127), button.findViewById<CardView>(R.id.passbase_button_background).cardBackgroundColor.defaultColor)
+        val text = button.findViewById<TextView>(R.id.passbase_button_text)
+        assertEquals(Color.WHITE, text.currentTextColor)
     }
 }
