@@ -2,11 +2,21 @@ package com.velvefen.example
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Camera
+import android.media.CamcorderProfile
+import android.media.MediaRecorder
 import android.os.Looper
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -14,6 +24,22 @@ import java.time.Duration
  * finished Activity's result back to the one that started it for a result, and lets time pass.
  */
 class Device(private val onOpen: (Activity) -> Unit = {}) {
+    init {
+        // One front camera, turned as phone cameras are, that records at 480p.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply {
+            facing = Camera.CameraInfo.CAMERA_FACING_FRONT
+            orientation = 270
+        })
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+            30, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+            2_000_000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1
+        ))
+        DeviceCamera.previewing.clear()
+        // The display draws a frame as time passes, rather than moving time on to draw each frame
+        // of a running animation.
+        ShadowChoreographer.setPaused(true)
+    }
+
     private class Opened(val controller: ActivityController<out Activity>, val caller: Activity?, val requestCode: Int)
 
     private val opened = mutableListOf<Opened>()
@@ -55,6 +81,7 @@ class Device(private val onOpen: (Activity) -> Unit = {}) {
             val type = Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java)
             open(type, started.intent, current, started.requestCode)
         }
+        camera()
         opened.filter { it.controller.get().isFinishing && !it.controller.get().isDestroyed }.forEach { finished ->
             val activity = finished.controller.get()
             finished.controller.pause().stop().destroy()
@@ -64,6 +91,25 @@ class Device(private val onOpen: (Activity) -> Unit = {}) {
                 )
             }
         }
+    }
+
+    private val surfaces = mutableSetOf<SurfaceHolder.Callback>()
+
+    /** The camera's part: a surface laid out on screen is created for those that wait for it, and each previewing camera gets a frame. */
+    private fun camera() {
+        opened.map { it.controller.get() }.filter { !it.isDestroyed }.forEach { activity ->
+            surfaceViews(activity.window.decorView).filter { it.isLaidOut }.forEach { view ->
+                val holder = shadowOf(view).fakeSurfaceHolder
+                holder.callbacks.filter { surfaces.add(it) }.forEach { it.surfaceCreated(holder) }
+            }
+        }
+        DeviceCamera.previewing.toList().forEach { shadowOf(it).invokePreviewCallback(ByteArray(FRAME_BYTES)) }
+    }
+
+    private fun surfaceViews(view: View): List<SurfaceView> = when (view) {
+        is SurfaceView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { surfaceViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent?, caller: Activity?, requestCode: Int): T {
@@ -76,5 +122,6 @@ class Device(private val onOpen: (Activity) -> Unit = {}) {
 
     companion object {
         const val STEP = 50L
+        const val FRAME_BYTES = 640 * 480 * 3 / 2
     }
 }
