@@ -1,0 +1,51 @@
+package com.velvefen.passbase_sdk
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.view.View
+import com.velvefen.passbase_sdk.data.apiData
+import com.velvefen.passbase_sdk.ui.address_verification.AddressVerificationScreen
+import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
+import com.velvefen.passbase_sdk.ui.insurance_card_scan.InsuranceCardScreen
+import com.velvefen.passbase_sdk.ui.microblink.MicroblAddDoc
+import com.velvefen.passbase_sdk.view.NFCDetectActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+class OlderScreensTest : FlowTest() {
+    @Test
+    fun theAddressScreenOpensItsScannerAndTheCaptureIsKeptForTheUpload() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val page = File(data, "bill.png")
+        page.outputStream().use { Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("sdk.scanner.frames", page.path)
+        start(config("terms"))
+        AddressVerificationScreen.start(screen(ConsentScreen::class.java), arrayOf("PROOF_OF_ADDRESS"))
+        screen(AddressVerificationScreen::class.java).findViewById<View>(R.id.passbase_scan_front_document_action).performClick()
+        val scanner = screen(MicroblAddDoc::class.java)
+        scanner.findViewById<View>(R.id.passbase_microbl_scan_btn).performClick()
+        assertTrue(device.runUntil { apiData.apiDocData.isNotEmpty() })
+        val bill = apiData.apiDocData.single()
+        assertEquals("PROOF_OF_ADDRESS", bill.id)
+        assertTrue(File(bill.imageData.first().path).length() > 0)
+    }
+
+    @Test
+    fun theInsuranceCardScreenOpensFromItsStart() {
+        start(config("terms"))
+        InsuranceCardScreen.start(screen(ConsentScreen::class.java), arrayOf("HEALTH_INSURANCE_CARD"))
+        screen(InsuranceCardScreen::class.java)
+    }
+
+    @Test
+    fun theNfcScreenOpens() {
+        start(config("terms"))
+        screen(ConsentScreen::class.java).startActivity(Intent(RuntimeEnvironment.getApplication(), NFCDetectActivity::class.java))
+        screen(NFCDetectActivity::class.java)
+    }
+}
