@@ -37,10 +37,6 @@ class DocumentsTest : FlowTest() {
         System.setProperty("sdk.scanner.frames", page.path)
     }
 
-    private fun tap(view: View) {
-        view.performClick()
-        device.run(100)
-    }
 
     @Test
     fun aPickedDocumentIsCapturedByHandUploadedAndTheKeyReachesTheHost() {

@@ -1,10 +1,17 @@
 package com.velvefen.passbase_sdk
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import com.velvefen.example.Device
 import com.velvefen.example.ExampleHostActivity
+import com.facetec.zoom.sdk.ZoomSessionActivity
+import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.globalLanguage
+import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
+import com.velvefen.passbase_sdk.zoom_processors.EnrollmentProcessor
+import com.velvefen.passbase_sdk.zoom_processors.Processor
 import com.velvefen.passbase_sdk.ui.Customizer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -13,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import java.io.File
 import java.nio.file.Files
@@ -62,6 +70,29 @@ abstract class FlowTest {
         assertTrue("${type.simpleName} did not open; opened: ${device.activities.map { it.javaClass.simpleName }}",
             device.runUntil(millis) { type.isInstance(device.current) })
         return type.cast(device.current)!!
+    }
+
+    /** Taps [view] as a user would, who can tap only what is enabled. */
+    fun tap(view: View) {
+        assertTrue("${view.javaClass.simpleName} is not enabled", view.isEnabled)
+        view.performClick()
+        device.run(100)
+    }
+
+    /** The face-scan stand-in's input: a capture with a face map and one audit-trail image. */
+    fun faceScanCapture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val session = File(data, "session").apply { mkdirs() }
+        File(session, "facemap.bin").writeBytes(ByteArray(64) { it.toByte() })
+        File(session, "audit1.jpg").writeBytes(byteArrayOf(1, 2, 3, 4))
+        System.setProperty(ZoomSessionActivity.SESSION_INPUT_PROPERTY, session.path)
+    }
+
+    /** Starts the enrollment on the liveness screen as the screen does once the face-scan SDK is initialized. */
+    internal fun enroll(liveness: LivenessScreen) {
+        EnrollmentProcessor.AUTH_KEY = apiData.identityAccessToken
+        EnrollmentProcessor.BUNDLE_NAME = PassbaseSDK.bundleName
+        EnrollmentProcessor(liveness, Processor.SessionTokenErrorCallback { })
     }
 
     @After

@@ -20,10 +20,6 @@ class LoggingTest : FlowTest() {
 
     private fun messages(): List<String> = logs().map { it.optString("message") }
 
-    private fun tap(view: View) {
-        view.performClick()
-        device.run(100)
-    }
 
     @Test
     fun stepEventsTheCancellationAndTheLocalLogReachTheIntakeAndTheLocalLogIsGone() {

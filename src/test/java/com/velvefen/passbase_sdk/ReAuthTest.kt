@@ -1,9 +1,7 @@
 package com.velvefen.passbase_sdk
 
-import android.Manifest
 import android.view.View
 import android.widget.EditText
-import com.facetec.zoom.sdk.ZoomSessionActivity
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
@@ -13,38 +11,21 @@ import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_email.ReAuthEmailScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_email_error.ReAuthPreEmailErrorScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_error.ReAuthErrorScreen
-import com.velvefen.passbase_sdk.zoom_processors.EnrollmentProcessor
-import com.velvefen.passbase_sdk.zoom_processors.Processor
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class ReAuthTest : FlowTest() {
     @Before
-    fun capture() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val session = File(data, "session").apply { mkdirs() }
-        File(session, "facemap.bin").writeBytes(ByteArray(64) { it.toByte() })
-        File(session, "audit1.jpg").writeBytes(byteArrayOf(1, 2, 3, 4))
-        System.setProperty(ZoomSessionActivity.SESSION_INPUT_PROPERTY, session.path)
-    }
+    fun capture() = faceScanCapture()
 
-    private fun tap(view: View) {
-        view.performClick()
-        device.run(100)
-    }
 
     /** The re-auth selfie, behind the face-scan licence: the enrollment starts as the liveness screen starts it. */
     private fun selfie() {
-        val liveness = screen(LivenessScreen::class.java)
-        EnrollmentProcessor.AUTH_KEY = apiData.identityAccessToken
-        EnrollmentProcessor.BUNDLE_NAME = PassbaseSDK.bundleName
-        EnrollmentProcessor(liveness, Processor.SessionTokenErrorCallback { })
+        enroll(screen(LivenessScreen::class.java))
     }
 
     private fun failingSelfies(times: Int) =

@@ -22,11 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ScreensTest : FlowTest() {
-    private fun tap(view: View) {
-        assertTrue("${view.javaClass.simpleName} is not enabled", view.isEnabled)
-        view.performClick()
-        device.run(100)
-    }
 
     @Test
     fun eachScreenOpensInTheOrderOfTheStepsAndFinishWithoutAKeyEndsOnTheErrorScreen() {
