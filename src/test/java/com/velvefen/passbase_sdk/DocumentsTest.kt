@@ -1,7 +1,5 @@
 package com.velvefen.passbase_sdk
 
-import android.Manifest
-import android.graphics.Bitmap
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -25,17 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class DocumentsTest : FlowTest() {
     @Before
-    fun camera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val page = File(data, "page.png")
-        page.outputStream().use { Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("sdk.scanner.frames", page.path)
-    }
+    fun camera() = scannerFrames()
 
 
     @Test

@@ -3,6 +3,7 @@ package com.velvefen.passbase_sdk
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import com.velvefen.example.Device
 import com.velvefen.example.ExampleHostActivity
@@ -77,6 +78,14 @@ abstract class FlowTest {
         assertTrue("${view.javaClass.simpleName} is not enabled", view.isEnabled)
         view.performClick()
         device.run(100)
+    }
+
+    /** The scanner stand-in's camera: one page image that every capture returns. */
+    fun scannerFrames() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val page = File(data, "page.png")
+        page.outputStream().use { Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("sdk.scanner.frames", page.path)
     }
 
     /** The face-scan stand-in's input: a capture with a face map and one audit-trail image. */

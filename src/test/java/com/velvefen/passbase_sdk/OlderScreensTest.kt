@@ -1,8 +1,6 @@
 package com.velvefen.passbase_sdk
 
-import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
 import android.view.View
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.ui.address_verification.AddressVerificationScreen
@@ -14,16 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 class OlderScreensTest : FlowTest() {
     @Test
     fun theAddressScreenOpensItsScannerAndTheCaptureIsKeptForTheUpload() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val page = File(data, "bill.png")
-        page.outputStream().use { Bitmap.createBitmap(64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("sdk.scanner.frames", page.path)
+        scannerFrames()
         start(config("terms"))
         AddressVerificationScreen.start(screen(ConsentScreen::class.java), arrayOf("PROOF_OF_ADDRESS"))
         screen(AddressVerificationScreen::class.java).findViewById<View>(R.id.passbase_scan_front_document_action).performClick()
