@@ -61,30 +61,6 @@ class PassbaseButton : LinearLayout {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         view = inflater.inflate(R.layout.passbase_button_passbase, this, true)
 
-        // Load attributes
-        val array = context.theme.obtainStyledAttributes(
-            attrs, R.styleable.PassbaseButton, 0, 0
-        )
-
-        // While colorBg is still the white default (-1), the XML backgroundColor attribute is
-        // used; any other stored color overrides the layout.
-        try {
-            // @formatter:off
-            val bg: ColorStateList =
-                if (colorBg != -1) ColorStateList.valueOf(colorBg) else array.getColorStateList(R.styleable.PassbaseButton_backgroundColor) ?: ColorStateList.valueOf(COLOR_BG)
-            val txt: ColorStateList =
-                if (colorTxt != -1) ColorStateList.valueOf(colorTxt) else array.getColorStateList(R.styleable.PassbaseButton_textColor) ?: ColorStateList.valueOf(COLOR_TXT)
-            // @formatter:on
-
-            val barBackground = view.findViewById<CardView>(R.id.passbase_button_background)
-            barBackground.setCardBackgroundColor(bg)
-
-            val barText = view.findViewById<TextView>(R.id.passbase_button_text)
-            barText.setTextColor(txt)
-        } finally {
-            array.recycle()
-        }
-
         // -1 selects the white style with elevation 4, the default text color and an untinted
         // logo; any other color removes elevation and tints the logo and its text with colorTxt.
         onChangeColor = { bg: Int, txt: Int ->
@@ -124,8 +100,33 @@ class PassbaseButton : LinearLayout {
                 }
             }
         }
-        // Applies the current shared colors to this instance right away.
+        // Applies the current shared colors to this instance right away; the XML colors below
+        // then replace the defaults.
         onChangeColor.invoke(colorBg, colorTxt)
+
+        // Load attributes
+        val array = context.theme.obtainStyledAttributes(
+            attrs, R.styleable.PassbaseButton, 0, 0
+        )
+
+        // While colorBg is still the white default (-1) and colorTxt its default, the XML
+        // backgroundColor and textColor attributes are used; any other stored color overrides them.
+        try {
+            // @formatter:off
+            val bg: ColorStateList =
+                if (colorBg != -1) ColorStateList.valueOf(colorBg) else array.getColorStateList(R.styleable.PassbaseButton_backgroundColor) ?: ColorStateList.valueOf(COLOR_BG)
+            val txt: ColorStateList =
+                if (colorTxt != COLOR_TXT) ColorStateList.valueOf(colorTxt) else array.getColorStateList(R.styleable.PassbaseButton_textColor) ?: ColorStateList.valueOf(COLOR_TXT)
+            // @formatter:on
+
+            val barBackground = view.findViewById<CardView>(R.id.passbase_button_background)
+            barBackground.setCardBackgroundColor(bg)
+
+            val barText = view.findViewById<TextView>(R.id.passbase_button_text)
+            barText.setTextColor(txt)
+        } finally {
+            array.recycle()
+        }
 
         onChangeTypeface = {
             customTypeface = it

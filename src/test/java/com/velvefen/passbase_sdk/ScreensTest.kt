@@ -50,12 +50,12 @@ class ScreensTest : FlowTest() {
 
         val country = screen(CountryScreen::class.java)
         assertEquals("new.user@example.com", apiData.email)
-        country.findViewById<EditText>(R.id.passbase_choose_country_search).setText("Schweiz")
+        country.findViewById<EditText>(R.id.passbase_choose_country_search).setText("Indien")
         val list = country.findViewById<ListView>(R.id.passbase_choose_country_list)
         assertEquals(1, list.adapter.count)
         list.performItemClick(null, 0, 0)
         tap(country.findViewById(R.id.passbase_choose_country_action))
-        assertEquals("ch", apiData.country)
+        assertEquals("in", apiData.country)
 
         // No upload issued a key, so the finish button takes the error path, and closing the error
         // screen ends the flow with an error to the host.

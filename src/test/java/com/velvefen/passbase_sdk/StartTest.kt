@@ -12,6 +12,8 @@ import com.velvefen.passbase_sdk.ui.finish.FinishScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 class StartTest : FlowTest() {
     @Test
@@ -40,11 +42,18 @@ class StartTest : FlowTest() {
     }
 
     @Test
-    fun theServersCustomizationsRestyleTheHostsButton() {
+    fun xmlColorsShowUntilTheServersCustomizationsRestyleEveryButton() {
+        PassbaseButton.colorBg = PassbaseButton.COLOR_BG
+        PassbaseButton.colorTxt = PassbaseButton.COLOR_TXT
+        val attrs = { Robolectric.buildAttributeSet().addAttribute(R.attr.backgroundColor, "#FF8800").addAttribute(R.attr.textColor, "#112233").build() }
+        fun colors(button: PassbaseButton) = button.findViewById<CardView>(R.id.passbase_button_background).cardBackgroundColor.defaultColor to
+            button.findViewById<TextView>(R.id.passbase_button_text).currentTextColor
+        val context = RuntimeEnvironment.getApplication()
+        assertEquals(Color.parseColor("#FF8800") to Color.parseColor("#112233"), colors(PassbaseButton(context, attrs())))
+
         val button = start(config("terms", "email")).button
         screen(ConsentScreen::class.java)
-        assertEquals(Color.rgb(28, 83, 127), button.findViewById<CardView>(R.id.passbase_button_background).cardBackgroundColor.defaultColor)
-        val text = button.findViewById<TextView>(R.id.passbase_button_text)
-        assertEquals(Color.WHITE, text.currentTextColor)
+        assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(button))
+        assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(PassbaseButton(context, attrs())))
     }
 }

@@ -2,7 +2,9 @@ package com.velvefen.passbase_sdk
 
 import android.Manifest
 import android.view.View
+import android.widget.EditText
 import com.velvefen.passbase_sdk.ui.email_screen.EmailScreen
+import com.velvefen.passbase_sdk.ui.finish.FinishScreen
 import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualActivity
 import org.json.JSONArray
@@ -32,11 +34,14 @@ class VideoChallengesTest : FlowTest() {
     /** Runs the video liveness with two challenges (initial, then close) and the face [track]. */
     private fun liveness(track: List<String>, closeTimeout: Int = 10): LivenessManualActivity {
         System.setProperty("sdk.facetrack", File(data, "track.txt").apply { writeText(track.joinToString("\n")) }.path)
-        start(config("liveness_check", "email")
+        start(config("email", "liveness_check")
             .put("features", JSONObject().put("liveness", true))
             .put("challenges", JSONArray()
                 .put(JSONObject().put("distance", "initial").put("timeout", 10).put("validation_duration", 1))
                 .put(JSONObject().put("distance", "close").put("timeout", closeTimeout).put("validation_duration", 1))))
+        val email = screen(EmailScreen::class.java)
+        email.findViewById<EditText>(R.id.passbase_enter_email_email).setText("new.user@example.com")
+        tap(email.findViewById(R.id.passbase_enter_email_action))
         server.onRequest = { synchronized(requests) { requests += it } }
         screen(LivenessScreen::class.java).findViewById<View>(R.id.passbase_take_selfie_video_action).performClick()
         return screen(LivenessManualActivity::class.java)
@@ -45,7 +50,7 @@ class VideoChallengesTest : FlowTest() {
     @Test
     fun aFaceThatFollowsTheChallengesIsRecordedUploadedAndTheFlowGoesOn() {
         liveness(List(60) { face(168.0) } + face(216.0))
-        screen(EmailScreen::class.java, 30_000)
+        screen(FinishScreen::class.java, 30_000)
         val upload = JSONObject(File(data, "selfies").walk().first { it.name == "fields.json" }.readText())
         assertEquals("video", upload.getString("kind"))
         assertTrue(upload.getInt("video_size") > 0)

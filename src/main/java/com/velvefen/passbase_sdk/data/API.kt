@@ -85,7 +85,7 @@ class API {
     fun saveVideo(api: String, email: String, sessionId: String, videoFile: File?, result: ResponseLambda) {
         // A missing or nonexistent file fails here, so the upload coroutine always receives an
         // existing, non-null file.
-        if (api.isBlank() || videoFile == null || !videoFile.exists())
+        if (api.isBlank() || email.isBlank() || videoFile == null || !videoFile.exists())
             result.sender(null, false, null)
         else {
             videoFile.let {
