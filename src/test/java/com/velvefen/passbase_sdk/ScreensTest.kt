@@ -34,6 +34,7 @@ class ScreensTest : FlowTest() {
         assertTrue(device.runUntil { device.current != consent })
         consent = screen(ConsentScreen::class.java)
         assertEquals("de", globalLanguage)
+        assertEquals("Weiter", consent.findViewById<TextView>(R.id.passbase_prepare_verification_action).text)
         assertFalse(consent.findViewById<View>(R.id.passbase_prepare_verification_action).isEnabled)
         tap(consent.findViewById<CheckBox>(R.id.passbase_prepare_verification_check))
         assertTrue(apiData.constentTimestamp!!.isNotEmpty())
