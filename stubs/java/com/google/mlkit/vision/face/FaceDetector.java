@@ -4,12 +4,16 @@
 //
 // Track format: one line per frame, either empty (no face in that frame) or six numbers
 //   noseX,noseY,leftEyeX,leftEyeY,rightEyeX,rightEyeY
-// in pixels of the upright frame (the camera frame turned by rotationDegrees). Each process()
+// in pixels of the upright frame (the camera frame turned by its rotationDegrees). Each process()
 // call takes the next line; after the last line the last entry holds for every later frame. With
 // the property unset, no frame has a face.
 package com.google.mlkit.vision.face;
 
 import android.graphics.PointF;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -23,11 +27,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class FaceDetector implements Closeable {
-
-    /** Told the faces found in one frame. */
-    public interface OnFacesListener {
-        void onFaces(List<Face> faces);
-    }
 
     private final List<String> track;
     private int nextEntry = 0;
@@ -50,18 +49,17 @@ public class FaceDetector implements Closeable {
     }
 
     /**
-     * Finds the faces in one camera frame and hands them to the listener before returning. The
-     * frame's pixels are not read: the faces are the track's next entry.
+     * Finds the faces in one camera frame: a task that has them. The frame's pixels are not read:
+     * the faces are the track's next entry.
      */
-    public synchronized void process(byte[] frame, int width, int height, int rotationDegrees,
-                                     OnFacesListener listener) {
+    public synchronized Task<List<Face>> process(InputImage image) {
         List<Face> faces = Collections.emptyList();
         if (!track.isEmpty()) {
             int index = Math.min(nextEntry, track.size() - 1);
             nextEntry = Math.min(nextEntry + 1, track.size());
             faces = parse(track.get(index).trim(), index + 1);
         }
-        listener.onFaces(faces);
+        return Tasks.forResult(faces);
     }
 
     @Override

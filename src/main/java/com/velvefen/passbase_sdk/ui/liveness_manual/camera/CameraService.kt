@@ -7,6 +7,7 @@ import android.media.MediaRecorder
 import android.util.Size
 import android.view.Surface
 import android.view.SurfaceHolder
+import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
@@ -207,7 +208,8 @@ internal class CameraService private constructor(private val context: Context) :
     private fun detectFaces(camera: Camera, size: Size) {
         val rotation = frameRotation()
         camera.setPreviewCallback { frame, _ ->
-            detector?.process(frame, size.width, size.height, rotation) { faces ->
+            val image = InputImage.fromByteArray(frame, size.width, size.height, rotation, InputImage.IMAGE_FORMAT_NV21)
+            detector?.process(image)?.addOnSuccessListener { faces ->
                 faceDetectListener?.invoke(faces)
             }
         }
