@@ -1,6 +1,5 @@
 // Stand-in for the document-scanner SDK, which no package registry serves: the callbacks a scan
-// view reports detection progress to. It only holds them; the getters let whoever holds the view
-// (a test) reach them. Unlicensed, the view itself calls none of them.
+// view reports detection progress to. It only holds them: unlicensed, the view calls none of them.
 package com.microblink.metadata;
 
 import com.microblink.metadata.detection.FailedDetectionCallback;
@@ -18,32 +17,16 @@ public class MetadataCallbacks {
     public MetadataCallbacks() {
     }
 
-    public FailedDetectionCallback getFailedDetectionCallback() {
-        return failedDetectionCallback;
-    }
-
     public void setFailedDetectionCallback(FailedDetectionCallback failedDetectionCallback) {
         this.failedDetectionCallback = failedDetectionCallback;
-    }
-
-    public GlareCallback getGlareCallback() {
-        return glareCallback;
     }
 
     public void setGlareCallback(GlareCallback glareCallback) {
         this.glareCallback = glareCallback;
     }
 
-    public PointsDetectionCallback getPointsDetectionCallback() {
-        return pointsDetectionCallback;
-    }
-
     public void setPointsDetectionCallback(PointsDetectionCallback pointsDetectionCallback) {
         this.pointsDetectionCallback = pointsDetectionCallback;
-    }
-
-    public FirstSideRecognitionCallback getFirstSideRecognitionCallback() {
-        return firstSideRecognitionCallback;
     }
 
     public void setFirstSideRecognitionCallback(FirstSideRecognitionCallback firstSideRecognitionCallback) {

@@ -93,9 +93,7 @@ class DocumentsTest : FlowTest() {
         device.run(500)
         val view = scanner.findViewById<RecognizerRunnerView>(R.id.recognizerView)
         (view.recognizerBundle.recognizers[0] as BlinkIdCombinedRecognizer).setResult(
-            BlinkIdCombinedRecognizer.Result.builder().firstName("Ada").lastName("Lovelace").documentNumber("X1234")
-                .mrzResult(MrzResult.builder().documentType(type).build())
-                .documentDataMatch(DataMatchResult.Success).build())
+            BlinkIdCombinedRecognizer.Result("Ada", "Lovelace", "X1234", MrzResult(type), DataMatchResult.Success))
         scanner.onScanningDone(RecognitionSuccessType.SUCCESSFUL)
         device.runUntil(3_000) { apiData.apiDocData.isNotEmpty() }
         return scanner

@@ -131,11 +131,6 @@ public class RecognizerRunnerView extends FrameLayout {
         this.metadataCallbacks = metadataCallbacks;
     }
 
-    /** For tests: the callbacks the screen registered, e.g. its first-side callback. */
-    public MetadataCallbacks getMetadataCallbacks() {
-        return metadataCallbacks;
-    }
-
     public void create() {
         state = State.CREATED;
     }

@@ -29,8 +29,8 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Talks to the face-scan server: session tokens and enrollment. The server is the system property
- * sdk.facescan.host when set, otherwise API.HOST; paths are appended to it as they are.
+ * Talks to the face-scan server: session tokens and enrollment. The server is API.HOST; paths are
+ * appended to it as they are.
  * Every callback runs on the main thread. A call cancelled by cancelPendingRequests calls nothing.
  */
 public class NetworkingHelpers {
@@ -40,8 +40,6 @@ public class NetworkingHelpers {
 
         void onError();
     }
-
-    public static final String HOST_PROPERTY = "sdk.facescan.host";
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -55,10 +53,7 @@ public class NetworkingHelpers {
     private static final List<Call> pendingCalls = new ArrayList<>();
 
     private static String baseUrl() {
-        String host = System.getProperty(HOST_PROPERTY);
-        if (host == null || host.isEmpty()) {
-            host = API.Companion.getHOST();
-        }
+        String host = API.Companion.getHOST();
         return host.endsWith("/") ? host.substring(0, host.length() - 1) : host;
     }
 

@@ -90,7 +90,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
     private var mActivityState =
             ActivityState.DESTROYED
 
-    internal lateinit var doc: Document
+    private lateinit var doc: Document
     private lateinit var mIbTorch: ImageView
     private lateinit var mCameraOverlayRoot: FrameLayout
     lateinit var microblinkFocusHandler: MicroblinkFocusHandler

@@ -25,10 +25,8 @@ import kotlin.math.abs
 internal class CameraService private constructor(private val context: Context) : ICameraService {
 
     companion object {
-        /**
-         * Read whenever the profile or the record size is chosen; set it before the screen opens.
-         */
-        var videoQuality: VideoQuality = VideoQuality.QUALITY_480P
+        /** The quality of the recorded video, and so the size of the preview. */
+        val videoQuality: VideoQuality = VideoQuality.QUALITY_480P
 
         private const val VIDEO_FILE_NAME = "liveness_video.mp4"
 
