@@ -78,7 +78,7 @@ fun View.setOnClick(duration: Long = 1000L, action: () -> Unit) {
 }
 
 fun Int.withAlphaComponent(alpha: Float): Int {
-    val newAlpha = (alpha*100).toInt()
+    val newAlpha = (alpha*255).toInt()
     val red = Color.red(this)
     val green = Color.green(this)
     val blue = Color.blue(this)

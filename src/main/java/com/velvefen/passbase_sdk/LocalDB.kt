@@ -15,8 +15,7 @@ class LocalDB(private val context: Context) {
         try {
             val outputStreamWriter =
                 OutputStreamWriter(context.openFileOutput(filePath.name, Context.MODE_PRIVATE))
-            outputStreamWriter.write(text)
-            outputStreamWriter.close()
+            outputStreamWriter.use { it.write(text) }
         } catch (e: Exception) {
         }
     }

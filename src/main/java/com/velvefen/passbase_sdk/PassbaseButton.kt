@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import com.velvefen.passbase_sdk.data.APILog
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Branded button whose colors and typeface live in the companion object, so every instance and
@@ -23,6 +25,8 @@ import com.velvefen.passbase_sdk.data.APILog
  */
 class PassbaseButton : LinearLayout {
     private lateinit var view: View
+    private var changeColor = { _: Int, _: Int -> Unit }
+    private var changeTypeface = { _: Typeface? -> Unit }
 
     companion object {
         /**
@@ -32,9 +36,12 @@ class PassbaseButton : LinearLayout {
         internal val COLOR_BG = Color.rgb(255, 255, 255)
         internal val COLOR_TXT = Color.rgb(21, 44, 78)
 
+        // Held weakly, so a button goes with its activity; every live button gets each change.
+        private val buttons = Collections.newSetFromMap(WeakHashMap<PassbaseButton, Boolean>())
+
         // @formatter:off
-        internal var onChangeColor = { _: Int, _: Int -> Unit }
-        internal var onChangeTypeface = { _: Typeface? -> Unit }
+        internal var onChangeColor = { bg: Int, txt: Int -> buttons.toList().forEach { it.changeColor(bg, txt) } }
+        internal var onChangeTypeface = { typeface: Typeface? -> buttons.toList().forEach { it.changeTypeface(typeface) } }
         // @formatter:on
 
         internal var colorBg = COLOR_BG
@@ -61,9 +68,10 @@ class PassbaseButton : LinearLayout {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         view = inflater.inflate(R.layout.passbase_button_passbase, this, true)
 
+        buttons += this
         // -1 selects the white style with elevation 4, the default text color and an untinted
         // logo; any other color removes elevation and tints the logo and its text with colorTxt.
-        onChangeColor = { bg: Int, txt: Int ->
+        changeColor = { bg: Int, txt: Int ->
             colorBg = bg
             colorTxt = txt
 
@@ -102,7 +110,7 @@ class PassbaseButton : LinearLayout {
         }
         // Applies the current shared colors to this instance right away; the XML colors below
         // then replace the defaults.
-        onChangeColor.invoke(colorBg, colorTxt)
+        changeColor.invoke(colorBg, colorTxt)
 
         // Load attributes
         val array = context.theme.obtainStyledAttributes(
@@ -128,12 +136,12 @@ class PassbaseButton : LinearLayout {
             array.recycle()
         }
 
-        onChangeTypeface = {
+        changeTypeface = {
             customTypeface = it
             setTypeface(customTypeface)
         }
         // A null typeface falls back to the bundled font.
-        onChangeTypeface.invoke(customTypeface)
+        changeTypeface.invoke(customTypeface)
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

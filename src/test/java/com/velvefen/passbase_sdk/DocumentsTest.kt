@@ -61,7 +61,8 @@ class DocumentsTest : FlowTest() {
 
     @Test
     fun anAdditionalDocumentIsExplainedThenTakenByHandForTheUpload() {
-        start(config("address_verification:PROOF_OF_ADDRESS"))
+        // An insurance card step without document types is dropped, the address step after it is not.
+        start(config("insurance_card_scan", "address_verification:PROOF_OF_ADDRESS"))
         val explanation = screen(AdditionalDocumentVerificationScreen::class.java)
         assertEquals("Take a photo of your proof of address",
             explanation.findViewById<TextView>(R.id.passbase_scan_front_document_text1).text)

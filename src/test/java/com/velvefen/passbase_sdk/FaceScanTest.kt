@@ -38,6 +38,8 @@ class FaceScanTest : FlowTest() {
         val fields = JSONObject(upload.readText())
         assertEquals("face_scan", fields.getString("kind"))
         assertEquals(1, fields.getJSONArray("audit_trail_images").length())
+        val parts = fields.getJSONArray("parts")
+        assertEquals(1, (0 until parts.length()).count { parts.getJSONObject(it).getString("name") == "face_images" })
     }
 
     @Test

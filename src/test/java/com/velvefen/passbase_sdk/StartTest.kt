@@ -49,11 +49,13 @@ class StartTest : FlowTest() {
         fun colors(button: PassbaseButton) = button.findViewById<CardView>(R.id.passbase_button_background).cardBackgroundColor.defaultColor to
             button.findViewById<TextView>(R.id.passbase_button_text).currentTextColor
         val context = RuntimeEnvironment.getApplication()
-        assertEquals(Color.parseColor("#FF8800") to Color.parseColor("#112233"), colors(PassbaseButton(context, attrs())))
+        val earlier = PassbaseButton(context, attrs())
+        assertEquals(Color.parseColor("#FF8800") to Color.parseColor("#112233"), colors(earlier))
 
         val button = start(config("terms", "email")).button
         screen(ConsentScreen::class.java)
         assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(button))
+        assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(earlier))
         assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(PassbaseButton(context, attrs())))
     }
 }

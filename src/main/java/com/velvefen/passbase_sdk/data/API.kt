@@ -262,6 +262,8 @@ class API {
         } catch (e: Exception) {
             APILog().sendMessage("API method getResponseFromHttpURLConnection ${e.message}", APILog.APILogType.ERROR)
             return ""
+        } finally {
+            inStream.close()
         }
     }
 

@@ -271,6 +271,7 @@ class APILog {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                     resultCallback.invoke(true)
                 }
             })

@@ -34,7 +34,7 @@ internal class APIRequest {
         return request?.let {
 
             val out = try {
-                client.newCall(request).execute()
+                client.newCall(request).execute().also { lastTryUrl = "" }
             } catch (e: Exception) {
 
                 // Report a failing URL only once in a row

@@ -107,8 +107,7 @@ internal class LocalDB(private val context: Context?) {
             // from, and MODE_PRIVATE replaces the contents. A null context throws here, which is
             // caught and returns false.
             val outputStreamWriter = OutputStreamWriter(context!!.openFileOutput(file.name, mode))
-            outputStreamWriter.write(text)
-            outputStreamWriter.close()
+            outputStreamWriter.use { it.write(text) }
             true
         } catch (e: Exception) {
             APILog().sendMessage("LocalDB saveDB ${e.message}", APILog.APILogType.WARNING)

@@ -46,7 +46,6 @@ internal suspend fun saveUser(
             addFormDataPart("email", email)
             addFormDataPart("facemap_id", facemapId)
             addFormDataPart("zoom_session_id", zoomSessionId)
-            addFormDataPart("face_images", data)
         }
 
         // The log map gets the same fields as the form except face_images, so the image data is

@@ -31,16 +31,20 @@ fun Bitmap.save(
 
         val org = this@save
 
-        // rotate the image by 90 degrees
-        val matrix = Matrix()
-        matrix.postRotate(90f)
-        val bmpOrig =
-            Bitmap.createBitmap(org, 0, 0, org.width, org.height, matrix, false)
+        // A failure, such as running out of memory, leaves the file empty and sizeAfter 0, as a
+        // failed scale does.
+        runCatching {
+            // rotate the image by 90 degrees
+            val matrix = Matrix()
+            matrix.postRotate(90f)
+            val bmpOrig =
+                Bitmap.createBitmap(org, 0, 0, org.width, org.height, matrix, false)
 
-        // resize bitmap image to fit within 1500x1500
-        scaleDown(bmpOrig, 1500f)?.apply {
-            sizeAfter = byteCount / 1e6
-            compress(Bitmap.CompressFormat.PNG, 100, os)
+            // resize bitmap image to fit within 1500x1500
+            scaleDown(bmpOrig, 1500f)?.apply {
+                sizeAfter = byteCount / 1e6
+                compress(Bitmap.CompressFormat.PNG, 100, os)
+            }
         }
 
         os.close()

@@ -55,6 +55,10 @@ fun ImageView.setBlurBitmap(
                 theIntrinsic.setInput(tmpIn)
                 theIntrinsic.forEach(tmpOut)
                 tmpOut.copyTo(outputBitmap)
+                tmpIn.destroy()
+                tmpOut.destroy()
+                theIntrinsic.destroy()
+                rs.destroy()
 
                 // make hole circle
 

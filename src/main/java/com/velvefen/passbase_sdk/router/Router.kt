@@ -186,13 +186,12 @@ class Router {
             return
         }
 
-        // An additional-document step with no document types is dropped. The index is unchanged,
+        // Additional-document steps with no document types are dropped. The index is unchanged,
         // so it now points at the following step.
         if (steps[currentStepIndex] == "insurance_card_scan" || steps[currentStepIndex] == "address_verification") {
             if (getDocTypeArray.isEmpty()) {
                 APILog().addToFileLog("Router nextStep: doc for AdditionalDocumentVerificationScreen is empty: $getDocTypeArray")
-                steps.remove("insurance_card_scan")
-                steps.remove("address_verification")
+                steps.removeAll { (it == "insurance_card_scan" || it == "address_verification") && apiSteps.apiStep[it].isNullOrEmpty() }
             }
         }
 

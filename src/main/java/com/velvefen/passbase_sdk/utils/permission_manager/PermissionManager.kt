@@ -124,8 +124,8 @@ class PermissionManager private constructor() : IPermissionManager {
     ) {
         if (requestCode == RC_PERMISSION_CHECK) {
             // The outcome comes from re-checking the current grant state, and grantResults is not
-            // read.
-            if (isPermissionsGranted(permissions.toList())) {
+            // read. A dismissed dialog gives no permissions, which counts as not granted.
+            if (permissions.isNotEmpty() && isPermissionsGranted(permissions.toList())) {
                 permissionGranted?.invoke()
             } else {
                 permissionRestricted?.invoke()
