@@ -5,6 +5,7 @@ import android.content.Intent
 import android.hardware.Camera
 import android.media.CamcorderProfile
 import android.media.MediaRecorder
+import android.os.Bundle
 import android.os.Looper
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -51,6 +52,16 @@ class Device(private val onOpen: (Activity) -> Unit = {}) {
     val current: Activity? get() = activities.lastOrNull { !it.isFinishing }
 
     fun <T : Activity> launch(type: Class<T>, intent: Intent? = null): T = open(type, intent, null, -1)
+
+    /** Turns the device: [activity] is destroyed and opened anew with its saved state, as a rotation does. */
+    fun rotate(activity: Activity) {
+        val index = opened.indexOfFirst { it.controller.get() === activity }
+        val old = opened[index]
+        val state = Bundle()
+        old.controller.pause().saveInstanceState(state).stop().destroy()
+        opened[index] = Opened(Robolectric.buildActivity(activity.javaClass, activity.intent), old.caller, old.requestCode)
+        opened[index].controller.setup(state)
+    }
 
     /** Lets the main looper run for [millis] of its time, with real time passing for background work. */
     fun run(millis: Long) {

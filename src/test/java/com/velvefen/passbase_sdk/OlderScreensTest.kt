@@ -3,6 +3,7 @@ package com.velvefen.passbase_sdk
 import android.content.Intent
 import android.view.View
 import com.velvefen.passbase_sdk.data.apiData
+import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.ui.address_verification.AddressVerificationScreen
 import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
 import com.velvefen.passbase_sdk.ui.insurance_card_scan.InsuranceCardScreen
@@ -16,10 +17,12 @@ import java.io.File
 
 class OlderScreensTest : FlowTest() {
     @Test
-    fun theAddressScreenOpensItsScannerAndTheCaptureIsKeptForTheUpload() {
+    fun theAddressScreenKeepsItsStepOnRotationOpensItsScannerAndTheCaptureIsKeptForTheUpload() {
         scannerFrames()
         start(config("terms"))
         AddressVerificationScreen.start(screen(ConsentScreen::class.java), arrayOf("PROOF_OF_ADDRESS"))
+        device.rotate(screen(AddressVerificationScreen::class.java))
+        assertEquals(0, router.currentStepIndex)
         screen(AddressVerificationScreen::class.java).findViewById<View>(R.id.passbase_scan_front_document_action).performClick()
         val scanner = screen(MicroblAddDoc::class.java)
         scanner.findViewById<View>(R.id.passbase_microbl_scan_btn).performClick()

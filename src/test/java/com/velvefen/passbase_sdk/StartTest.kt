@@ -9,6 +9,7 @@ import com.velvefen.passbase_sdk.ui.Customizer
 import com.velvefen.passbase_sdk.ui.animation_screen.AnimationScreen
 import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
 import com.velvefen.passbase_sdk.ui.finish.FinishScreen
+import com.velvefen.passbase_sdk.ui.withAlphaComponent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +58,6 @@ class StartTest : FlowTest() {
         assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(button))
         assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(earlier))
         assertEquals(Color.rgb(28, 83, 127) to Color.WHITE, colors(PassbaseButton(context, attrs())))
+        assertEquals(Color.rgb(28, 83, 127), Color.rgb(28, 83, 127).withAlphaComponent(1f))
     }
 }

@@ -1,12 +1,18 @@
 package com.velvefen.passbase_sdk
 
 import android.Manifest
+import android.graphics.PointF
 import android.view.View
 import android.widget.EditText
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceLandmark
+import com.velvefen.example.DeviceCamera
 import com.velvefen.passbase_sdk.ui.email_screen.EmailScreen
 import com.velvefen.passbase_sdk.ui.finish.FinishScreen
 import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualActivity
+import com.velvefen.passbase_sdk.ui.liveness_manual.face_detect.FaceDetectView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -62,5 +68,28 @@ class VideoChallengesTest : FlowTest() {
         val screen = liveness(List(60) { face(168.0) } + "", closeTimeout = 2)
         assertTrue(device.runUntil(20_000) { synchronized(requests) { requests.count { "challenges/start" in it } } == 2 })
         assertEquals(screen, device.current)
+    }
+
+    @Test
+    fun leavingTheScreenWhileRecordingEndsTheRecording() {
+        val screen = liveness(listOf(face(168.0)))
+        val logs = File(data, "logs.jsonl")
+        assertTrue(device.runUntil { logs.exists() && "recording starts" in logs.readText() })
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen)
+        assertTrue(device.runUntil { "recording ends" in logs.readText() })
+    }
+
+    @Test
+    fun aRotationStartsTheCameraPreviewAgain() {
+        device.rotate(liveness(listOf("")))
+        assertTrue(device.runUntil { DeviceCamera.previewing.isNotEmpty() })
+    }
+
+    @Test
+    fun aFaceWithoutAnEyeIsNoFace() {
+        val view = liveness(listOf("")).findViewById<FaceDetectView>(R.id.passbase_manual_liveness_face_detect_view)
+        assertTrue(device.runUntil { view.isLaidOut })
+        view.setRuntimeData(listOf(Face(listOf(
+            FaceLandmark(FaceLandmark.NOSE_BASE, PointF(252f, 320f)), FaceLandmark(FaceLandmark.LEFT_EYE, PointF(200f, 280f))))))
     }
 }

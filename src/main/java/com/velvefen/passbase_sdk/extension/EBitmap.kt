@@ -31,8 +31,8 @@ fun Bitmap.save(
 
         val org = this@save
 
-        // A failure, such as running out of memory, leaves the file empty and sizeAfter 0, as a
-        // failed scale does.
+        // A failure, such as running out of memory, is taken as a failed scale: the stream is
+        // still closed and onDone still follows.
         runCatching {
             // rotate the image by 90 degrees
             val matrix = Matrix()

@@ -100,17 +100,21 @@ internal fun Bitmap.save(
         val file = File(context.filesDir, name)
         val pathToPhotoFileFront = file.absolutePath
         val os = FileOutputStream(pathToPhotoFileFront)
-        val matrix = Matrix()
-        // Rotates 90 degrees before scaling, so the 1500 limit applies to the rotated dimensions.
-        matrix.postRotate(90F)
-        val outBitmap =
-            Bitmap.createBitmap(this@save, 0, 0, this@save.width, this@save.height, matrix, false)
-        // resize the bit map to maximum awaited pixels
-        val scaledBitMap = scaleDown(outBitmap, 1500F)
+        // A failure, such as running out of memory, is taken as a failed scale: the stream is
+        // still closed and onDone still follows.
+        runCatching {
+            val matrix = Matrix()
+            // Rotates 90 degrees before scaling, so the 1500 limit applies to the rotated dimensions.
+            matrix.postRotate(90F)
+            val outBitmap =
+                Bitmap.createBitmap(this@save, 0, 0, this@save.width, this@save.height, matrix, false)
+            // resize the bit map to maximum awaited pixels
+            val scaledBitMap = scaleDown(outBitmap, 1500F)
 
-        if (scaledBitMap != null) {
-            sizeAfter = (scaledBitMap.byteCount / 1E6)
-            scaledBitMap.compress(Bitmap.CompressFormat.PNG, 100, os)
+            if (scaledBitMap != null) {
+                sizeAfter = (scaledBitMap.byteCount / 1E6)
+                scaledBitMap.compress(Bitmap.CompressFormat.PNG, 100, os)
+            }
         }
         os.close()
 
@@ -186,7 +190,7 @@ internal fun View.hideKeyboard(activity: AppCompatActivity) {
 }
 
 fun Int.withAlphaComponent(alpha: Float): Int {
-    val a = (alpha * 100).toInt()
+    val a = (alpha * 255).toInt()
     val r = Color.red(this)
     val g = Color.green(this)
     val b = Color.blue(this)

@@ -68,10 +68,10 @@ class AdditionalDocumentVerificationScreen : AppCompatActivity(),
             goToMicroblink()
         }
         findViewById<TextView>(R.id.passbase_scan_front_document_text1).apply {
-            // Without a title the rest of the screen is left unset
+            // Without a title the text keeps its layout default
             Translate.getDocTitleString(doc.id, true)?.let { redId ->
                 text = getString(redId)
-            } ?: return
+            }
         }
         findViewById<View>(R.id.passbase_scan_front_document_finish).setOnClick { presenter.finish() }
         findViewById<View>(R.id.passbase_scan_front_document_back).setOnClick { onBackPressed() }
@@ -129,7 +129,7 @@ class AdditionalDocumentVerificationScreen : AppCompatActivity(),
         private const val INTENT_KEY_ADDRESS_DOC = "INTENT_KEY_ADDRESS_DOC"
 
         fun start(context: Context?, intentValue: Array<String>) {
-            val intent = Intent(context, AdditionalDocumentVerificationScreen::class.java).apply {
+            val intent = Intent(context ?: return, AdditionalDocumentVerificationScreen::class.java).apply {
                 putExtra(INTENT_KEY_ADDRESS_DOC, intentValue)
             }
             context?.startActivity(intent)

@@ -1,5 +1,6 @@
 package com.velvefen.passbase_sdk.ui.address_verification
 
+import android.app.Activity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -29,8 +30,9 @@ class AddressVerificationPresenter(
 
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun destroy() {
-                // Tells the router this step is being left whenever the activity is destroyed.
-                router.backStep(AddressVerificationScreen.TAG)
+                // Tells the router this step is being left when the activity finishes, not when it
+                // is only recreated, e.g. on rotation.
+                if ((screenView as Activity).isFinishing) router.backStep(AddressVerificationScreen.TAG)
             }
         })
     }

@@ -40,7 +40,7 @@ class AddressVerificationScreen : AppCompatActivity(),
          * @param context context from which this screen starts
          */
         fun start(context: Context?, intentValue: Array<String>) {
-            val intent = Intent(context, AddressVerificationScreen::class.java)
+            val intent = Intent(context ?: return, AddressVerificationScreen::class.java)
             intent.putExtra(INTENT_KEY_ADDRESS_DOC, intentValue)
             context?.startActivity(intent)
         }
@@ -65,6 +65,12 @@ class AddressVerificationScreen : AppCompatActivity(),
         // Each onCreate replaces this, so the companion's finish always targets the most recently
         // created instance.
         finish = { this@AddressVerificationScreen.finish() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The companion's finish no longer holds this destroyed instance.
+        finish = {}
     }
 
     override fun initScreen() {

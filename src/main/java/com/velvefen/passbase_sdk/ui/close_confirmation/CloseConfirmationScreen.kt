@@ -86,10 +86,11 @@ internal class CloseConfirmationScreen : AppCompatActivity(), CloseConfirmationV
 
     override fun onBackPressed() {
         APILog().addToFileLog("CloseConfirmationScreen onBackPressed called")
+        // Set before super.onBackPressed finishes the screen, so the caller receives it.
+        setResult()
         super.onBackPressed()
         // Replaces the default exit animation with the reverse slide.
         overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
-        setResult()
     }
 
     override fun addActivityToFinishFlow() {

@@ -1,5 +1,6 @@
 package com.velvefen.passbase_sdk.ui.insurance_card_scan
 
+import android.app.Activity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -23,8 +24,8 @@ class InsuranceCardPresenter(private val screenView: InsuranceCardView) {
             }
             @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
             fun destroy() {
-                // Every destroy of this screen steps the router back.
-                router.backStep("InsuranceCardScreen")
+                // A destroy that finishes this screen steps the router back; a recreation does not.
+                if ((screenView as Activity).isFinishing) router.backStep("InsuranceCardScreen")
             }
         })
     }

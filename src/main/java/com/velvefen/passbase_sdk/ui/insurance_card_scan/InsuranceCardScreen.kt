@@ -33,6 +33,12 @@ class InsuranceCardScreen : AppCompatActivity(), InsuranceCardView {
         finish = { this.finish() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The companion's finish no longer holds this destroyed instance.
+        finish = {}
+    }
+
     override fun initScreen() {
         findViewById<View>(R.id.passbase_scan_front_document_action)
             .setOnClick { presenter.goToNextScreen() }
@@ -82,7 +88,7 @@ class InsuranceCardScreen : AppCompatActivity(), InsuranceCardView {
          * The array is passed as a String-array extra under INTENT_KEY_INSURANCE_DOC.
          */
         fun start(context: Context?, intentValue: Array<String>) {
-            val intent = Intent(context, InsuranceCardScreen::class.java)
+            val intent = Intent(context ?: return, InsuranceCardScreen::class.java)
             intent.putExtra(INTENT_KEY_INSURANCE_DOC, intentValue)
             context?.startActivity(intent)
         }

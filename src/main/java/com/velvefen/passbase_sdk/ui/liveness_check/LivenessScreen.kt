@@ -289,7 +289,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
          * in onCreate.
          */
         fun start(context: Context?, canBeAuthenticated: Boolean = false) {
-            Intent(context, LivenessScreen::class.java).apply {
+            Intent(context ?: return, LivenessScreen::class.java).apply {
                 putExtra(TAG_REAUTH, canBeAuthenticated)
             }.run {
                 context?.startActivity(this)

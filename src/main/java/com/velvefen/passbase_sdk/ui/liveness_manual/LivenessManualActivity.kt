@@ -58,12 +58,13 @@ internal class LivenessManualActivity : BaseActivity() {
     }
 
     override fun doOnCreate(savedInstanceState: Bundle?) {
-        // Runs only on a fresh start. After recreation, such as on rotation, the commander and
-        // presenter keep their state and are not reset.
+        // The commander is reset only on a fresh start, so commands queued across a recreation,
+        // such as on rotation, still run. onDestroy released the presenter and the camera, so the
+        // presenter is initialised on every create.
         if (savedInstanceState == null) {
             livenessManualUICommander.reset()
-            livenessManualPresenter.initialization()
         }
+        livenessManualPresenter.initialization()
     }
 
     override fun onStart() {

@@ -82,9 +82,9 @@ internal class LivenessManualPresenter private constructor() : BasePresenter(), 
     }
 
     override fun onStop() {
-        // Clearing the flag stops any recording callback from treating the camera as still
-        // recording after the screen stops.
-        selfieRecording = false
+        // A recording in progress is stopped with the screen; onStart's first challenge records
+        // again.
+        stopRecord()
         activeChallenge = null
 
         faceDetectView?.destroyData()
@@ -166,25 +166,26 @@ internal class LivenessManualPresenter private constructor() : BasePresenter(), 
         }
     }
 
-    private fun stopRecord() {
-        // The camera stop runs off the calling thread. The flag makes a stop without an active
-        // recording a no-op, so callers may call it freely.
-        Thread {
+    private fun stopRecord(): Thread {
+        // The camera stop runs off the calling thread, which is returned. The flag makes a stop
+        // without an active recording a no-op, so callers may call it freely.
+        return Thread {
             if(selfieRecording) {
                 selfieRecording = false
                 recordedSelfie = cameraService.stopRecord()
 
                 logEndSelfie()
             }
-        }.start()
+        }.apply { start() }
     }
 
     private fun challengesCompleted() {
-        stopRecord()
+        val stopping = stopRecord()
         faceDetectView?.destroyData()
-        // recordedSelfie is set by the background stop thread. This 500 ms wait comes before it is
-        // read, and if it is still null the user is asked to try again.
+        // recordedSelfie is set by the background stop thread. After a 500 ms wait that thread is
+        // joined before it is read, and if it is still null the user is asked to try again.
         delay(500) {
+            stopping.join()
             with(recordedSelfie) {
                 if(this != null) {
                     uploadLivenessVideo()

@@ -19,7 +19,6 @@ class StartPresenter(private val screenView: StartView) {
         lifecycle?.addObserver(object : LifecycleObserver {
             @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
             fun start() {
-                isRefresh = false
                 // Fills the language list without closing the language dialog.
                 screenView.setLanguageList(false)
                 screenView.initScreen()

@@ -137,8 +137,8 @@ class UploadingPresenter(internal val screenView: UploadingView) {
         val imagesSideCount = with(apiData) {
             var count = 0
             apiDocData.forEach {
-                // Counts document entries, one per entry however many images it holds.
-                count++
+                // Counts the images of each document entry, e.g. two for a front and a back.
+                count += it.imageData.size
             }
             count
         }

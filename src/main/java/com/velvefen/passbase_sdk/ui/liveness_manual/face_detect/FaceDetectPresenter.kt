@@ -278,10 +278,10 @@ internal class FaceDetectPresenter(private val view: IFaceDetect.FaceDetectViewM
   // Keeps at least 500 ms between completing a challenge and starting the next one
   private fun delayStartNewChallenge(action: () -> Unit) {
     // Zero means no challenge has completed yet. If one completed 200 ms ago, the action runs
-    // after 300 ms.
+    // after 300 ms, unless release() has run meanwhile.
     val dTime = System.currentTimeMillis() - lastCompleteChallengeTime
     if (lastCompleteChallengeTime != 0L && dTime < 500)
-      delay(500 - dTime) { action() }
+      delay(500 - dTime) { if (runtimeProcess != null) action() }
     else action()
   }
 }

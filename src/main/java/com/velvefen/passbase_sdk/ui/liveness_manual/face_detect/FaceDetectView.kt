@@ -135,12 +135,13 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
     }
 
     private fun setFace(faces: List<Face>) {
-        // Only the first detected face is used. An empty list or a missing nose clears the face
-        // circle.
+        // Only the first detected face is used. An empty list or a missing nose or eye clears the
+        // face circle.
         val face: Face? = faces.firstOrNull()
         val position: PointF? = face?.getLandmark(FaceLandmark.NOSE_BASE)?.position
         val nose = position
-        if (face == null || nose == null)
+        if (face == null || nose == null || face.getLandmark(FaceLandmark.LEFT_EYE) == null ||
+            face.getLandmark(FaceLandmark.RIGHT_EYE) == null)
             presenter.setFaceCircle(null)
         else {
             // Horizontal offset, in preview units, of the part of the surface cropped off each
@@ -520,8 +521,8 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         (windowSize.x / 2f * bias * scaleXY.x).toFloat()
 
     private fun getCircleRadius(face: Face): Float {
-        // Both eye landmarks and the nose landmark must be present. A missing one throws
-        // NullPointerException, and setFace checks only the nose.
+        // Both eye landmarks and the nose landmark must be present, as setFace checks. A missing one
+        // throws NullPointerException.
         var pLeftEye = face.getLandmark(FaceLandmark.LEFT_EYE)?.position!!
         var pRightEye = face.getLandmark(FaceLandmark.RIGHT_EYE)?.position!!
         var pNose = face.getLandmark(FaceLandmark.NOSE_BASE)?.position!!
