@@ -19,6 +19,7 @@ import com.microblink.recognition.RecognitionSuccessType
 import com.microblink.view.recognition.RecognizerRunnerView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +85,19 @@ class DocumentsTest : FlowTest() {
         tap(screen(Microbl::class.java).findViewById(R.id.passbase_microbl_scan_btn))
         tap(screen(UploadingScreen::class.java).findViewById(R.id.passbase_securely_data_transfer_action))
         screen(ErrorScreen::class.java)
+    }
+
+    @Test
+    fun focusIsStableOnlyOnceTheLastStopHasHeldWithNoStartSince() {
+        val scanner = device.launch(Microbl::class.java,
+            Intent(RuntimeEnvironment.getApplication(), Microbl::class.java).putExtra(Microbl.INTENT_KEY_DOC_ID, "PASSPORT"))
+        var stable = false
+        scanner.microblinkFocusHandler.onStableAutofocusListener { stable = true }
+        scanner.onAutofocusStopped(null)
+        scanner.onAutofocusStopped(null)
+        scanner.onAutofocusStarted(null)
+        device.run(3_000)
+        assertFalse(stable)
     }
 
     /** Opens the scanner for [docId] and reports a recognized document of [type], as a licensed SDK would. */

@@ -2,14 +2,17 @@ package com.velvefen.passbase_sdk
 
 import android.content.Intent
 import android.view.View
+import androidx.test.platform.app.InstrumentationRegistry
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.ui.address_verification.AddressVerificationScreen
 import com.velvefen.passbase_sdk.ui.consent_screen.ConsentScreen
 import com.velvefen.passbase_sdk.ui.insurance_card_scan.InsuranceCardScreen
+import com.velvefen.passbase_sdk.ui.microblink.AddDocFirstSideRecognitionListener
 import com.velvefen.passbase_sdk.ui.microblink.MicroblAddDoc
 import com.velvefen.passbase_sdk.view.NFCDetectActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -30,6 +33,26 @@ class OlderScreensTest : FlowTest() {
         val bill = apiData.apiDocData.single()
         assertEquals("PROOF_OF_ADDRESS", bill.id)
         assertTrue(File(bill.imageData.first().path).length() > 0)
+    }
+
+    @Test
+    fun aResumeBeforeTheBackSideDropsTheFrontAlreadyTaken() {
+        scannerFrames()
+        val scanner = device.launch(MicroblAddDoc::class.java)
+        AddDocFirstSideRecognitionListener(scanner).onFirstSideRecognitionFinished()
+        assertTrue(device.runUntil { scanner.resultHighResImagesAddDocs[0] != null })
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(scanner); callActivityOnResume(scanner) }
+        assertNull(scanner.resultHighResImagesAddDocs[0])
+    }
+
+    @Test
+    fun theScannerPulseStopsWhenTheScannerCloses() {
+        val scanner = device.launch(MicroblAddDoc::class.java)
+        scanner.finish()
+        device.run(100)
+        val scale = scanner.centerAnimImgAdd.scaleX
+        device.run(300)
+        assertEquals(scale, scanner.centerAnimImgAdd.scaleX)
     }
 
     @Test

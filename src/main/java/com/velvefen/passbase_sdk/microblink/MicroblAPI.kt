@@ -58,8 +58,8 @@ class MicroblAPI(
 
     companion object {
         /**
-         * These are shared by every instance and read by SendTask for the upload metrics. A later
-         * upload sees values left here by an earlier one until they are overwritten.
+         * These are shared by every instance and read by SendTask for the upload metrics. The back
+         * size is reset at each upload, so a front-only upload reports no back sizes.
          */
         var frontSizeCompressed: Double = 0.0
         var backSizeCompressed: Double = 0.0
@@ -119,8 +119,7 @@ class MicroblAPI(
                 API.log("RESPONSE MSG " + response.message())
                 API.log("RESPONSE : $responseString")
 
-                // Only 200 counts as success. Any other status reports "error", while an exception
-                // reports both values as null.
+                // Only 200 counts as success. Any other status, and an exception, reports "error".
                 if (response.code() == 200) {
                     params[0]!!.onResult(responseString.toString(), null)
                 } else {
@@ -155,7 +154,7 @@ class MicroblAPI(
             } catch (e: Exception) {
                 API.log("API: (API:1340) ${e.message} ${params[0]!!.url}")
 
-                params[0]!!.onResult(null, null)
+                params[0]!!.onResult(null, "error")
             }
             return null
         }
@@ -193,6 +192,7 @@ class MicroblAPI(
             task.execute(inputParams)
         }
 
+        backSizeCompressed = 0.0
         // Front must finish before back starts, and the upload only runs after both. This keeps
         // mainDoc ordered front then back, and each step continues from its saveBtm coroutine.
         addMainFrontImg {
@@ -258,22 +258,28 @@ class MicroblAPI(
             val pathToPhotoFileFront = file.absolutePath
             val os = FileOutputStream(pathToPhotoFileFront)
 
-            // Rotate by 90 degrees, scale down, then store as PNG
-            val matrix = Matrix().apply {
-                postRotate(90F)
-            }
+            // A failure here (e.g. out of memory) closes the file and reports an upload error.
+            try {
+                // Rotate by 90 degrees, scale down, then store as PNG
+                val matrix = Matrix().apply {
+                    postRotate(90F)
+                }
 
-            // A 90° rotation swaps width and height before scaling.
-            val outBitmap = Bitmap.createBitmap(btm, 0, 0, btm.width, btm.height, matrix, false)
+                // A 90° rotation swaps width and height before scaling.
+                val outBitmap = Bitmap.createBitmap(btm, 0, 0, btm.width, btm.height, matrix, false)
 
-            val bitmap = outBitmap.scaleDown(1500.0f)
-            // If scaleDown returns null, nothing is written and sizeAfter stays 0.0. The file is
-            // still created and its path still passed on.
-            if (bitmap != null) {
-                sizeAfter = (bitmap.byteCount) / 1000000.0
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
+                val bitmap = outBitmap.scaleDown(1500.0f)
+                // If scaleDown returns null, nothing is written and sizeAfter stays 0.0. The file is
+                // still created and its path still passed on.
+                if (bitmap != null) {
+                    sizeAfter = (bitmap.byteCount) / 1000000.0
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)
+                }
+            } catch (e: Throwable) {
+                return@launch completionHandler(null, "error")
+            } finally {
+                os.close()
             }
-            os.close()
             onDone(pathToPhotoFileFront, sizeBefore, sizeAfter)
         }
     }

@@ -304,6 +304,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         // The help timer is cancelled so it no longer posts to views of a destroyed activity.
         timerBottomPanel?.cancel()
         timerBottomPanel = null
+        scanAnimator?.cancel()
         microblinkFocusHandler.destroy()
     }
 
@@ -322,7 +323,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
     // CameraEventsListener methods
     override fun onCameraPreviewStarted() {
         // Scanning is held while focus metering is set up, then resumed 500 ms later on the main
-        // thread.
+        // thread, except for PROOF_OF_ADDRESS, which is captured in manual mode only.
         pauseScanning()
 
         if (!mRecognizerView!!.isCameraTorchSupported) {
@@ -348,7 +349,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
             )
         }
 
-        mHandler.postDelayed(
+        if (doc.id != "PROOF_OF_ADDRESS") mHandler.postDelayed(
                 Runnable { resumeScanning() },
                 500
         )
@@ -779,8 +780,10 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         }
         centerAnimImgAdd.visibility = View.VISIBLE
         // Pulse animation: scale grows from 0.45 to 1 while alpha falls from 0.55 to 0 over each
-        // 1000 ms cycle. 9999 restarts give about 10000 s, roughly 2.8 hours.
-        ValueAnimator.ofFloat(.45f, 1f).apply { //.45 = min
+        // 1000 ms cycle. 9999 restarts give about 10000 s, roughly 2.8 hours, unless the next call
+        // or onDestroy cancels it.
+        scanAnimator?.cancel()
+        scanAnimator = ValueAnimator.ofFloat(.45f, 1f).apply { //.45 = min
             duration = 1000L
             repeatMode = ValueAnimator.RESTART
             repeatCount = 9999
@@ -792,7 +795,8 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
                     alpha = 1 - v
                 }
             }
-        }.start()
+        }
+        scanAnimator?.start()
     }
 
     internal fun showFrontBackAnimation(onAnimationEnd: () -> Unit) {
@@ -807,6 +811,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
     }
 
     var timerBottomPanel: Timer? = null
+    private var scanAnimator: ValueAnimator? = null
 
     //endregion
     internal fun onGetHighResPhoto(highResImageWrapper: HighResImageWrapper) {

@@ -105,6 +105,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
      */
     private val delayForHelpBtn: Long = 10000
     internal var timerBottomPanel: Timer? = null
+    private var scanAnimator: ValueAnimator? = null
 
     private var doc: Document? = null
 
@@ -243,10 +244,11 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         clearScanIndicatorViews()
 
         // When the activity comes back while on the second side, the flow restarts from the first
-        // side and the overlay is rebuilt. The argument false skips the pause-and-delayed-resume,
-        // because onCameraPreviewStarted handles that.
+        // side, the front already captured is dropped and the overlay is rebuilt. The argument
+        // false skips the pause-and-delayed-resume, because onCameraPreviewStarted handles that.
         if (mCurrentCombinedSide == CombinedSide.SECOND_SIDE) {
             mCurrentCombinedSide = CombinedSide.FIRST_SIDE
+            resultHighResImagesAddDocs[0] = null
             initStep(false)
         } else {
             reportStepStart(false)
@@ -272,6 +274,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         mRecognizerView?.destroy()
         timerBottomPanel?.cancel()
         timerBottomPanel = null
+        scanAnimator?.cancel()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -285,7 +288,8 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
     }
 
     /**
-     * Scanning is paused while the preview settles, then resumed after 500 ms. Metering targets
+     * Scanning is paused while the preview settles, then resumed after 500 ms, except for
+     * PROOF_OF_ADDRESS, which is captured in manual mode only. Metering targets
      * the central third of the frame (x, y, width and height of 0.33 each), but only while
      * resumed.
      */
@@ -305,7 +309,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
             )
         }
 
-        mHandler.postDelayed(
+        if (doc?.id != "PROOF_OF_ADDRESS") mHandler.postDelayed(
             { resumeScanning() },
             500
         )
@@ -666,7 +670,8 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
         }
         centerAnimImgAdd.visibility = View.VISIBLE
         // Each 1 s cycle scales the ring from 0.45 to 1.0 while its alpha falls from 0.55 to 0. At
-        // 9999 repeats it runs for about 2.8 hours.
+        // 9999 repeats it runs for about 2.8 hours, unless the next call or onDestroy cancels it.
+        scanAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(0.45f, 1.0f)
         animator.duration = 1000
         animator.repeatMode = ValueAnimator.RESTART
@@ -678,6 +683,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
             centerAnimImgAdd.alpha = 1.0f - value
         }
         animator.start()
+        scanAnimator = animator
 
     }
 

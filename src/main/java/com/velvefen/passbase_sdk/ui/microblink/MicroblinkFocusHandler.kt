@@ -38,6 +38,8 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
      * In case if we know that autofocus is stopped we must to start timer to make sure we will have minimum 2 seconds of stable autofocus. <br>
      */
     fun onAutofocusStopped() {
+        // A stable timer still pending from an earlier stop is dropped, so it restarts from this one.
+        cHandler?.removeCallbacksAndMessages(null)
         // Created on the calling thread's Looper; returning true marks the message as handled.
         cHandler = Handler {
             "MicroblinkFocusHandler onAutofocus Stopped in Handler".sendApiFileLog()
