@@ -44,6 +44,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
             if (mCamera != null) {
                 mCamera?.stopPreview()
                 mCamera?.release()
+                mCamera = null
             }
         } catch (e: Exception) {
             APILog().sendMessage("CameraPreview stop() Message: ${e.message}", APILogType.WARNING)
@@ -135,25 +136,24 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                     // Decoding and writing happen in a background coroutine, so onSaved is called
                     // off the main thread.
                     GlobalScope.launch {
-                        val os = FileOutputStream(path)
-                        val b = BitmapFactory.decodeByteArray(data, 0, data.size)
-                        val matrix = Matrix()
-                        // Same 90 degrees as the portrait entry of orientations.
-                        matrix.postRotate(90f)
-                        scaleDown(
-                            Bitmap.createBitmap(
-                                b,
-                                0,
-                                0,
-                                b.width,
-                                b.height,
-                                matrix,
-                                false
-                            ), 1500E+00f
-                        )?.compress(Bitmap.CompressFormat.JPEG, 100, os)
-                        APILog().addToFileLog("PHOTO SAVED")
-                        os.write(data)
-                        os.close()
+                        FileOutputStream(path).use { os ->
+                            val b = BitmapFactory.decodeByteArray(data, 0, data.size)
+                            val matrix = Matrix()
+                            // Same 90 degrees as the portrait entry of orientations.
+                            matrix.postRotate(90f)
+                            scaleDown(
+                                Bitmap.createBitmap(
+                                    b,
+                                    0,
+                                    0,
+                                    b.width,
+                                    b.height,
+                                    matrix,
+                                    false
+                                ), 1500E+00f
+                            )?.compress(Bitmap.CompressFormat.JPEG, 100, os)
+                            APILog().addToFileLog("PHOTO SAVED")
+                        }
                         onSaved()
                         // takePicture leaves the preview stopped, so the camera is released and
                         // reopened to restart it.

@@ -112,9 +112,12 @@ class Microbl : AppCompatActivity(),
 
     /**
      * Slot 0 holds the front image and slot 1 the back. Null means that side has not been captured
-     * yet.
+     * yet. Both are emptied once finishWithResult has handed them to apiData.
      */
     internal val resultHighResImagesMainDocs = arrayOfNulls<HighResImageWrapper>(2)
+
+    // The running pulse on centerAnimImgAdd; a new pulse replaces it.
+    private var pulseAnimator: ValueAnimator? = null
 
     internal var timerBottomPanel: Timer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -223,10 +226,12 @@ class Microbl : AppCompatActivity(),
             mOcrView!!.addDisplayablePointsDetection(displayablePointsDetection)
             mMrzPointsView?.clearDisplayedContent()
         })
-        // This fires when the combined recognizer has read the front side. The flip animation and
-        // back-side hint are shown only while the step is still FIRST_SIDE.
+        // This fires when the combined recognizer has read the front side. While the step is still
+        // FIRST_SIDE, the front frame is captured into slot 0 and the flip animation and back-side
+        // hint are shown.
         metadataCallbacks.setFirstSideRecognitionCallback(FirstSideRecognitionCallback {
             if (mCurrentCombinedSide == CombinedSide.FIRST_SIDE) {
+                getHighResImage {}
                 showFrontBackAnimation {}
                 showHint(true)
             }
@@ -280,9 +285,12 @@ class Microbl : AppCompatActivity(),
 
         // free all resources used by this Views
         mRecognizerView?.destroy()
-        // The timer is cancelled so its callbacks stop posting view updates after destroy.
+        // The timer, the pulse and the pending delayed resumes are cancelled so their callbacks
+        // stop posting view updates after destroy.
         timerBottomPanel?.cancel()
         timerBottomPanel = null
+        pulseAnimator?.cancel()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -725,6 +733,7 @@ class Microbl : AppCompatActivity(),
         centerAnimImgAdd.visibility = View.VISIBLE
         // The pulse scales from 0.45 to 1.0 while alpha drops from 0.55 to 0. At 9999 repeats of
         // 1000 ms this runs about 2.8 hours.
+        pulseAnimator?.cancel()
         val animator1 = ValueAnimator.ofFloat(0.45f, 1.0f)
         animator1.duration = 1000
         animator1.repeatMode = ValueAnimator.RESTART
@@ -736,6 +745,7 @@ class Microbl : AppCompatActivity(),
             centerAnimImgAdd.alpha = 1f - value
         }
         animator1.start()
+        pulseAnimator = animator1
     }
 
     private var documentIndex = 0
@@ -778,6 +788,7 @@ class Microbl : AppCompatActivity(),
             }.setDuration(200).alpha(0.2f).start()
 
             centerAnimImgAdd.visibility = View.VISIBLE
+            pulseAnimator?.cancel()
             val animator1 = ValueAnimator.ofFloat(0.45f, 1.0f)
             animator1.duration = 1000
             animator1.repeatMode = ValueAnimator.RESTART
@@ -789,6 +800,7 @@ class Microbl : AppCompatActivity(),
                 centerAnimImgAdd.alpha = 1f - value
             }
             animator1.start()
+            pulseAnimator = animator1
         }
 
     }
@@ -875,6 +887,8 @@ class Microbl : AppCompatActivity(),
         apiData.mainBackBtm = backImg
         apiData.mainId = docList[documentIndex].id
         apiData.mainMicroblinkJson = jsonByMicrobl
+        resultHighResImagesMainDocs[0] = null
+        resultHighResImagesMainDocs[1] = null
 
         goToNextView()
     }

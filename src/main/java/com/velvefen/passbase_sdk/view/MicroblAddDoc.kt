@@ -111,9 +111,13 @@ internal class MicroblAddDoc : AppCompatActivity(),
 
     /**
      * Index 0 holds the front image and index 1 the back image; null means that side is not
-     * captured yet. Both are cleared on restart and when switching to manual capture.
+     * captured yet. Both are cleared on restart, when switching to manual capture and once
+     * finishWithResult has handed them to apiData.
      */
     internal val resultHighResImagesAddDocs = arrayOfNulls<HighResImageWrapper>(2)
+
+    // The running pulse on centerAnimImgAdd; a rebuilt overlay's pulse replaces it.
+    private var pulseAnimator: ValueAnimator? = null
 
     /**
      * 15 s before the manual scan panel slides in.
@@ -391,9 +395,10 @@ internal class MicroblAddDoc : AppCompatActivity(),
         // call recognizerView.destroy() when view is destroyed
         mRecognizerView?.destroy()
 
-        // Cancelling stops timer tasks from posting to views of a destroyed activity.
+        // Cancelling stops timer tasks and the pulse from updating views of a destroyed activity.
         timerBottomPanel?.cancel()
         timerBottomPanel = null
+        pulseAnimator?.cancel()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -607,7 +612,7 @@ internal class MicroblAddDoc : AppCompatActivity(),
                     if (checkIsNeededDocument(jsonMain)) {
                         // Capture happens only after the document type is accepted. On a
                         // rejection, restartVerification has already been posted.
-                        getHighResImage {
+                        getHighResImage(jsonMain.toString()) {
                             finishWithResult(jsonMain.toString())
                         }
                     }
@@ -836,7 +841,7 @@ internal class MicroblAddDoc : AppCompatActivity(),
                     }
 
                 }
-            }, delayForHelpBtn, 1000)
+            }, delayForHelpBtn)
 
         }
 
@@ -898,7 +903,8 @@ internal class MicroblAddDoc : AppCompatActivity(),
         centerAnimImgAdd.visibility = View.VISIBLE
         // Each 1 s pulse scales from 0.45 to 1 while alpha falls from 0.55 to 0. 9999 repeats last
         // about 2.8 hours.
-        ValueAnimator.ofFloat(0.45f, 1f).apply {
+        pulseAnimator?.cancel()
+        pulseAnimator = ValueAnimator.ofFloat(0.45f, 1f).apply {
             duration = 1000
             repeatMode = ValueAnimator.RESTART
             repeatCount = 9999
@@ -910,7 +916,7 @@ internal class MicroblAddDoc : AppCompatActivity(),
                     alpha = 1 - v
                 }
             }
-        }.start()
+        }.also { it.start() }
     }
 
     internal fun showFrontBackAnimation(onAnimationEnd: () -> Unit) {
@@ -1011,10 +1017,10 @@ internal class MicroblAddDoc : AppCompatActivity(),
      * onGetHighResImageInManualMode decides the slot and onDone always follows. In automatic mode
      * with a back side, an empty slot 0 takes the front, shows the back hint and calls onDone;
      * otherwise the frame goes to slot 1 and finishes. Without a back side, slot 0 is overwritten
-     * and the activity finishes. Finishing paths call finishWithResult() without JSON and skip
-     * onDone.
+     * and the activity finishes. Finishing paths call finishWithResult(json), with the automatic
+     * scan's JSON when given, and skip onDone.
      */
-    internal fun getHighResImage(onDone:()->Unit)
+    internal fun getHighResImage(json: String? = null, onDone:()->Unit)
     {
         API.log("getHighResImage ${resultHighResImagesAddDocs[0]==null} ${resultHighResImagesAddDocs[1]==null}")
         mRecognizerView?.captureHighResImage {
@@ -1036,11 +1042,11 @@ internal class MicroblAddDoc : AppCompatActivity(),
                             onDone()
                         } else {
                             resultHighResImagesAddDocs[1] = it
-                            finishWithResult()
+                            finishWithResult(json)
                         }
                     } else {
                         resultHighResImagesAddDocs[0] = it
-                        finishWithResult()
+                        finishWithResult(json)
                     }
                 }
             }
@@ -1082,7 +1088,7 @@ return true
 
     /**
      * The apiData fields are cleared first, so a missing back image or JSON becomes null rather
-     * than a value from an earlier run. resultJsonAddDocs is null on manual and slot-1 finishes.
+     * than a value from an earlier run. resultJsonAddDocs is null on manual finishes.
      */
     private fun finishWithResult(resultJsonAddDocs:String? = null) {
         apiData.addId = ""
@@ -1101,6 +1107,8 @@ return true
         apiData.addBackBtm = backImg
         apiData.addId = doc.id
         apiData.addMicroblinkJson = resultJsonAddDocs
+        resultHighResImagesAddDocs[0] = null
+        resultHighResImagesAddDocs[1] = null
         goToNextView()
     }
 

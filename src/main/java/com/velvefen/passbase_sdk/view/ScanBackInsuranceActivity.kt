@@ -65,7 +65,7 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
         }
 
         val text = findViewById<TextView>(R.id.passbase_scan_back_document_text1)
-        text.text = "${text.text} ${docList[documentIndex].name(this)}"
+        text.text = "${text.text} ${docList.getOrNull(documentIndex)?.name(this) ?: ""}"
     }
 
 
@@ -92,7 +92,7 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
         API.build.recordAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY, pathToPhotoFile) { s ->
             if (s != null) {
                 val resObject = JSONObject(s)
-                val status = resObject.getString("status")
+                val status = resObject.opt("status") as? String
 
                 if (status != null) {
                     // A status other than "success" just hides the overlay and leaves the user on
@@ -123,7 +123,7 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
         API.build.checkAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY) { s ->
             if (s != null) {
                 val resObject = JSONObject(s)
-                val status = resObject.getString("status")
+                val status = resObject.opt("status") as? String
 
                 if (status != null) {
                     val record = status.equals("success")

@@ -15,7 +15,7 @@ import com.velvefen.passbase_sdk.API
 import com.velvefen.passbase_sdk.CVibtation
 import com.velvefen.passbase_sdk.Passbase
 import com.velvefen.passbase_sdk.R
-import java.io.IOException
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScanFrontInsuranceActivity : AppCompatActivity() {
@@ -36,8 +36,8 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
         tryFinish =  {
             finish()
         }
-        // indexOfFirst gives -1 when no entry has the id "insurance_card"; init() and the back
-        // scan both use this index as is.
+        // indexOfFirst gives -1 when no entry has the id "insurance_card"; init() then names no
+        // document, and the back scan gets the index as is.
         documentIndex = docList.indexOfFirst {
             it.id =="insurance_card"
         }
@@ -108,7 +108,7 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
 
         val findViewById2: TextView = findViewById(R.id.passbase_scan_front_document_text1)
         findViewById2.text = findViewById2.text.toString().plus(" ").plus(
-           docList[documentIndex].name(this)
+           docList.getOrNull(documentIndex)?.name(this) ?: ""
         )
     }
 
@@ -126,13 +126,15 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
             ({
                 if (it != null) {
                     val jsonObject = JSONObject(it)
-                    val status = jsonObject.getString("status")
+                    val status = jsonObject.opt("status") as? String
                     if (status != null) {
                         // On success the back scan opens first, then the step is recorded in the
-                        // background.
+                        // background; any other status opens the error screen.
                         if (status == "success") {
                             goToNextView();
                             recordStepInBackend()
+                        } else {
+                            goToErrorScreen()
                         }
                     } else {
                         API.sendException("PrepareID : uploadFrontPicDocument : ${it}")
@@ -158,7 +160,7 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
                 try {
                     val jsonObject = JSONObject(it)
                     jsonObject.getString("next_step")
-                } catch (e: IOException) {
+                } catch (e: JSONException) {
 
                 }
             })
@@ -192,9 +194,10 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
         // Upload callbacks may arrive off the main thread, so view and activity work is moved onto
         // it.
         runOnUiThread {
-            // The spinner is stopped 400 ms after the error screen is started, which keeps the
-            // button loading during the transition.
+            // The spinner is stopped and the upload overlay hidden 400 ms after the error screen is
+            // started, which keeps the button loading during the transition.
             Handler().postDelayed({
+                uploadAnimation(false)
                 val actionButton: ActionButton =
                     findViewById(R.id.passbase_scan_front_document_action)
                 actionButton.stopLoading()

@@ -38,7 +38,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
         super.onCreate(savedInstanceState)
         API.setLocale(this, API.language)
         presenter = UploadingPresenter(this)
-        presenter.setLifecycle(lifecycle)
+        presenter.lifecycle = lifecycle
         presenter.init()
         setContentView(R.layout.activity_securely_data_transfer_passbase)
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out)
@@ -60,18 +60,18 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
         findViewById<View>(R.id.passbase_securely_data_transfer_image5).setOnClickListener{
             presenter.showTip(4)
         }
-        findViewById<View>(R.id.passbase_securely_data_transfer_parent).setOnClick(block = {
+        findViewById<View>(R.id.passbase_securely_data_transfer_parent).setOnClick(action = {
             hideTips()
         })
-        findViewById<View>(R.id.passbase_securely_data_transfer_action).setOnClick(block = {
+        findViewById<View>(R.id.passbase_securely_data_transfer_action).setOnClick(action = {
             CVibtation(this).vibrate()
             upload()
         })
-        findViewById<View>(R.id.passbase_securely_data_transfer_finish).setOnClick(block = {
+        findViewById<View>(R.id.passbase_securely_data_transfer_finish).setOnClick(action = {
             hideTips()
             API.finish(this, true)
         })
-        findViewById<View>(R.id.passbase_securely_data_transfer_back).setOnClick(block = {
+        findViewById<View>(R.id.passbase_securely_data_transfer_back).setOnClick(action = {
             if (TakeSelfieVideoActivity.tryBackAfterSelfie) {
                 onBackPressed()
             }
@@ -188,8 +188,9 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
                 ?.setBackgroundColor(API.getColorByView(0))
             val uploadText = (uploadLayout as ViewGroup).findViewById<TextView>(R.id.passbase_fragment_upload_text)
             uploadText.visibility = View.VISIBLE
-            // Each progress value is shown as a percentage, for example 42 shows as "42%".
-            LoadingProgress().init { progress -> uploadText.text = "$progress%" }
+            // Each progress value is shown as a percentage, for example 42 shows as "42%". The
+            // timer ticks on its own thread, so the text is set on the UI thread.
+            LoadingProgress().init { progress -> runOnUiThread { uploadText.text = "$progress%" } }
 
             (rootView as ViewGroup).addView(uploadLayout)
         }
