@@ -28,7 +28,7 @@ fun AppCompatActivity.dpToPx(dp: Int): Int {
 }
 
 // True when the screen's closest standard aspect ratio is at least 2:1 (height to width)
-fun AppCompatActivity.getAspectRatio(): Boolean {
+fun AppCompatActivity.isTallScreen(): Boolean {
     val point = Point()
     this.windowManager.defaultDisplay.getSize(point)
     // Width over height: a portrait 1080x2340 screen gives about 0.4615, matching 9:19.5 (2.17,
