@@ -35,9 +35,9 @@ fun AppCompatActivity.isTallScreen(): Boolean {
     // true), while 1080x1920 matches 9:16 (1.78, false).
     val ar = point.x.toDouble()/point.y.toDouble()
 
-    var arName = PointF(1f,1f)
+    var closestRatio = PointF(1f,1f)
     var dist = Double.MAX_VALUE
-    val arr = arrayOf<PointF>(
+    val ratios = arrayOf<PointF>(
         PointF(9f,21f),
         PointF(9f,20f),
         PointF(9f,19f),
@@ -46,17 +46,17 @@ fun AppCompatActivity.isTallScreen(): Boolean {
         PointF(9f,17f),
         PointF(9f,16f)
     )
-    for (p in arr)
+    for (p in ratios)
     {
         // Strict less-than keeps the earlier entry on a tie.
         if(Math.abs(ar - (p.x.toDouble()/p.y.toDouble())) < dist){
-            arName = PointF(p.x, p.y)
+            closestRatio = PointF(p.x, p.y)
             dist = Math.abs(ar - (p.x.toDouble()/p.y.toDouble()))
         }
     }
 
-        val heightRatio = arName.y
-        val widthRatio = arName.x
+        val heightRatio = closestRatio.y
+        val widthRatio = closestRatio.x
 
     return heightRatio/widthRatio >= 2
 }
