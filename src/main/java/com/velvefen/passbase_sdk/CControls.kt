@@ -85,7 +85,7 @@ fun Int.withAlphaComponent(alpha: Float): Int {
     return Color.argb(newAlpha, red, green, blue)
 }
 
-fun String.toLowerCaseA(): String {
+fun String.toLowerCaseDefault(): String {
     return toLowerCase()
 }
 

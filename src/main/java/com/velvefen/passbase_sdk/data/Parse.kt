@@ -7,7 +7,7 @@ import com.velvefen.passbase_sdk.extension.getBool
 import com.velvefen.passbase_sdk.extension.getDbl
 import com.velvefen.passbase_sdk.extension.getObject
 import com.velvefen.passbase_sdk.extension.getStr
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 import com.velvefen.passbase_sdk.model.ChallengeParameters
 import com.velvefen.passbase_sdk.model.Features
 import com.velvefen.passbase_sdk.model.Font
@@ -53,7 +53,7 @@ internal class Parse {
 
                     // The value is lowercased before matching against Font. An unknown or missing
                     // family clears fontFamilyId.
-                    when (cust.getStr("font_family")?.toLowerCaseA()) {
+                    when (cust.getStr("font_family")?.toLowerCaseDefault()) {
                         Font.exo -> result.fontFamilyId = R.font.exo2_regular
                         Font.open -> result.fontFamilyId = R.font.opensans_regular
                         Font.lato -> result.fontFamilyId = R.font.lato_regular

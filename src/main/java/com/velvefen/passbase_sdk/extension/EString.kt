@@ -7,7 +7,7 @@ import java.util.Locale
 
 fun String.isEmail() = isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(this).matches()
 
-fun String.toLowerCaseA(): String{
+fun String.toLowerCaseDefault(): String{
     return lowercase(Locale.getDefault())
 }
 

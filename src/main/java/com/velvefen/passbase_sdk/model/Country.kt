@@ -3,7 +3,7 @@ package com.velvefen.passbase_sdk.model
 import android.content.Context
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import org.json.JSONArray
@@ -70,9 +70,9 @@ internal class Country(val name: String, val code: String, var iconRes: Int = 0,
                         val countryObj = jsonArray.getJSONObject(i)
                         val name = countryObj.getString("name")
 
-                        // The code is passed through toLowerCaseA on both sides of any comparison
-                        // with it.
-                        val code = countryObj.getString("code").toLowerCaseA()
+                        // The code is passed through toLowerCaseDefault on both sides of any
+                        // comparison with it.
+                        val code = countryObj.getString("code").toLowerCaseDefault()
                         // iconRes stays 0 and isAvailable stays true. The file only supplies name
                         // and code.
                         val country = Country(name, code)

@@ -1,14 +1,14 @@
 package com.velvefen.passbase_sdk.model
 
 import android.content.Context
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 
 /**
- * Compares ids after toLowerCaseA on both sides. A null id or an unknown id gives false.
+ * Compares ids after toLowerCaseDefault on both sides. A null id or an unknown id gives false.
  */
 internal fun Array<Document>.isNeedBack(id: String?): Boolean {
     return firstOrNull {
-        it.id.toLowerCaseA() == id?.toLowerCaseA()
+        it.id.toLowerCaseDefault() == id?.toLowerCaseDefault()
     }?.isNeedBackSide ?: false
 }
 
@@ -17,6 +17,6 @@ internal fun Array<Document>.isNeedBack(id: String?): Boolean {
  */
 internal fun Array<Document>.getName(context: Context, id: String?): String? {
     return firstOrNull {
-        it.id.toLowerCaseA() == id?.toLowerCaseA()
+        it.id.toLowerCaseDefault() == id?.toLowerCaseDefault()
     }?.name(context)
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 import com.velvefen.passbase_sdk.ui.ActionButton
 
 class Font {
@@ -75,7 +75,7 @@ class Font {
             )
             // Compares case-insensitively; returns true only when the text matches no listed
             // string.
-            return (checkList.firstOrNull { view.context.getString(it).toLowerCaseA() == view.text.toString().toLowerCaseA() } ?: -1) < 0
+            return (checkList.firstOrNull { view.context.getString(it).toLowerCaseDefault() == view.text.toString().toLowerCaseDefault() } ?: -1) < 0
         }
     }
 }

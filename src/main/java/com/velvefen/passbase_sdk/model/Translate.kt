@@ -5,7 +5,7 @@ import android.content.Context
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.setGlobalLanguage
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 
 import java.util.Locale
 
@@ -20,7 +20,7 @@ class Translate {
             setGlobalLanguage(language)
             val dm = context.resources.displayMetrics
             val conf = context.resources.configuration
-            conf.setLocale(Locale(language.toLowerCaseA()))
+            conf.setLocale(Locale(language.toLowerCaseDefault()))
             context.resources.updateConfiguration(conf, dm)
         }
 
@@ -28,12 +28,12 @@ class Translate {
          * Matches the document id case-insensitively. isFront only matters for two-sided
          * documents, and unknown ids return null.
          */
-        internal fun getDocTitleString(docId: String, isFront: Boolean): Int? = when (docId.toLowerCaseA()) {
-            "PASSPORT".toLowerCaseA() -> R.string.scanPassport
-            "DRIVERS_LICENSE".toLowerCaseA() -> if (isFront) R.string.scanDriversLicenseFront else R.string.scanDriversLicenseBack
-            "NATIONAL_ID_CARD".toLowerCaseA() -> if (isFront) R.string.scanNationalIDFront else R.string.scanNationalIDBack
-            "HEALTH_INSURANCE_CARD".toLowerCaseA() -> if (isFront) R.string.scanHealthInsuranceFront else R.string.scanHealthInsuranceBack
-            "PROOF_OF_ADDRESS".toLowerCaseA() -> R.string.scanProofOfAddress
+        internal fun getDocTitleString(docId: String, isFront: Boolean): Int? = when (docId.toLowerCaseDefault()) {
+            "PASSPORT".toLowerCaseDefault() -> R.string.scanPassport
+            "DRIVERS_LICENSE".toLowerCaseDefault() -> if (isFront) R.string.scanDriversLicenseFront else R.string.scanDriversLicenseBack
+            "NATIONAL_ID_CARD".toLowerCaseDefault() -> if (isFront) R.string.scanNationalIDFront else R.string.scanNationalIDBack
+            "HEALTH_INSURANCE_CARD".toLowerCaseDefault() -> if (isFront) R.string.scanHealthInsuranceFront else R.string.scanHealthInsuranceBack
+            "PROOF_OF_ADDRESS".toLowerCaseDefault() -> R.string.scanProofOfAddress
             else -> null
         }
     }

@@ -9,7 +9,7 @@ import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.globalLanguage
 import com.velvefen.passbase_sdk.data.router
-import com.velvefen.passbase_sdk.extension.toLowerCaseA
+import com.velvefen.passbase_sdk.extension.toLowerCaseDefault
 import com.velvefen.passbase_sdk.model.Country
 import com.velvefen.passbase_sdk.model.Vibtation
 import java.util.Locale
@@ -102,14 +102,14 @@ internal class CountryPresenter(
         }
 
         countryListFromSystem = countryListFromSystem
-                .distinctBy { it.country.toLowerCaseA() }.toMutableList()
+                .distinctBy { it.country.toLowerCaseDefault() }.toMutableList()
 
         for (countryRes in countyListFromRes) {
             var translatedName = countryRes.name
             countryListFromSystem.firstOrNull {
-                it.country.toLowerCaseA() == countryRes.code
+                it.country.toLowerCaseDefault() == countryRes.code
             }?.also { translatedName = it.displayCountry }
-            countryList.add(Country(translatedName, countryRes.code.toLowerCaseA()))
+            countryList.add(Country(translatedName, countryRes.code.toLowerCaseDefault()))
         }
 
         if (countryList.size > 1)
@@ -133,7 +133,7 @@ internal class CountryPresenter(
              */
             headerCountryList.forEach { country ->
                 newAcceptedCountries.forEach { acceptedCountry ->
-                    if (acceptedCountry.toLowerCaseA() == country.toLowerCaseA())
+                    if (acceptedCountry.toLowerCaseDefault() == country.toLowerCaseDefault())
                         newHeaderList.add(country)
                 }
             }
@@ -204,7 +204,7 @@ internal class CountryPresenter(
         var isSetDefaultC = false
         // Only an available country can become the default. If several match, the last one wins.
         countryList.forEachIndexed { index, country ->
-            if (defaultC.toLowerCaseA() == country.code.toLowerCaseA() && country.isAvailable) {
+            if (defaultC.toLowerCaseDefault() == country.code.toLowerCaseDefault() && country.isAvailable) {
                 currentCountryIndex = index
                 isSetDefaultC = true
             }
