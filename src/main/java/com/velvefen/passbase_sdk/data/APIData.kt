@@ -83,12 +83,12 @@ internal data class APIData(
         return isExists
     }
 
-    fun getGetMainDocId(): String? {
+    fun getMainDocId(): String? {
         // Returns the first main entry only, or null when there is none.
         return apiDocData.find { it.isMainDoc }?.id
     }
 
-    fun getGetAddDocId(): String? {
+    fun getAddDocId(): String? {
         return apiDocData.find { !it.isMainDoc }?.id
     }
 

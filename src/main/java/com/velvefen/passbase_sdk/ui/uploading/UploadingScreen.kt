@@ -123,7 +123,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
             }
         }
         findViewById<TextView>(R.id.passbase_securely_data_transfer_text6).apply {
-            text = documents.getName(this@UploadingScreen, apiData.getGetAddDocId())
+            text = documents.getName(this@UploadingScreen, apiData.getAddDocId())
         }
         // Each label and its info icon use the same router check, so a row shows or hides as a
         // whole.
