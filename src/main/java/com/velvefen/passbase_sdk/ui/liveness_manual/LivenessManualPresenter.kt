@@ -206,7 +206,7 @@ internal class LivenessManualPresenter private constructor() : BasePresenter(), 
             }
 
             val fileDuration = recordedSelfie?.let { selfie ->
-                resourceManager.getVideoVideoFileDuration(selfie)
+                resourceManager.getVideoFileDuration(selfie)
             } ?: 0L
 
             // Splits the duration in milliseconds, for example 12345 ms gives 12 s and 345 ms. A
@@ -241,7 +241,7 @@ internal class LivenessManualPresenter private constructor() : BasePresenter(), 
 
     private fun logLivenessVideoUploaded(success: Boolean, rawResponse: String?) {
         recordedSelfie?.let {
-            val selfieDuration = resourceManager.getVideoVideoFileDuration(it)
+            val selfieDuration = resourceManager.getVideoFileDuration(it)
             // Integer division gives whole kilobytes, for example 2,560,000 bytes gives 2500.
             val size = (it.length() / 1024).toInt()
 
@@ -265,7 +265,7 @@ internal class LivenessManualPresenter private constructor() : BasePresenter(), 
     }
 
     private fun logEndSelfie() {
-        val selfieDuration = recordedSelfie?.let { resourceManager.getVideoVideoFileDuration(it) } ?: 0L
+        val selfieDuration = recordedSelfie?.let { resourceManager.getVideoFileDuration(it) } ?: 0L
 
         apiLog.logStopManualSelfieRecord(retrySelfieCount, selfieDuration)
     }

@@ -7,6 +7,6 @@ interface IResourceManager {
 
     fun getString(@StringRes resId: Int): String
 
-    fun getVideoVideoFileDuration(file: File): Long
+    fun getVideoFileDuration(file: File): Long
 
 }

@@ -11,7 +11,7 @@ class ResourceManager private constructor(private val context: Context) : IResou
     /**
      * The duration in milliseconds, or 0 when the file can't be read as a video.
      */
-    override fun getVideoVideoFileDuration(file: File): Long = try {
+    override fun getVideoFileDuration(file: File): Long = try {
         MediaMetadataRetriever().run {
             setDataSource(file.absolutePath)
             val duration = extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
