@@ -37,7 +37,7 @@ class ScreensTest : FlowTest() {
         assertEquals("Weiter", consent.findViewById<TextView>(R.id.passbase_prepare_verification_action).text)
         assertFalse(consent.findViewById<View>(R.id.passbase_prepare_verification_action).isEnabled)
         tap(consent.findViewById<CheckBox>(R.id.passbase_prepare_verification_check))
-        assertTrue(apiData.constentTimestamp!!.isNotEmpty())
+        assertTrue(apiData.consentTimestamp!!.isNotEmpty())
         tap(consent.findViewById(R.id.passbase_prepare_verification_action))
 
         val email = screen(EmailScreen::class.java)

@@ -72,12 +72,12 @@ class API {
     }
 
     // saveUser
-    fun saveUser(api: String, email: String, facemapId: String, data: String, zoomSessionId: String, constentTimestamp: String?, result: ResponseLambda) {
+    fun saveUser(api: String, email: String, facemapId: String, data: String, zoomSessionId: String, consentTimestamp: String?, result: ResponseLambda) {
         if (api.isBlank())
             result.sender(null, false, null)
         else {
             GlobalScope.launch(Dispatchers.Main) {
-                saveUserCoroutine(api, constentTimestamp, email, facemapId, zoomSessionId, data, result)
+                saveUserCoroutine(api, consentTimestamp, email, facemapId, zoomSessionId, data, result)
             }
         }
     }
@@ -97,12 +97,12 @@ class API {
     }
 
     // postUser
-    fun postUser(api: String, email: String, constentTimestamp: String?, result: ResponseLambda) {
+    fun postUser(api: String, email: String, consentTimestamp: String?, result: ResponseLambda) {
         if (api.isBlank())
             result.sender(null, false, null)
         else {
             GlobalScope.launch(Dispatchers.Main) {
-                postUserCoroutine(api, email, constentTimestamp, result)
+                postUserCoroutine(api, email, consentTimestamp, result)
             }
         }
     }
@@ -224,16 +224,16 @@ class API {
     }
     // functions
 
-    private suspend fun saveUserCoroutine(api: String, constentTimestamp: String?, email: String, facemapId: String, zoomSessionId: String, data: String, result: ResponseLambda) =
-        saveUser(this, api, constentTimestamp, email, facemapId, zoomSessionId, data, result)
+    private suspend fun saveUserCoroutine(api: String, consentTimestamp: String?, email: String, facemapId: String, zoomSessionId: String, data: String, result: ResponseLambda) =
+        saveUser(this, api, consentTimestamp, email, facemapId, zoomSessionId, data, result)
 
     private suspend fun saveVideoCoroutine(api: String, videoFile: File, sessionId: String, email: String, result: ResponseLambda) {
         val response = GlobalScope.async { saveVideoRequest(this@API, api, sessionId, email, videoFile) }.await()
         result.sender(response.first, APIRequest.isHttpCodeOk(response.second), response.second)
     }
 
-    private suspend fun postUserCoroutine(api: String, email: String, constentTimestamp: String?, result: ResponseLambda) =
-        postUser(this, api, email, constentTimestamp, result)
+    private suspend fun postUserCoroutine(api: String, email: String, consentTimestamp: String?, result: ResponseLambda) =
+        postUser(this, api, email, consentTimestamp, result)
 
     private suspend fun getUserCoroutine(emailInUTF: String, api: String, result: ResponseLambda) =
         GetUserCoroutine(this, emailInUTF, api, result).execute()

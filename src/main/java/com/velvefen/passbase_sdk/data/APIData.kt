@@ -18,7 +18,7 @@ internal data class APIData(
     var selecdedDoc: Document? = null,
     var features: Features = Features(false, false),
     var apiDocData: MutableList<APICompleteVerificationData> = mutableListOf(),
-    var constentTimestamp: String? = null,
+    var consentTimestamp: String? = null,
     var organization: String? = null
 ) {
     /**

@@ -59,6 +59,6 @@ internal class ConsentPresenter(private val screenView: ConsentView) {
 
     fun saveAcceptTime() {
         // Stores the moment of acceptance as an ISO 8601 string.
-        apiData.constentTimestamp = Date(System.currentTimeMillis()).toStringInISO8601()
+        apiData.consentTimestamp = Date(System.currentTimeMillis()).toStringInISO8601()
     }
 }

@@ -111,7 +111,7 @@ internal class LivenessPresenter(private val screenView: LivenessView, var canBe
                 facemapId = apiData.zoomFacemapId,
                 data = data,
                 zoomSessionId = sessionId,
-                constentTimestamp = apiData.constentTimestamp,
+                consentTimestamp = apiData.consentTimestamp,
                 result = API.ResponseLambda { response, _, httpCode ->
                     apiData.identityAccessToken = Parse.getIdentityAccessKey(response)
                     apiData.identityAccessKey = apiData.identityAccessToken

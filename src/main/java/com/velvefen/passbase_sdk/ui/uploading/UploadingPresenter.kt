@@ -163,7 +163,7 @@ class UploadingPresenter(internal val screenView: UploadingView) {
         if (apiData.identityAccessToken.isNullOrEmpty()) {
             API().postUser(
                     apiData.apiKey, apiData.email,
-                    apiData.constentTimestamp,
+                    apiData.consentTimestamp,
                     API.ResponseLambda { json, _, _ ->
                         apiData.identityAccessToken = Parse.getIdentityAccessKey(json)
                         // Called for every response, whatever its success flag or code.
