@@ -7,15 +7,15 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 
 class Vibtation(val context: Context) {
-    private val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    private val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
     fun vibrate(durationInMs: Long = 100) {
         // VibrationEffect needs API 26, so older devices use the deprecated duration-only call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            v.vibrate(VibrationEffect.createOneShot(durationInMs, VibrationEffect.DEFAULT_AMPLITUDE))
+            vibrator.vibrate(VibrationEffect.createOneShot(durationInMs, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
-            v.vibrate(durationInMs)
+            vibrator.vibrate(durationInMs)
         }
     }
 
