@@ -21,13 +21,13 @@ public class EnrollmentProcessor extends Processor implements ZoomFaceMapProcess
     public static String BUNDLE_NAME = "";
     public static String AUTH_KEY = "";
 
-    private Context contextM = null;
+    private Context context = null;
 
     ZoomSessionResult latestZoomSessionResult;
     ZoomFaceMapResultCallback zoomFaceMapResultCallback;
 
     public EnrollmentProcessor(final Context context, final Processor.SessionTokenErrorCallback sessionTokenErrorCallback) {
-        contextM = context;
+        this.context = context;
         ZoomGlobalState.isRandomUsernameEnrolled = false;
         // The session starts only once a token arrives. If the token request fails, no session is
         // launched and the caller's error callback runs instead.
@@ -93,7 +93,7 @@ public class EnrollmentProcessor extends Processor implements ZoomFaceMapProcess
 
                     // Set before succeed() so the override is already in place when the result
                     // screen shows.
-                    ZoomCustomization.overrideResultScreenSuccessMessage = contextM.getString(R.string.facetec_liveness_passed);
+                    ZoomCustomization.overrideResultScreenSuccessMessage = context.getString(R.string.facetec_liveness_passed);
                     ZoomGlobalState.isRandomUsernameEnrolled = false;
                     zoomFaceMapResultCallback.succeed();
                 }
