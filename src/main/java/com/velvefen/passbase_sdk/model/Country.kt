@@ -38,7 +38,7 @@ internal class Country(val name: String, val code: String, var iconRes: Int = 0,
         fun getCountryFromRaw(context: Context): List<Country> {
             val inputStream = context.resources.openRawResource(R.raw.countries)
             var jsonArray: JSONArray? = null
-            var outputStream2: ByteArrayOutputStream? = null
+            var outputStream: ByteArrayOutputStream? = null
 
             try {
                 // The buffer size comes from available(), and one read() call fills it. Nothing
@@ -46,9 +46,9 @@ internal class Country(val name: String, val code: String, var iconRes: Int = 0,
                 var i: Int = inputStream.available()
                 val buffer = ByteArray(i)
                 inputStream.read(buffer)
-                outputStream2 = ByteArrayOutputStream()
-                outputStream2.write(buffer)
-                outputStream2.close()
+                outputStream = ByteArrayOutputStream()
+                outputStream.write(buffer)
+                outputStream.close()
                 inputStream.close()
             } catch (e: IOException) {
                 // Read errors are only logged. Parsing still goes ahead, and the list stays empty
@@ -60,7 +60,7 @@ internal class Country(val name: String, val code: String, var iconRes: Int = 0,
 
             val list = mutableListOf<Country>()
             // yields "null" when reading failed
-            val jsonString = outputStream2.toString()
+            val jsonString = outputStream.toString()
 
             try {
                 jsonArray = JSONArray(jsonString)
