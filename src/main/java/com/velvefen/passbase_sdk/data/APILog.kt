@@ -196,11 +196,11 @@ class APILog {
             APILogType.WARNING -> "warning"
             APILogType.ERROR -> "error"
         }
-        // Sources 2 and 3 are reported under their own service names; every other value, including
-        // unset ones, is reported as "Android".
+        // The RN and Flutter sources are reported under their own service names; every other
+        // value, including unset ones, is reported as "Android".
         val sdkType = when (PassbaseSDK.source) {
-            2 -> "RN"
-            3 -> "Flutter"
+            SDKSource.RN -> "RN"
+            SDKSource.FLUTTER -> "Flutter"
             else -> "Android"
         }
         // Logs are tagged env:sandbox when no environment has been set.
