@@ -30,8 +30,8 @@ class PassbaseButton : LinearLayout {
 
     companion object {
         /**
-         * Color.rgb(255, 255, 255) packs to 0xFFFFFFFF, which as an Int is -1, the same value the
-         * -1 checks below test for.
+         * Color.rgb(255, 255, 255) packs to 0xFFFFFFFF, which as an Int is -1: the white default
+         * that the COLOR_BG checks below test for.
          */
         internal val COLOR_BG = Color.rgb(255, 255, 255)
         internal val COLOR_TXT = Color.rgb(21, 44, 78)
@@ -69,8 +69,9 @@ class PassbaseButton : LinearLayout {
         view = inflater.inflate(R.layout.passbase_button_passbase, this, true)
 
         buttons += this
-        // -1 selects the white style with elevation 4, the default text color and an untinted
-        // logo; any other color removes elevation and tints the logo and its text with colorTxt.
+        // COLOR_BG selects the white style with elevation 4, the default text color and an
+        // untinted logo; any other color removes elevation and tints the logo and its text with
+        // colorTxt.
         changeColor = { bg: Int, txt: Int ->
             colorBg = bg
             colorTxt = txt
@@ -80,9 +81,9 @@ class PassbaseButton : LinearLayout {
             val barLogo = view.findViewById<ImageView>(R.id.passbase_button_logo_img)
             val barLogoTxt = view.findViewById<TextView>(R.id.passbase_button_logo_txt)
 
-            if (bg == -1) {
+            if (bg == COLOR_BG) {
                 try {
-                    barBackground.setCardBackgroundColor(ColorStateList.valueOf(-1))
+                    barBackground.setCardBackgroundColor(ColorStateList.valueOf(COLOR_BG))
                     barBackground.cardElevation = 4f
                     barText.setTextColor(COLOR_TXT)
                     barLogo.imageTintList = null
@@ -117,12 +118,12 @@ class PassbaseButton : LinearLayout {
             attrs, R.styleable.PassbaseButton, 0, 0
         )
 
-        // While colorBg is still the white default (-1) and colorTxt its default, the XML
+        // While colorBg is still the white default COLOR_BG and colorTxt its default, the XML
         // backgroundColor and textColor attributes are used; any other stored color overrides them.
         try {
             // @formatter:off
             val bg: ColorStateList =
-                if (colorBg != -1) ColorStateList.valueOf(colorBg) else array.getColorStateList(R.styleable.PassbaseButton_backgroundColor) ?: ColorStateList.valueOf(COLOR_BG)
+                if (colorBg != COLOR_BG) ColorStateList.valueOf(colorBg) else array.getColorStateList(R.styleable.PassbaseButton_backgroundColor) ?: ColorStateList.valueOf(COLOR_BG)
             val txt: ColorStateList =
                 if (colorTxt != COLOR_TXT) ColorStateList.valueOf(colorTxt) else array.getColorStateList(R.styleable.PassbaseButton_textColor) ?: ColorStateList.valueOf(COLOR_TXT)
             // @formatter:on
