@@ -408,11 +408,11 @@ class Router {
     fun hideUploadScreen() {
         APILog().addToFileLog("Router hideUploadScreen")
 
-        (uploadLayout as? View?)?.apply {
+        uploadLayout?.apply {
             show(false)
         }
 
-        (uploadLayout as? View)?.apply {
+        uploadLayout?.apply {
             show(false)
             (this.parent as ViewGroup).removeView(this)
         }
