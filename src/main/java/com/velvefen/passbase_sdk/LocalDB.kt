@@ -23,7 +23,6 @@ class LocalDB(private val context: Context) {
     fun readFileForCustomization(onRead: (String?) -> Unit) {
         // Reads on a background coroutine, so onRead is not called on the main thread.
         GlobalScope.launch {
-            var files: String?
             try {
                 val response = StringBuilder()
                 BufferedReader(FileReader(filePath)).use { reader ->
@@ -36,11 +35,9 @@ class LocalDB(private val context: Context) {
                     }
                     reader.close()
                 }
-                files = response.toString()
                 onRead(response.toString())
             } catch (e: Exception) {
-                files = null
-                onRead(files)
+                onRead(null)
             }
         }
     }

@@ -33,7 +33,7 @@ internal class APIRequest {
 
         return request?.let {
 
-            val out = try {
+            return try {
                 client.newCall(request).execute().also { lastTryUrl = "" }
             } catch (e: Exception) {
 
@@ -57,8 +57,6 @@ internal class APIRequest {
 
                 null
             }
-
-            return out
         }
     }
 }

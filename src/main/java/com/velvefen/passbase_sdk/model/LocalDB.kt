@@ -35,7 +35,6 @@ internal class LocalDB(private val context: Context?) {
     fun readFileForCustomization(onRead: (json: String?) -> Unit) {
         GlobalScope.launch {
             try {
-                val response: String?
                 val responseString = StringBuilder()
                 // Lines are appended without separators, so line breaks in the saved text are
                 // dropped.
@@ -46,10 +45,9 @@ internal class LocalDB(private val context: Context?) {
                         inputLine = reader.readLine()
                     }
                 }
-                response = responseString.toString()
                 // Runs on a background coroutine thread, not the caller's thread; any failure,
                 // including a missing file, yields null.
-                onRead(response)
+                onRead(responseString.toString())
             } catch (e: Exception) {
                 onRead(null)
             }
