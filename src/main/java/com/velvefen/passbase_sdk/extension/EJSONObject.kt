@@ -17,21 +17,22 @@ fun JSONObject.getObject(field: String): JSONObject? {
 }
 
 /**
- * s is returned both when the field is absent and when reading it fails.
+ * defaultValue is returned both when the field is absent and when reading it fails.
  */
-fun JSONObject.getStr(field: String, s: String? = null): String? {
+fun JSONObject.getStr(field: String, defaultValue: String? = null): String? {
     return try {
-        if (has(field)) getString(field) else s
+        if (has(field)) getString(field) else defaultValue
     } catch (e: Exception) {
         APILog().sendMessage("JSONObject.getStr $field| ${e.message}", APILog.APILogType.ERROR)
-        s
+        defaultValue
     }
 }
 
-fun JSONArray.getStr(index: Int, s: String? = null): String? {
+fun JSONArray.getStr(index: Int, defaultValue: String? = null): String? {
     return try {
-        // Indices past the end return s; a negative index goes to the catch, which returns null.
-        if (index <= (length() - 1)) getString(index) else s
+        // Indices past the end return defaultValue; a negative index goes to the catch, which
+        // returns null.
+        if (index <= (length() - 1)) getString(index) else defaultValue
     } catch (e: Exception) {
         APILog().sendMessage("JSONArray.getStr $this| ${e.message}", APILog.APILogType.ERROR)
         null
@@ -39,31 +40,31 @@ fun JSONArray.getStr(index: Int, s: String? = null): String? {
 }
 
 /**
- * b covers a missing field and a value that cannot be read as a boolean.
+ * defaultValue covers a missing field and a value that cannot be read as a boolean.
  */
-fun JSONObject.getBool(field: String, b: Boolean): Boolean {
+fun JSONObject.getBool(field: String, defaultValue: Boolean): Boolean {
     return try {
-        if (has(field)) getBoolean(field) else b
+        if (has(field)) getBoolean(field) else defaultValue
     } catch (e: Exception) {
         APILog().sendMessage("JSONObject.getBool $field| ${e.message}", APILog.APILogType.ERROR)
-        b
+        defaultValue
     }
 }
 
-fun JSONObject.getDbl(field: String, d: Double? = null): Double? {
+fun JSONObject.getDbl(field: String, defaultValue: Double? = null): Double? {
     return try {
-        if (has(field)) getDouble(field) else d
+        if (has(field)) getDouble(field) else defaultValue
     } catch (e: Exception) {
         APILog().sendMessage("JSONObject.getDbl $field| ${e.message}", APILog.APILogType.ERROR)
-        d
+        defaultValue
     }
 }
 
-fun JSONObject.getIntgr(field: String, i: Int? = null): Int? {
+fun JSONObject.getIntgr(field: String, defaultValue: Int? = null): Int? {
     return try {
-        if (has(field)) getInt(field) else i
+        if (has(field)) getInt(field) else defaultValue
     } catch (e: Exception) {
         APILog().sendMessage("JSONObject.getIntgr $field| ${e.message}", APILog.APILogType.ERROR)
-        i
+        defaultValue
     }
 }
