@@ -45,12 +45,12 @@ class API {
             // thread.
             GlobalScope.launch(Dispatchers.Main) {
                 val firstSettingsResult = GlobalScope.async {
-                    val u = "$HOST/settings"
+                    val url = "$HOST/settings"
                     val request = Request.Builder()
                         .header(sdkVersionHeaderKey, sdkVersionHeaderValue)
                         .header(authorizationHeaderKey, authorizationHeaderBearer + api)
                         .header(deviceInfoKey, deviceInfo)
-                        .url(u)
+                        .url(url)
                         .get()
                     val call = request.build()
                     val response = APIRequest().newCall(call)
@@ -140,13 +140,13 @@ class API {
         else {
             GlobalScope.launch(Dispatchers.Main) {
                 val completeVerificationResult = GlobalScope.async {
-                    val u = "$HOST/identities"
+                    val url = "$HOST/identities"
                     val request = Request.Builder()
                         .header(sdkVersionHeaderKey, sdkVersionHeaderValue)
                         .header(authorizationHeaderKey, authorizationHeaderBearer + api)
                         .header(deviceInfoKey, deviceInfo)
                         .header(clientInformationKey, APILog.clientInformationValue.toString())
-                        .url(u)
+                        .url(url)
 
                     // The map returned with the form parts is only for logging. The parts go into
                     // the multipart body.
