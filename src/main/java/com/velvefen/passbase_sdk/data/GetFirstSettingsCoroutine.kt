@@ -11,10 +11,10 @@ internal class GetFirstSettingsCoroutine(
 
     suspend fun execute() {
 
-        val def = GlobalScope.async { GetFirstSettingsAsyncResult(this@GetFirstSettingsCoroutine).execute() }.await()
+        val response = GlobalScope.async { GetFirstSettingsAsyncResult(this@GetFirstSettingsCoroutine).execute() }.await()
 
         // Reports the body and whether the code counted as OK; the status code itself is passed as
         // null.
-        result.sender(def.first, APIRequest.isHttpCodeOk(def.second), null)
+        result.sender(response.first, APIRequest.isHttpCodeOk(response.second), null)
     }
 }

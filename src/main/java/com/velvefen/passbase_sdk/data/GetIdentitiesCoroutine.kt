@@ -13,10 +13,10 @@ internal class GetIdentitiesCoroutine(
 
     suspend fun execute() {
 
-        val def = GlobalScope.async { GetIdentitiesAsyncResult(this@GetIdentitiesCoroutine).execute() }.await()
+        val response = GlobalScope.async { GetIdentitiesAsyncResult(this@GetIdentitiesCoroutine).execute() }.await()
 
         // identityAccessToken may be null, in which case the request omits the access key. The
         // status code is not passed on.
-        result.sender(def.first, APIRequest.isHttpCodeOk(def.second), null)
+        result.sender(response.first, APIRequest.isHttpCodeOk(response.second), null)
     }
 }

@@ -12,9 +12,9 @@ internal class GetUserCoroutine(
 
     suspend fun execute() {
 
-        val def = GlobalScope.async { GetUserAsyncResult(this@GetUserCoroutine).execute() }.await()
+        val response = GlobalScope.async { GetUserAsyncResult(this@GetUserCoroutine).execute() }.await()
 
         // Only the body and an OK flag reach the callback; the status code is dropped.
-        result.sender(def.first, APIRequest.isHttpCodeOk(def.second), null)
+        result.sender(response.first, APIRequest.isHttpCodeOk(response.second), null)
     }
 }

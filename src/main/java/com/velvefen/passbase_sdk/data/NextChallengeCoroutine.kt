@@ -12,10 +12,10 @@ internal class NextChallengeCoroutine(
 
     suspend fun execute() {
 
-        val def = GlobalScope.async { NextChallengeAsyncResult(this@NextChallengeCoroutine).execute() }.await()
+        val response = GlobalScope.async { NextChallengeAsyncResult(this@NextChallengeCoroutine).execute() }.await()
 
         // Unlike the other requests, this one also hands the status code to the callback, and that
         // code may be null.
-        result.sender(def.first, APIRequest.isHttpCodeOk(def.second), def.second)
+        result.sender(response.first, APIRequest.isHttpCodeOk(response.second), response.second)
     }
 }
