@@ -18,7 +18,7 @@ internal suspend fun postUser(
     result: API.ResponseLambda
 ) {
 
-    val redirectorDeferred = GlobalScope.async(start = CoroutineStart.DEFAULT) {
+    val responseDeferred = GlobalScope.async(start = CoroutineStart.DEFAULT) {
         val requests = LinkedHashMap<String, String>()
         val url = API.HOST + "/users"
         val builder =
@@ -61,7 +61,7 @@ internal suspend fun postUser(
 
     // The caller suspends here until the request and its logging have finished. A null code is
     // passed to isHttpCodeOk as is.
-    val response: Pair<String?, Int?> = redirectorDeferred.await()
+    val response: Pair<String?, Int?> = responseDeferred.await()
     result.sender.invoke(
         response.first,
         APIRequest.isHttpCodeOk(response.second),

@@ -21,7 +21,7 @@ internal suspend fun saveUser(
 ) {
 
     // Returns the response body and HTTP code. Both can be null when newCall yields no payload.
-    val redirectorDeferred = GlobalScope.async(start = CoroutineStart.DEFAULT) {
+    val responseDeferred = GlobalScope.async(start = CoroutineStart.DEFAULT) {
 
         val requests = LinkedHashMap<String, String>()
         val url = API.HOST + "/users"
@@ -77,7 +77,7 @@ internal suspend fun saveUser(
 
     // The result reaches result.sender only after await returns. The success flag comes from
     // isHttpCodeOk on the possibly null code.
-    val response: Pair<String?, Int?> = redirectorDeferred.await()
+    val response: Pair<String?, Int?> = responseDeferred.await()
     result.sender.invoke(
             response.first,
             APIRequest.isHttpCodeOk(response.second),
