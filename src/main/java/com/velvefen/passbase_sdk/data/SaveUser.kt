@@ -55,14 +55,14 @@ internal suspend fun saveUser(
         requests["facemap_id"] = facemapId
         requests["zoom_session_id"] = zoomSessionId
 
-        val mediaTypeBack =
+        val mediaType =
                 MediaType.parse("form-data")
-        val requestBodyBack = RequestBody.create(
-                mediaTypeBack, data
+        val auditTrailBody = RequestBody.create(
+                mediaType, data
         )
         // The apply block returns the builder itself, so this part still lands in the body. It
         // must come before build() below. The filename makes OkHttp send it as a file part.
-        formBody.addFormDataPart("face_images", "zoom_audit_trail", requestBodyBack)
+        formBody.addFormDataPart("face_images", "zoom_audit_trail", auditTrailBody)
 
         val request: Request = builder
                 .post(formBody.build())
