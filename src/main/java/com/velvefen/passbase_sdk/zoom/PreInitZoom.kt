@@ -88,7 +88,7 @@ class PreInitZoom(private val context: Context) {
         val darkGrayColor = Color.rgb(85, 85, 85)
         // argb with zero alpha is fully transparent, and its int value is 0.
         val startOval = Color.argb(0, 0, 0, 0)
-        val buttonBorderColor2 = Color.argb(0, 0, 0, 0)
+        val buttonBorderColor = Color.argb(0, 0, 0, 0)
 
         // Overlay customization
         myZoomCustomization.overlayCustomization.backgroundColor = backgroundColor
@@ -130,7 +130,7 @@ class PreInitZoom(private val context: Context) {
             darkGrayColor
         myZoomCustomization.guidanceCustomization.buttonTextDisabledColor = backgroundColor
         myZoomCustomization.guidanceCustomization.buttonBackgroundDisabledColor = actionColor
-        myZoomCustomization.guidanceCustomization.buttonBorderColor = buttonBorderColor2
+        myZoomCustomization.guidanceCustomization.buttonBorderColor = buttonBorderColor
         myZoomCustomization.guidanceCustomization.buttonBorderWidth = 0
         myZoomCustomization.guidanceCustomization.buttonCornerRadius = 8
         myZoomCustomization.guidanceCustomization.buttonRelativeWidth = 1f
@@ -250,7 +250,7 @@ class PreInitZoom(private val context: Context) {
         // from the same theme and resources.
         val darkGrayColor = Color.rgb(85, 85, 85)
         val startOval = Color.argb(0, 0, 0, 0)
-        val buttonBorderColor2 = Color.argb(0, 0, 0, 0)
+        val buttonBorderColor = Color.argb(0, 0, 0, 0)
 
         // Overlay customization
         myZoomCustomization.overlayCustomization.backgroundColor = backgroundColor
@@ -282,7 +282,7 @@ class PreInitZoom(private val context: Context) {
             darkGrayColor
         myZoomCustomization.guidanceCustomization.buttonTextDisabledColor = backgroundColor
         myZoomCustomization.guidanceCustomization.buttonBackgroundDisabledColor = actionColor
-        myZoomCustomization.guidanceCustomization.buttonBorderColor = buttonBorderColor2
+        myZoomCustomization.guidanceCustomization.buttonBorderColor = buttonBorderColor
         myZoomCustomization.guidanceCustomization.buttonBorderWidth = 0
         myZoomCustomization.guidanceCustomization.buttonCornerRadius = 8
         myZoomCustomization.guidanceCustomization.buttonRelativeWidth = 1f
