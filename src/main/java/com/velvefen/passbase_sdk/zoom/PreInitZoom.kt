@@ -98,9 +98,9 @@ class PreInitZoom(private val context: Context) {
 
         // Frame customization
         myZoomCustomization.frameCustomization.backgroundColor = backgroundColor
-        // Colour 0 is transparent, and with zero width, radius and elevation the frame draws no
+        // A transparent colour, with zero width, radius and elevation, makes the frame draw no
         // visible border.
-        myZoomCustomization.frameCustomization.borderColor = 0
+        myZoomCustomization.frameCustomization.borderColor = Color.TRANSPARENT
         myZoomCustomization.frameCustomization.borderWidth = 0
         myZoomCustomization.frameCustomization.cornerRadius = 0
         myZoomCustomization.frameCustomization.elevation = 0
@@ -259,7 +259,7 @@ class PreInitZoom(private val context: Context) {
 
         // Frame customization
         myZoomCustomization.frameCustomization.backgroundColor = backgroundColor
-        myZoomCustomization.frameCustomization.borderColor = 0
+        myZoomCustomization.frameCustomization.borderColor = Color.TRANSPARENT
         myZoomCustomization.frameCustomization.borderWidth = 0
         myZoomCustomization.frameCustomization.cornerRadius = 0
         myZoomCustomization.frameCustomization.elevation = 0
