@@ -3,8 +3,10 @@
 // its faces from a track instead of the pixels (see FaceDetector).
 package com.google.mlkit.vision.common;
 
+import android.graphics.ImageFormat;
+
 public class InputImage {
-    public static final int IMAGE_FORMAT_NV21 = 17;
+    public static final int IMAGE_FORMAT_NV21 = ImageFormat.NV21;
 
     private final byte[] bytes;
     private final int width;
