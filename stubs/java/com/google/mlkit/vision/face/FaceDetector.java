@@ -75,18 +75,18 @@ public class FaceDetector implements Closeable {
             throw new IllegalArgumentException("Face track line " + lineNumber
                     + ": expected noseX,noseY,leftEyeX,leftEyeY,rightEyeX,rightEyeY but got \"" + entry + "\"");
         }
-        float[] v = new float[6];
+        float[] coordinates = new float[6];
         for (int i = 0; i < 6; i++) {
             try {
-                v[i] = Float.parseFloat(parts[i].trim());
+                coordinates[i] = Float.parseFloat(parts[i].trim());
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Face track line " + lineNumber + ": not a number: " + parts[i], e);
             }
         }
         List<FaceLandmark> landmarks = new ArrayList<>(Arrays.asList(
-                new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF(v[0], v[1])),
-                new FaceLandmark(FaceLandmark.LEFT_EYE, new PointF(v[2], v[3])),
-                new FaceLandmark(FaceLandmark.RIGHT_EYE, new PointF(v[4], v[5]))));
+                new FaceLandmark(FaceLandmark.NOSE_BASE, new PointF(coordinates[0], coordinates[1])),
+                new FaceLandmark(FaceLandmark.LEFT_EYE, new PointF(coordinates[2], coordinates[3])),
+                new FaceLandmark(FaceLandmark.RIGHT_EYE, new PointF(coordinates[4], coordinates[5]))));
         return Collections.singletonList(new Face(landmarks));
     }
 }
