@@ -37,11 +37,11 @@ fun Bitmap.save(
             // rotate the image by 90 degrees
             val matrix = Matrix()
             matrix.postRotate(90f)
-            val bmpOrig =
+            val rotated =
                 Bitmap.createBitmap(org, 0, 0, org.width, org.height, matrix, false)
 
             // resize bitmap image to fit within 1500x1500
-            scaleDown(bmpOrig, 1500f)?.apply {
+            scaleDown(rotated, 1500f)?.apply {
                 sizeAfter = byteCount / 1e6
                 compress(Bitmap.CompressFormat.PNG, 100, os)
             }
