@@ -26,8 +26,8 @@ fun Bitmap.save(
     var sizeAfter = 0.0
     GlobalScope.launch {
         val file = File(context.filesDir, name)
-        val pathToPhotoFileFront = file.absolutePath
-        val os = FileOutputStream(pathToPhotoFileFront)
+        val photoPath = file.absolutePath
+        val os = FileOutputStream(photoPath)
 
         val org = this@save
 
@@ -48,7 +48,7 @@ fun Bitmap.save(
         }
 
         os.close()
-        onDone(pathToPhotoFileFront, sizeBefore, sizeAfter)
+        onDone(photoPath, sizeBefore, sizeAfter)
     }
 }
 
