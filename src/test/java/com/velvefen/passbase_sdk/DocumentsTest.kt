@@ -39,7 +39,7 @@ class DocumentsTest : FlowTest() {
         assertEquals(2, rows.childCount)
         tap((0 until rows.childCount).map(rows::getChildAt)
             .first { it.findViewById<TextView>(R.id.passbase_country_item_text).text == "Passport" })
-        assertEquals("PASSPORT", apiData.selecdedDoc?.id)
+        assertEquals("PASSPORT", apiData.selectedDoc?.id)
         tap(select.findViewById(R.id.passbase_select_document_action))
 
         val scanner = screen(Microbl::class.java)

@@ -15,7 +15,7 @@ internal data class APIData(
     var identityAccessKey: String? = null,
     var sessionId: String = "",
     var zoomFacemapId: String = "",
-    var selecdedDoc: Document? = null,
+    var selectedDoc: Document? = null,
     var features: Features = Features(false, false),
     var apiDocData: MutableList<APICompleteVerificationData> = mutableListOf(),
     var consentTimestamp: String? = null,

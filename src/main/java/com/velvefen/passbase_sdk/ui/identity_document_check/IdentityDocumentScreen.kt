@@ -79,7 +79,7 @@ internal class IdentityDocumentScreen : AppCompatActivity(), IdentityDocumentVie
 
     private fun selectDoc(doc: Document) {
         selectedDoc = doc
-        apiData.selecdedDoc = doc
+        apiData.selectedDoc = doc
         val list = findViewById<LinearLayout>(R.id.passbase_select_document_list)
         for (i in 0 until list.childCount) {
             val row = list.getChildAt(i)

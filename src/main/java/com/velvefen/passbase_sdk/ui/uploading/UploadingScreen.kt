@@ -116,7 +116,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
 
         findViewById<TextView>(R.id.passbase_securely_data_transfer_text3).apply {
             // Hidden when there is no selected document or it has no name.
-            apiData.selecdedDoc?.name(this@UploadingScreen)?.let {
+            apiData.selectedDoc?.name(this@UploadingScreen)?.let {
                 text = it
             } ?: kotlin.run {
                 visibility = View.GONE
