@@ -45,7 +45,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
      * first.
      */
     private lateinit var actionBtn: ActionButton
-    private var canGoBack = false
+    private var isBackBlocked = false
     private var latestProcessor: Processor? = null
     private var flagForUploadLayout = ""
 
@@ -84,7 +84,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
             uploadAnimation(true, showUploadText = false)
             // Reset after uploadAnimation(true) has set it, so back is not swallowed while this
             // overlay shows.
-            canGoBack = false
+            isBackBlocked = false
             presenter.checkReAuth()
             return
         }
@@ -167,7 +167,7 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
             presenter.canBeAuthenticated -> {
                 router.closeConfirmation()
             }
-            canGoBack -> {
+            isBackBlocked -> {
                 return
             }
             router.getTryOnBackPressed() -> {
@@ -229,9 +229,9 @@ internal class LivenessScreen : AppCompatActivity(), LivenessView {
     }
 
     override fun uploadAnimation(show: Boolean, showUploadText: Boolean) {
-        // canGoBack follows the upload overlay's visibility. While it is true, onBackPressed
+        // isBackBlocked follows the upload overlay's visibility. While it is true, onBackPressed
         // returns without navigating.
-        canGoBack = show
+        isBackBlocked = show
         if (show) router.showUploadScreen(this, showUploadText) else router.hideUploadScreen()
     }
 
