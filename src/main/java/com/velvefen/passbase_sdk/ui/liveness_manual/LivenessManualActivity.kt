@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
@@ -49,7 +48,7 @@ internal class LivenessManualActivity : BaseActivity() {
 
         // The navigator gets this activity as its host, so its dialogs and close() act on this
         // screen.
-        livenessManualNavigator.activity = this as AppCompatActivity
+        livenessManualNavigator.activity = this
         livenessManualNavigator.onEnableBackPress { canGoBack = it }
     }
 
