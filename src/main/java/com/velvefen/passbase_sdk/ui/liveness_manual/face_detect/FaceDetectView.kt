@@ -209,7 +209,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
     override fun drawBackgroundWithHole(fvDistance: FVDistance) {
         // The hole is 15 px larger than the target radius, so the 15 px target stroke drawn at
         // that radius stays inside it.
-        val r = fvDistance.ditToRadius() + 15f
+        val r = fvDistance.distToRadius() + 15f
         // The extra pixel keeps both dimensions at least 1. createBitmap throws on a zero size,
         // which can happen before layout.
         val bmp = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888)
@@ -286,7 +286,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
     override fun drawTarget(fvDistance: FVDistance, challengeState: FVChallengeState) {
         // Converted to view pixels with scaleXY.x. Example: 144 preview units on a 1080 px view
         // with windowSize.x 480 gives 144 * 2.25 = 324.
-        val radius = fvDistance.ditToRadius()
+        val radius = fvDistance.distToRadius()
 
         val color = when (challengeState) {
             FVChallengeState.ERROR -> targetColorError
@@ -310,7 +310,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         if (targetProgressAnimation == null) {
             val bmp = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
-            val radius = fvDistance.ditToRadius()
+            val radius = fvDistance.distToRadius()
             val targetProgress = MCircle(width / 2f, height / 2f, radius)
             ValueAnimator.ofFloat(0f, 359f).apply {
                 interpolator = LinearInterpolator()
@@ -361,7 +361,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
 
         val bmp = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
-        val radius = fvDistance.ditToRadius()
+        val radius = fvDistance.distToRadius()
         val targetProgress = MCircle(width / 2f, height / 2f, radius)
         if (targetProgressAnimation == null)
             // Shrinks the arc from the angle last reached back to 0 within 100 ms. Example: 180°
@@ -418,7 +418,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         }
 
         // The timeout ring sits 20 px inside the target radius, clear of the target stroke.
-        val radius = fvDistance.ditToRadius() - 20f
+        val radius = fvDistance.distToRadius() - 20f
         val rect = MCircle(width / 2f, height / 2f, radius).rectF
 
         if (timeoutProgressAnimation == null)
@@ -517,7 +517,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
      * private methods
      *************************************************************************************/
 
-    private fun FVDistance.ditToRadius() =
+    private fun FVDistance.distToRadius() =
         (windowSize.x / 2f * bias * scaleXY.x).toFloat()
 
     private fun getCircleRadius(face: Face): Float {
