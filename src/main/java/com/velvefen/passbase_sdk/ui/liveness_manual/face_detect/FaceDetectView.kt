@@ -235,28 +235,28 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         val bmp = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888)
         if (mCircle != null) {
             val update = 100L
-            val d1 = MCircle(faceBuffer.x, faceBuffer.y, faceBuffer.radius)
+            val fromCircle = MCircle(faceBuffer.x, faceBuffer.y, faceBuffer.radius)
                 .apply {
                     x *= scaleXY.x
                     y *= scaleXY.y
                     // The radius uses the horizontal scale only, so the circle stays round.
                     radius *= scaleXY.x
                 }
-            val d2 = MCircle(mCircle.x, mCircle.y, mCircle.radius)
+            val toCircle = MCircle(mCircle.x, mCircle.y, mCircle.radius)
                 .apply {
                     x *= scaleXY.x
                     y *= scaleXY.y
                     radius *= scaleXY.x
                 }
-            // This must come after d1 is copied. The buffer keeps preview units and is scaled only
-            // when drawn.
+            // This must come after fromCircle is copied. The buffer keeps preview units and is
+            // scaled only when drawn.
             faceBuffer.set(mCircle)
 
             val canvas = Canvas(bmp)
 
-            val pvhX = PropertyValuesHolder.ofFloat("x", d1.x, d2.x)
-            val pvhY = PropertyValuesHolder.ofFloat("y", d1.y, d2.y)
-            val pvhR = PropertyValuesHolder.ofFloat("r", d1.radius, d2.radius)
+            val pvhX = PropertyValuesHolder.ofFloat("x", fromCircle.x, toCircle.x)
+            val pvhY = PropertyValuesHolder.ofFloat("y", fromCircle.y, toCircle.y)
+            val pvhR = PropertyValuesHolder.ofFloat("r", fromCircle.radius, toCircle.radius)
 
             ValueAnimator
                 .ofPropertyValuesHolder(pvhX, pvhY, pvhR)
