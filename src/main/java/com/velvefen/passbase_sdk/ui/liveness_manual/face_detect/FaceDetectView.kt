@@ -148,9 +148,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
             // side of this view, scaled by 0.95. The first part is integer arithmetic, so width
             // must be nonzero. Example: measureSize.x 1200, width 1080, windowSize.x 480 gives 60
             // * 480 / 1080 = 26, times 0.95 = 24.7.
-            val d = (((measureSize.x - width) / 2) * windowSize.x / width) * 0.95f
+            val cropOffset = (((measureSize.x - width) / 2) * windowSize.x / width) * 0.95f
             val faceMCircle = MCircle(
-                x = nose.x - d,
+                x = nose.x - cropOffset,
                 y = nose.y,
                 radius = getCircleRadius(face)
             )
@@ -526,11 +526,11 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         var pLeftEye = face.getLandmark(FaceLandmark.LEFT_EYE)?.position!!
         var pRightEye = face.getLandmark(FaceLandmark.RIGHT_EYE)?.position!!
         var pNose = face.getLandmark(FaceLandmark.NOSE_BASE)?.position!!
-        val d = (((measureSize.x - width) / 2) * windowSize.x / width)
+        val cropOffset = (((measureSize.x - width) / 2) * windowSize.x / width)
 
-        pLeftEye = PointF(windowSize.x - pLeftEye.x + d, pLeftEye.y)
-        pRightEye = PointF(windowSize.x - pRightEye.x + d, pRightEye.y)
-        pNose = PointF(windowSize.x - pNose.x + d, pNose.y)
+        pLeftEye = PointF(windowSize.x - pLeftEye.x + cropOffset, pLeftEye.y)
+        pRightEye = PointF(windowSize.x - pRightEye.x + cropOffset, pRightEye.y)
+        pNose = PointF(windowSize.x - pNose.x + cropOffset, pNose.y)
 
         val dLeftEyeNose = getDistance(pLeftEye, pNose)
         val dRightEyeNose = getDistance(pRightEye, pNose)
