@@ -138,8 +138,7 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
         // Only the first detected face is used. An empty list or a missing nose or eye clears the
         // face circle.
         val face: Face? = faces.firstOrNull()
-        val position: PointF? = face?.getLandmark(FaceLandmark.NOSE_BASE)?.position
-        val nose = position
+        val nose: PointF? = face?.getLandmark(FaceLandmark.NOSE_BASE)?.position
         if (face == null || nose == null || face.getLandmark(FaceLandmark.LEFT_EYE) == null ||
             face.getLandmark(FaceLandmark.RIGHT_EYE) == null)
             presenter.setFaceCircle(null)
