@@ -315,14 +315,14 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
                 interpolator = LinearInterpolator()
                 this.duration = duration
                 addUpdateListener { animation ->
-                    val v = animation.animatedValue as Float
-                    bufferTargetProgress = v
+                    val sweepAngle = animation.animatedValue as Float
+                    bufferTargetProgress = sweepAngle
                     // No clear is needed here because the linear sweep only grows, so each arc
                     // covers the previous one.
                     canvas.drawArc(
                         /*rect = */targetProgress.rectF,
                         /*startAngle = */269f,
-                        /*sweepAngle = */v,
+                        /*sweepAngle = */sweepAngle,
                         /*useCenter = */false,
                         /*paint = */paintForProgressTarget
                     )
@@ -369,12 +369,12 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
                 interpolator = AccelerateInterpolator()
                 duration = 100
                 addUpdateListener { animation ->
-                    val v = animation.animatedValue as Float
+                    val sweepAngle = animation.animatedValue as Float
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                     canvas.drawArc(
                         /*rect = */targetProgress.rectF,
                         /*startAngle = */269f,
-                        /*sweepAngle = */v,
+                        /*sweepAngle = */sweepAngle,
                         /*useCenter = */false,
                         /*paint = */paintForProgressTarget
                     )
@@ -428,10 +428,10 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
                 this.duration = duration
 
                 addUpdateListener { animation ->
-                    val v = animation.animatedValue as Float
+                    val sweepAngle = animation.animatedValue as Float
                     canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                     canvas.drawArc(rect, 0f, 360f, false, paintBack)
-                    canvas.drawArc(rect, 270f, v, false, paintTotal)
+                    canvas.drawArc(rect, 270f, sweepAngle, false, paintTotal)
                     findViewById<ImageView>(R.id.face_detect_timeout_progress).setImageBitmap(bmp)
                 }
 
