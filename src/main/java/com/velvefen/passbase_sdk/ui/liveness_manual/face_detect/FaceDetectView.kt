@@ -466,9 +466,9 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
     override fun showHint(messageTag: MessageTag) {
         // The font is applied once, to the hint's parent layout, on the first hint.
         if (canUpdateTextFont) {
-            val v = findViewById<TextView>(R.id.hint_text)
-            val p = v.parent as ViewGroup
-            Font.forLayout(p, apiCustomization.fontFamily)
+            val hint = findViewById<TextView>(R.id.hint_text)
+            val hintParent = hint.parent as ViewGroup
+            Font.forLayout(hintParent, apiCustomization.fontFamily)
             canUpdateTextFont = false
         }
 
