@@ -48,7 +48,7 @@ internal object FVData {
                 if (p == null || !p.isValid()) {
                     return null
                 }
-                val d: FVDistance? = when (p.distance) {
+                val d = when (p.distance) {
                     "initial" -> FVDistance.INIT
                     "close" -> FVDistance.CLOSE
                     "far" -> FVDistance.FAR
@@ -57,7 +57,7 @@ internal object FVData {
 
                 // timeout and validation duration are given in seconds, stored in milliseconds
                 return FVChallenge(
-                    d!!,
+                    d,
                     p.timeout!! * 1000L,
                     (p.validationDuration!! * 1000).toLong(),
                     id ?: ""
