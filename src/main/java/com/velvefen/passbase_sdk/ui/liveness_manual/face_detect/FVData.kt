@@ -48,7 +48,7 @@ internal object FVData {
                 if (p == null || !p.isValid()) {
                     return null
                 }
-                val d = when (p.distance) {
+                val distance = when (p.distance) {
                     "initial" -> FVDistance.INIT
                     "close" -> FVDistance.CLOSE
                     "far" -> FVDistance.FAR
@@ -57,7 +57,7 @@ internal object FVData {
 
                 // timeout and validation duration are given in seconds, stored in milliseconds
                 return FVChallenge(
-                    d,
+                    distance,
                     p.timeout!! * 1000L,
                     (p.validationDuration!! * 1000).toLong(),
                     id ?: ""
