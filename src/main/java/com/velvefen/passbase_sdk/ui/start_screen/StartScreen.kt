@@ -133,12 +133,12 @@ class StartScreen : AppCompatActivity(), StartView {
 
         // This reorders the shared availableLanguages list in place. Each entry is (name, icon
         // resource, codes), and codes[0] is the value stored in globalLanguage.
-        val selectedLang: MutableList<Triple<String, Int, Array<String>>> = availableLanguages
+        val languages: MutableList<Triple<String, Int, Array<String>>> = availableLanguages
         val defaultLanguage = globalLanguage
         var selectedPosition = 0
         // The last entry whose codes contain the current language wins. With no match, index 0 is
         // kept and globalLanguage stays as it was.
-        selectedLang.forEachIndexed { index, value ->
+        languages.forEachIndexed { index, value ->
             value.third.forEach {
                 if (defaultLanguage == it) {
                     selectedPosition = index
@@ -147,9 +147,9 @@ class StartScreen : AppCompatActivity(), StartView {
             }
         }
         // move the selected language to the top of the list
-        val selectedItem = selectedLang[selectedPosition]
-        selectedLang.removeAt(selectedPosition)
-        selectedLang.add(0, selectedItem)
+        val selectedItem = languages[selectedPosition]
+        languages.removeAt(selectedPosition)
+        languages.add(0, selectedItem)
         selectedPosition = 0
         val langIcon: ImageView = findViewById(R.id.passbase_item_select_lang_icon)
         val langTxt: TextView = findViewById(R.id.passbase_item_select_lang_txt)
@@ -157,9 +157,9 @@ class StartScreen : AppCompatActivity(), StartView {
             selectedPosition = position
             if (selectedPosition >= 0) {
                 try {
-                    langIcon.setImageResource(selectedLang[selectedPosition].second)
-                    langTxt.text = selectedLang[selectedPosition].first
-                    globalLanguage = selectedLang[selectedPosition].third[0]
+                    langIcon.setImageResource(languages[selectedPosition].second)
+                    langTxt.text = languages[selectedPosition].first
+                    globalLanguage = languages[selectedPosition].third[0]
 
                     // The activity relaunches itself with the same intent and no transition on
                     // either side. The new instance reads isRefresh and shows its content without
@@ -184,15 +184,15 @@ class StartScreen : AppCompatActivity(), StartView {
         val inflater: LayoutInflater =
             baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         try {
-            selectedLang.indices.forEach { forI ->
+            languages.indices.forEach { forI ->
                 val itemLay = inflater.inflate(R.layout.country_item_passbase, null)
                 parentLay.addView(itemLay)
                 val cImg = itemLay.findViewById<ImageView>(R.id.passbase_country_item_icon)
                 val cName = itemLay.findViewById<TextView>(R.id.passbase_country_item_text)
-                cImg.setImageResource(selectedLang[forI].second)
-                cName.text = selectedLang[forI].first
+                cImg.setImageResource(languages[forI].second)
+                cName.text = languages[forI].first
                 itemLay.setOnClickListener {
-                    APILog().addToFileLog("StartScreen click on language item ${selectedLang[forI].first}")
+                    APILog().addToFileLog("StartScreen click on language item ${languages[forI].first}")
                     hideLanguageList()
                     // The list is scrolled back to its top so it opens there next time.
                     scrollView.scrollTo(0, parentLay.top)
@@ -205,8 +205,8 @@ class StartScreen : AppCompatActivity(), StartView {
                 APILog.APILogType.ERROR
             )
         }
-        langIcon.setImageResource(selectedLang[selectedPosition].second)
-        langTxt.text = selectedLang[selectedPosition].first
+        langIcon.setImageResource(languages[selectedPosition].second)
+        langTxt.text = languages[selectedPosition].first
     }
 
     /**
