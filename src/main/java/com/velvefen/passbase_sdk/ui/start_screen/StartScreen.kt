@@ -184,19 +184,19 @@ class StartScreen : AppCompatActivity(), StartView {
         val inflater: LayoutInflater =
             baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         try {
-            languages.indices.forEach { forI ->
+            languages.indices.forEach { index ->
                 val itemLay = inflater.inflate(R.layout.country_item_passbase, null)
                 parentLay.addView(itemLay)
                 val cImg = itemLay.findViewById<ImageView>(R.id.passbase_country_item_icon)
                 val cName = itemLay.findViewById<TextView>(R.id.passbase_country_item_text)
-                cImg.setImageResource(languages[forI].second)
-                cName.text = languages[forI].first
+                cImg.setImageResource(languages[index].second)
+                cName.text = languages[index].first
                 itemLay.setOnClickListener {
-                    APILog().addToFileLog("StartScreen click on language item ${languages[forI].first}")
+                    APILog().addToFileLog("StartScreen click on language item ${languages[index].first}")
                     hideLanguageList()
                     // The list is scrolled back to its top so it opens there next time.
                     scrollView.scrollTo(0, parentLay.top)
-                    onSetLang(forI)
+                    onSetLang(index)
                 }
             }
         } catch (e: Exception) {
