@@ -146,8 +146,8 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         // This is the same list object as availableLanguages, not a copy, so the reordering below
         // also reorders availableLanguages.
         val cLanguageList: MutableList<Triple<String, Int, Array<String>>> = availableLanguages
-        var currentCountryIndex = Ref.IntRef()
-        currentCountryIndex.element = 0
+        var currentLanguageIndex = Ref.IntRef()
+        currentLanguageIndex.element = 0
         val cGlobalLanguage = globalLanguage
         // Every alias in each entry's third array is checked against globalLanguage. On a match,
         // globalLanguage becomes that entry's first alias, and a later match overwrites an earlier
@@ -155,23 +155,23 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         cLanguageList.forEachIndexed { index, s ->
             s.third.forEach {
                 if (cGlobalLanguage == it) {
-                    currentCountryIndex.element = index
+                    currentLanguageIndex.element = index
                     globalLanguage = s.third[0]
                     return@forEach
                 }
             }
         }
         // Move the current language to the top of the list
-        val cMainLang = cLanguageList[currentCountryIndex.element]
-        cLanguageList.removeAt(currentCountryIndex.element)
+        val cMainLang = cLanguageList[currentLanguageIndex.element]
+        cLanguageList.removeAt(currentLanguageIndex.element)
         cLanguageList.add(0, cMainLang)
         // After the move the current language sits at index 0. OnSetLanguage receives this same
         // IntRef, so it sees any later change to the index.
-        currentCountryIndex.element = 0
+        currentLanguageIndex.element = 0
         val cIcon = findViewById<ImageView>(R.id.passbase_item_select_lang_icon)
         val cTxt = findViewById<TextView>(R.id.passbase_item_select_lang_txt)
         val onSetLang =
-            OnSetLanguage(this, currentCountryIndex, cIcon, cLanguageList, cTxt)
+            OnSetLanguage(this, currentLanguageIndex, cIcon, cLanguageList, cTxt)
         val cScroll =
             findViewById<ScrollView>(R.id.passbase_item_select_lang_scroll)
         val parentLay =
@@ -213,8 +213,8 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
             )
         }
         // The header shows entry 0, which is the current language after the reorder above.
-        cIcon.setImageResource(cLanguageList[currentCountryIndex.element].second)
-        cTxt.text = cLanguageList[currentCountryIndex.element].first
+        cIcon.setImageResource(cLanguageList[currentLanguageIndex.element].second)
+        cTxt.text = cLanguageList[currentLanguageIndex.element].first
     }
 
     override fun initScreen() {
