@@ -223,8 +223,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         // button is synced to it right after the listener is set.
         cCheck.isChecked = intent.getBooleanExtra("isCheck", false)
         cCheck.setOnClickListener {
-            val cAPILog = APILog()
-            cAPILog.addToFileLog("ConsentScreen click on checkbox checked ${cCheck.isChecked}")
+            APILog().addToFileLog("ConsentScreen click on checkbox checked ${cCheck.isChecked}")
             presenter.setActionBtnEnable(cCheck.isChecked)
             // The accept time is saved only when the box becomes checked, not when it is
             // unchecked.
@@ -263,8 +262,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         cTxt.setOnClick(
             0L,
             action = {
-                val cAPILog = APILog()
-                cAPILog.addToFileLog("ConsentScreen click on prepare verification check")
+                APILog().addToFileLog("ConsentScreen click on prepare verification check")
                 cCheck.performClick()
             }
         )
@@ -272,8 +270,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         val cFnish = findViewById<View>(R.id.passbase_prepare_verification_finish)
         cFnish.setOnClick(
             action = {
-                val cAPILog = APILog()
-                cAPILog.addToFileLog("ConsentScreen click on finish")
+                APILog().addToFileLog("ConsentScreen click on finish")
                 presenter.finish()
             }
         )
@@ -281,8 +278,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         val cBack = findViewById<View>(R.id.passbase_prepare_verification_back)
         cBack.setOnClick(
             action = {
-                val cAPILog = APILog()
-                cAPILog.addToFileLog("ConsentScreen click on back")
+                APILog().addToFileLog("ConsentScreen click on back")
                 this@ConsentScreen.onBackPressed()
             }
         )
@@ -290,8 +286,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
         val parentScreen = findViewById<View>(R.id.passbase_prepare_verification_parent)
         // A tap on the background asks the language list to close.
         parentScreen.setOnClickListener {
-            val cAPILog = APILog()
-            cAPILog.addToFileLog("ConsentScreen click on prepare verification parent")
+            APILog().addToFileLog("ConsentScreen click on prepare verification parent")
             setLanguageList(true)
         }
 
@@ -308,8 +303,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
     }
 
     override fun setProgressValue(fromProgress: Int?, toProgress: Int?) {
-        val cAPILog = APILog()
-        cAPILog.addToFileLog("ConsentScreen set progress from $fromProgress to $toProgress")
+        APILog().addToFileLog("ConsentScreen set progress from $fromProgress to $toProgress")
         findViewById<ProgressBar>(R.id.passbase_prepare_verification_progress).setNewProgress(
             fromProgress,
             toProgress
@@ -317,8 +311,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
     }
 
     override fun setCustomization() {
-        val cAPILog = APILog()
-        cAPILog.addToFileLog("ConsentScreen setCustomization")
+        APILog().addToFileLog("ConsentScreen setCustomization")
         Customizer.setCustomize(this, isRefresh)
         if (!isRefresh) {
             router.showAnimationAfterStartAnimation(
@@ -336,8 +329,7 @@ class ConsentScreen : AppCompatActivity(), ConsentView {
     }
 
     override fun onBackPressed() {
-        val cAPILog = APILog()
-        cAPILog.addToFileLog("ConsentScreen onBackPressed called")
+        APILog().addToFileLog("ConsentScreen onBackPressed called")
         // Back is ignored entirely unless the router allows it. The router step is recorded before
         // the activity finishes.
         if (router.getTryOnBackPressed()) {
