@@ -86,7 +86,7 @@ internal class CountryPresenter(
             }
         }
 
-        val countyListFromRes = Country.getCountryFromRaw(context)
+        val countryListFromRes = Country.getCountryFromRaw(context)
         countryList = mutableListOf()
 
         /**
@@ -104,7 +104,7 @@ internal class CountryPresenter(
         countryListFromSystem = countryListFromSystem
                 .distinctBy { it.country.toLowerCaseDefault() }.toMutableList()
 
-        for (countryRes in countyListFromRes) {
+        for (countryRes in countryListFromRes) {
             var translatedName = countryRes.name
             countryListFromSystem.firstOrNull {
                 it.country.toLowerCaseDefault() == countryRes.code
