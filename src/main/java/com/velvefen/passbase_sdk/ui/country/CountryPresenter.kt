@@ -157,8 +157,8 @@ internal class CountryPresenter(
                 find
             }
 
-            val currentCountryIndex = countryList.indexOfFirst { it.code == country }
-            if (currentCountryIndex >= 0)
+            val indexInList = countryList.indexOfFirst { it.code == country }
+            if (indexInList >= 0)
                 // Inserts the same Country object again at the front, so a header country appears
                 // both in the header block and in the sorted body.
                 countryFromList?.let { countryList.add(index, it) }
