@@ -69,8 +69,8 @@ class AdditionalDocumentVerificationScreen : AppCompatActivity(),
         }
         findViewById<TextView>(R.id.passbase_scan_front_document_text1).apply {
             // Without a title the text keeps its layout default
-            Translate.getDocTitleString(doc.id, true)?.let { redId ->
-                text = getString(redId)
+            Translate.getDocTitleString(doc.id, true)?.let { resId ->
+                text = getString(resId)
             }
         }
         findViewById<View>(R.id.passbase_scan_front_document_finish).setOnClick { presenter.finish() }
