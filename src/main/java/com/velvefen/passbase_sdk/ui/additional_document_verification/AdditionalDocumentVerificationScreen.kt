@@ -106,7 +106,7 @@ class AdditionalDocumentVerificationScreen : AppCompatActivity(),
         val docArray = intent.getStringArrayExtra(INTENT_KEY_ADDRESS_DOC)
         val docId = docArray?.get(0)
         startActivity(Intent(this, Microbl::class.java).apply {
-            putExtra("INTENT_KEY_DOC_ID", docId)
+            putExtra(Microbl.INTENT_KEY_DOC_ID, docId)
         })
     }
 
