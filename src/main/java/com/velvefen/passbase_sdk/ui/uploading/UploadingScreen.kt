@@ -32,8 +32,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
 
     companion object {
         /**
-         * Passed to router.backStep; logStartScreen uses the same string as a literal, so keep the
-         * two in step.
+         * Passed to router.backStep and the start-screen log as this screen's key.
          */
         const val TAG = "uploading"
 
@@ -68,7 +67,7 @@ class UploadingScreen : AppCompatActivity(), UploadingView {
     }
 
     private fun logStartScreen() {
-        APILog().logStartScreen("uploading")
+        APILog().logStartScreen(TAG)
     }
 
     override fun initScreen() {
