@@ -125,14 +125,14 @@ class UploadingPresenter(internal val screenView: UploadingView) {
 
 
         val size = with(apiData) {
-            var responseSize = 0
+            var filesSizeKB = 0
             apiDocData.forEach {
                 it.imageData.forEach { imageData ->
-                    responseSize += (File(imageData.path).length() / 1024).toInt()
+                    filesSizeKB += (File(imageData.path).length() / 1024).toInt()
                 }
 
             }
-            responseSize
+            filesSizeKB
         }
         val imagesSideCount = with(apiData) {
             var count = 0
