@@ -236,8 +236,7 @@ class Customizer {
             // Action buttons get an empty click handler, so tapping them does nothing in demo
             // mode.
             actionBtnId?.let {
-                val actionBtm = activity.findViewById<View>(actionBtnId)
-                actionBtm.setOnClick { }
+                activity.findViewById<View>(actionBtnId).setOnClick { }
             }
         }
     }
