@@ -8,6 +8,7 @@ import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.data.graph
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.ui.base.BaseActivity
+import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualContract.ILivenessManualNavigator
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualContract.ILivenessManualPresenter
 import com.velvefen.passbase_sdk.ui.liveness_manual.LivenessManualContract.ILivenessManualUICommander
@@ -19,9 +20,9 @@ internal class LivenessManualActivity : BaseActivity() {
     companion object {
         fun start(context: Activity) {
             val intent = Intent(context, LivenessManualActivity::class.java)
-            // Request code 1010 comes back to the starting activity's onActivityResult, so callers
-            // should match on this value.
-            context.startActivityForResult(intent, 1010)
+            // LivenessScreen.REQUEST_CODE comes back to the starting activity's onActivityResult,
+            // so callers should match on this value.
+            context.startActivityForResult(intent, LivenessScreen.REQUEST_CODE)
         }
     }
 

@@ -15,6 +15,7 @@ import com.velvefen.passbase_sdk.extension.setOnClick
 import com.velvefen.passbase_sdk.model.Translate
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer
+import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 import com.velvefen.passbase_sdk.ui.reauth.reauth_email.ReAuthEmailScreen
 
 /**
@@ -27,10 +28,10 @@ class ReAuthPreEmailErrorScreen : AppCompatActivity(), ReAuthPreEmailErrorView {
         const val TAG = "re_auth_error_email"
 
         fun start(activity: Activity) {
-            // Request code 1010 is shared with the nested email request below.
+            // LivenessScreen.REQUEST_CODE, 1010, is also the code of the nested email request below.
             activity.startActivityForResult(
                 Intent(activity, ReAuthPreEmailErrorScreen::class.java),
-                1010
+                LivenessScreen.REQUEST_CODE
             )
         }
     }

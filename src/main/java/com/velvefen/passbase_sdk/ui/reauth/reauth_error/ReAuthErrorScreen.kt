@@ -13,6 +13,7 @@ import com.velvefen.passbase_sdk.extension.setOnClick
 import com.velvefen.passbase_sdk.model.Translate
 import com.velvefen.passbase_sdk.ui.ActionButton
 import com.velvefen.passbase_sdk.ui.Customizer
+import com.velvefen.passbase_sdk.ui.liveness_check.LivenessScreen
 
 class ReAuthErrorScreen : AppCompatActivity(), ReAuthErrorView {
 
@@ -23,7 +24,7 @@ class ReAuthErrorScreen : AppCompatActivity(), ReAuthErrorView {
 
         fun start(activity: Activity) {
             // The result code is RESULT_OK whether the user taps the action button or goes back.
-            activity.startActivityForResult(Intent(activity, ReAuthErrorScreen::class.java), 1010)
+            activity.startActivityForResult(Intent(activity, ReAuthErrorScreen::class.java), LivenessScreen.REQUEST_CODE)
         }
     }
 
