@@ -197,4 +197,4 @@ fun Int.withAlphaComponent(alpha: Float): Int {
     return Color.argb(a, r, g, b)
 }
 
-internal fun String.toLowerCaseA(): String = this.lowercase(Locale.getDefault())
+internal fun String.toLowerCaseDefault(): String = this.lowercase(Locale.getDefault())
