@@ -98,8 +98,8 @@ internal fun Bitmap.save(
     GlobalScope.launch {
         // Create an image file name
         val file = File(context.filesDir, name)
-        val pathToPhotoFileFront = file.absolutePath
-        val os = FileOutputStream(pathToPhotoFileFront)
+        val photoPath = file.absolutePath
+        val os = FileOutputStream(photoPath)
         // A failure, such as running out of memory, is taken as a failed scale: the stream is
         // still closed and onDone still follows.
         runCatching {
@@ -119,7 +119,7 @@ internal fun Bitmap.save(
         os.close()
 
         // Called on the coroutine's background thread.
-        onDone(pathToPhotoFileFront, sizeBefore, sizeAfter)
+        onDone(photoPath, sizeBefore, sizeAfter)
     }
 }
 
