@@ -65,8 +65,7 @@ internal class EmailScreen : AppCompatActivity(), EmailView {
             // field holds a valid email.
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val emailAddress = emailEdit.text.toString()
-                val enable = emailAddress.isEmail()
-                actionBtn.setEnable(enable)
+                actionBtn.setEnable(emailAddress.isEmail())
             }
         })
 
@@ -103,8 +102,7 @@ internal class EmailScreen : AppCompatActivity(), EmailView {
      */
     override fun setEmail(email: String) {
         findViewById<EditText>(R.id.passbase_enter_email_email).setText(email)
-        val enableButton = email.isEmail()
-        findViewById<ActionButton>(R.id.passbase_enter_email_action).setEnable(enableButton)
+        findViewById<ActionButton>(R.id.passbase_enter_email_action).setEnable(email.isEmail())
     }
 
     override fun setCustomization() {

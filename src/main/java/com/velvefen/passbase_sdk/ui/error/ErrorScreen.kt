@@ -98,8 +98,7 @@ internal class ErrorScreen : AppCompatActivity(), ErrorView {
             val actionBtn = findViewById<View>(R.id.passbase_something_wrong_action)
             actionBtn.visibility = View.GONE
             // This screen has no button, so the flow closes itself after 3000 ms.
-            val handler = Handler()
-            handler.postDelayed({ router.finish(false) }, 3000)
+            Handler().postDelayed({ router.finish(false) }, 3000)
         }
     }
 

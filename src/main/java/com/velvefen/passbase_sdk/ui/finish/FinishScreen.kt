@@ -110,8 +110,7 @@ internal class FinishScreen : AppCompatActivity(), FinishView {
 
     override fun setProgressValue(fromProgress: Int?, toProgress: Int?) {
         APILog().addToFileLog("FinishScreen setProgressValue from $fromProgress to $toProgress")
-        val pb = findViewById<ProgressBar>(R.id.passbase_congrats_done_progress)
-        pb.setNewProgress(fromProgress, toProgress)
+        findViewById<ProgressBar>(R.id.passbase_congrats_done_progress).setNewProgress(fromProgress, toProgress)
     }
 
     override fun setCustomization() {
