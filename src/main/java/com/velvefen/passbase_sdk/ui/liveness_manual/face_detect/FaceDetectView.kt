@@ -482,15 +482,15 @@ internal class FaceDetectView : FrameLayout, IFaceDetect.IFaceDetectView, IFaceD
             MessageTag.OUT_FAR ->
                 Color.argb(127, 0, 0, 0)
             MessageTag.GREAT ->
-                Color.rgb(0, 160, 100)
+                targetColorComplete
             MessageTag.MOVE_INSIDE ->
                 Color.argb(127, 0, 0, 0)
             MessageTag.SLOW ->
-                Color.rgb(240, 70, 40)
+                targetColorError
             MessageTag.DETECT ->
                 Color.argb(127, 0, 0, 0)
             MessageTag.DONE ->
-                Color.rgb(0, 160, 100)
+                targetColorComplete
         }
         val text =
             when (messageTag) {
