@@ -24,7 +24,7 @@ internal class ShowFrontBackAnimationTask(
     override fun run() {
         microbl.centerAnimImgAdd.visibility = View.GONE
         val view = microbl.centerAnimImg
-        // Timeline with 1000 ms and delay 0: flip 0–1000 ms, fade-in 0–500 ms, front image reveal
+        // Timeline with 1000 ms and delay 0: flip 0–1000 ms, fade-in 0–500 ms, back image reveal
         // at 500 ms, fade-out 1500–2500 ms.
         val duration = 1000.toLong()
         val delay = 0.toLong()
@@ -32,7 +32,7 @@ internal class ShowFrontBackAnimationTask(
         view.setImageResource(R.drawable.aic_mb_card_front)
         // At 500 ms the symmetric interpolator has the flip at exactly 90°, edge-on, so the image
         // change is not seen.
-        Handler().postDelayed(FrontCardRevealRunnable(view), duration / 2 + delay)
+        Handler().postDelayed(CardBackRevealRunnable(view), duration / 2 + delay)
 
         // flip the card
         val rotation = ObjectAnimator.ofFloat(view, "rotationY", 0f, 180f).apply {
