@@ -402,11 +402,11 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
 
     override fun onAutofocusFailed() {
         clearScanIndicatorViews()
-        microblinkFocusHandler.onAutofocusStartedOrField()
+        microblinkFocusHandler.onAutofocusStartedOrFailed()
     }
 
     override fun onAutofocusStarted(rects: Array<Rect>?) {
-        microblinkFocusHandler.onAutofocusStartedOrField()
+        microblinkFocusHandler.onAutofocusStartedOrFailed()
     }
 
 

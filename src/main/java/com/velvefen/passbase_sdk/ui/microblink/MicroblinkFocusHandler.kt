@@ -23,9 +23,9 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
     }
 
     /**
-     * On Autofocus start or on Autofocus field again we have to remove timer.
+     * On Autofocus start or on Autofocus failed again we have to remove timer.
      */
-    fun onAutofocusStartedOrField() {
+    fun onAutofocusStartedOrFailed() {
         "MicroblinkFocusHandler onAutofocus Started/Field".sendApiFileLog()
         liveData.postValue(false)
         // Drops any pending stable timer, so focus must stay stopped a full 2000 ms after the
