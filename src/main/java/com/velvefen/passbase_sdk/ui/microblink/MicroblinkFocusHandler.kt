@@ -15,7 +15,7 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
      * observers, and a stale true would fire a later listener at once.
      */
     private var liveData = MutableLiveData<Boolean>()
-    private var cHandler: Handler? = null
+    private var stableFocusHandler: Handler? = null
     private val delay: Long = 2000
 
     init {
@@ -30,8 +30,8 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
         liveData.postValue(false)
         // Drops any pending stable timer, so focus must stay stopped a full 2000 ms after the
         // latest stop.
-        cHandler?.removeCallbacksAndMessages(null)
-        cHandler = null
+        stableFocusHandler?.removeCallbacksAndMessages(null)
+        stableFocusHandler = null
     }
 
     /**
@@ -39,17 +39,17 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
      */
     fun onAutofocusStopped() {
         // A stable timer still pending from an earlier stop is dropped, so it restarts from this one.
-        cHandler?.removeCallbacksAndMessages(null)
+        stableFocusHandler?.removeCallbacksAndMessages(null)
         // Created on the calling thread's Looper; returning true marks the message as handled.
-        cHandler = Handler {
+        stableFocusHandler = Handler {
             "MicroblinkFocusHandler onAutofocus Stopped in Handler".sendApiFileLog()
             liveData.postValue(true)
-            cHandler?.removeCallbacksAndMessages(null)
-            cHandler = null
+            stableFocusHandler?.removeCallbacksAndMessages(null)
+            stableFocusHandler = null
             true
         }
         // Stable is reported only if no start or failure arrives within 2000 ms.
-        cHandler?.sendEmptyMessageDelayed(0, delay)
+        stableFocusHandler?.sendEmptyMessageDelayed(0, delay)
     }
 
     /**
@@ -72,7 +72,7 @@ class MicroblinkFocusHandler(private val lifecycleOwner: LifecycleOwner) {
     fun destroy() {
         liveData.removeObservers(lifecycleOwner)
         liveData = MutableLiveData<Boolean>()
-        cHandler?.removeCallbacksAndMessages(null)
-        cHandler = null
+        stableFocusHandler?.removeCallbacksAndMessages(null)
+        stableFocusHandler = null
     }
 }
