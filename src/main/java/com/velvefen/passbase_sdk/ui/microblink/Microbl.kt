@@ -56,7 +56,6 @@ import com.velvefen.passbase_sdk.data.APILog
 import com.velvefen.passbase_sdk.extension.dpToPx
 import com.velvefen.passbase_sdk.extension.save
 import com.velvefen.passbase_sdk.extension.setOnClick
-import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntry
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
@@ -479,7 +478,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
                 if (recognizers != null) {
                     for (recognizer1 in recognizers) {
                         val resultExtractor = ResultExtractorFactoryProvider.get().createExtractor(recognizer1)
-                        val extractedData = resultExtractor.extractData(this, recognizer1) as List<RecognitionResultEntry>
+                        val extractedData = resultExtractor.extractData(this, recognizer1)
                         for (entry in extractedData) {
                             // Only the entry keyed "total_result" is kept, and a later one
                             // replaces an earlier one. If none is found, jsonMain stays an empty
@@ -554,7 +553,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         val documentOverlay =
                 layoutInflater.inflate(
                         R.layout.activity_microbl_custom,
-                        mRecognizerView as ViewGroup?, false
+                        mRecognizerView, false
                 )
 
         val viewfinderMargin =

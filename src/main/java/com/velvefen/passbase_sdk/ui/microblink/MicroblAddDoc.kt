@@ -49,7 +49,6 @@ import com.velvefen.passbase_sdk.data.addDocuments
 import com.velvefen.passbase_sdk.data.apiData
 import com.velvefen.passbase_sdk.data.router
 import com.velvefen.passbase_sdk.microblink.result.extract.BaseResultExtractor
-import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntry
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
 import com.velvefen.passbase_sdk.model.APICompleteVerificationData
@@ -429,7 +428,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
                         val blinkIdResultExtractor: BaseResultExtractor =
                             ResultExtractorFactoryProvider.get().createExtractor(it)
                         val resultData =
-                            blinkIdResultExtractor.extractData(this, it) as List<RecognitionResultEntry>
+                            blinkIdResultExtractor.extractData(this, it)
                         resultData.forEach {
                             // Only the "total_result" entry is used, and the last one found wins.
                             // If none exists, _json stays empty and checkIsNeededDocument accepts
