@@ -262,9 +262,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
     }
 
     private fun logStartScreen() {
-        val rawResName = intent.getStringExtra(INTENT_KEY_DOC_ID)
-
-        APILog().logStartScreen(TAG, rawResName)
+        APILog().logStartScreen(TAG, intent.getStringExtra(INTENT_KEY_DOC_ID))
     }
 
     override fun onResume() {
@@ -853,8 +851,6 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
             ""
         }
 
-        val showError = { restartScan() }
-
         // When a passport is requested, any scan is accepted. Otherwise only a scan reporting
         // TYPE_PASSPORT is rejected; a missing or unreadable type yields "" and passes.
         if (neededDoc == "PASSPORT") {
@@ -862,7 +858,7 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         }
         // a passport was scanned while another document was requested
         if ((neededDoc != "PASSPORT") && (scanDoc == "TYPE_PASSPORT")) {
-            showError()
+            restartScan()
             return false
         }
         return true

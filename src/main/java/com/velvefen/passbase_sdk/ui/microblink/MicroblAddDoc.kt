@@ -486,9 +486,8 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
     }
 
     private fun createCombinedStepCameraOverlay(): View {
-        val inflater = layoutInflater
         val documentOverlay =
-            inflater.inflate(R.layout.activity_microbl_custom, mRecognizerView, false)
+            layoutInflater.inflate(R.layout.activity_microbl_custom, mRecognizerView, false)
 
         documentOverlay.findViewById<View?>(R.id.viewfinderMarginTop)?.visibility = View.GONE
         mIbTorch = documentOverlay.findViewById(
@@ -602,9 +601,8 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
             timerBottomPanel = null
         }
 
-        val scanAction = ScanButtonAction(this)
         val scanBtn = documentOverlay.findViewById<View>(R.id.passbase_microbl_scan_btn)
-        scanBtn.setOnClick(action = scanAction)
+        scanBtn.setOnClick(action = ScanButtonAction(this))
         val backBtn = documentOverlay.findViewById<View>(R.id.passbase_microbl_back)
         backBtn.setOnClick {
             onBackPressed()
