@@ -423,7 +423,7 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
                 // The factory must be installed before get() is called inside the loop.
                 ResultExtractorFactoryProvider.set(BlinkIdCustomResultExtractorFactory())
                 val recognizers = mRecognizerBundle?.recognizers
-                var _json = JSONObject()
+                var resultJson = JSONObject()
                 try {
                     recognizers?.forEach {
                         val blinkIdResultExtractor: BaseResultExtractor =
@@ -432,10 +432,10 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
                             blinkIdResultExtractor.extractData(this, it)
                         resultData.forEach {
                             // Only the "total_result" entry is used, and the last one found wins.
-                            // If none exists, _json stays empty and checkIsNeededDocument accepts
+                            // If none exists, resultJson stays empty and checkIsNeededDocument accepts
                             // it.
                             if (it.key == "total_result") {
-                                _json = JSONObject(it.value)
+                                resultJson = JSONObject(it.value)
                             }
                         }
                     }
@@ -443,9 +443,9 @@ class MicroblAddDoc : AppCompatActivity(), CameraEventsListener,
                         "microblink_auto_capture", APILog.APILogType.INFO,
                         JSONObject().put("screen", "main_doc")
                     )
-                    if (checkIsNeededDocument(_json)) {
+                    if (checkIsNeededDocument(resultJson)) {
                         getHighResImage {
-                            finishWithResult(_json.toString())
+                            finishWithResult(resultJson.toString())
                         }
                     }
 
