@@ -19,9 +19,9 @@ internal class FrontBackAnimationTask(private val doc: MicroblAddDoc, private va
 
         // Offset added to every start time; raising it shifts the whole sequence together.
         val DELAY = 0L
-        val oa1: ObjectAnimator
-        val oa2: ObjectAnimator
-        val oa3: ObjectAnimator
+        val flip: ObjectAnimator
+        val fadeIn: ObjectAnimator
+        val fadeOut: ObjectAnimator
 
         view.alpha = 0f
         view.setImageResource(R.drawable.aic_mb_card_front)
@@ -33,27 +33,27 @@ internal class FrontBackAnimationTask(private val doc: MicroblAddDoc, private va
 
         val animationDuration = 1000L
 
-        oa1 = ObjectAnimator.ofFloat(view, "rotationY", 0f, 180f)
-        oa1.duration = animationDuration
-        oa1.startDelay = DELAY
-        oa1.interpolator = AccelerateDecelerateInterpolator()
-        oa1.start()
+        flip = ObjectAnimator.ofFloat(view, "rotationY", 0f, 180f)
+        flip.duration = animationDuration
+        flip.startDelay = DELAY
+        flip.interpolator = AccelerateDecelerateInterpolator()
+        flip.start()
 
-        oa2 = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
-        oa2.duration = 500
-        oa2.startDelay = DELAY
-        oa2.interpolator = AccelerateDecelerateInterpolator()
-        oa2.start()
+        fadeIn = ObjectAnimator.ofFloat(view, "alpha", 0f, 1f)
+        fadeIn.duration = 500
+        fadeIn.startDelay = DELAY
+        fadeIn.interpolator = AccelerateDecelerateInterpolator()
+        fadeIn.start()
 
-        oa3 = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
-        oa3.duration = 1000
-        oa3.startDelay = 1500 + DELAY
-        oa3.interpolator = AccelerateDecelerateInterpolator()
-        oa3.addListener(object : Animator.AnimatorListener {
+        fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
+        fadeOut.duration = 1000
+        fadeOut.startDelay = 1500 + DELAY
+        fadeOut.interpolator = AccelerateDecelerateInterpolator()
+        fadeOut.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            // Also runs if oa3 is cancelled, because cancel ends the animator.
+            // Also runs if fadeOut is cancelled, because cancel ends the animator.
             override fun onAnimationEnd(animation: Animator?) {
                 endAction()
                 // Set after endAction, so any alpha change endAction makes is overridden and the
@@ -69,6 +69,6 @@ internal class FrontBackAnimationTask(private val doc: MicroblAddDoc, private va
 
             }
         })
-        oa3.start()
+        fadeOut.start()
     }
 }
