@@ -785,11 +785,11 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
             repeatMode = ValueAnimator.RESTART
             repeatCount = 9999
             addUpdateListener {
-                val v = it.animatedValue as Float
+                val scale = it.animatedValue as Float
                 centerAnimImgAdd.apply {
-                    scaleX = v
-                    scaleY = v
-                    alpha = 1 - v
+                    scaleX = scale
+                    scaleY = scale
+                    alpha = 1 - scale
                 }
             }
         }
