@@ -9,6 +9,6 @@ internal class RecognizerOrientationListener(private val microbl: Microbl) : Ori
      * Rotation is allowed only in multi-window mode; the SDK check comes first, so
      * isInMultiWindowMode is never read below API 24 (N).
      */
-    override fun isOrientationAllowed(it: Orientation?): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
+    override fun isOrientationAllowed(orientation: Orientation?): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
             microbl.isInMultiWindowMode
 }

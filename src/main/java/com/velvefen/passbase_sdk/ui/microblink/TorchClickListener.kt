@@ -6,7 +6,7 @@ import com.velvefen.passbase_sdk.data.APILog
 import org.json.JSONObject
 
 internal class TorchClickListener(val microbl: Microbl) : View.OnClickListener {
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         APILog().addToFileLog("MicroblinkScreen click on microblink flash")
         // Requests the opposite of mTorchOn; the flag itself only flips once TorchStateCallback
         // reports success.
