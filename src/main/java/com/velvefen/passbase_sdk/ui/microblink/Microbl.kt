@@ -904,16 +904,16 @@ class Microbl : AppCompatActivity(), CameraEventsListener, OnActivityFlipListene
         val bitmaps = resultHighResImagesDocs.map { it.image.convertToBitmap() }
         val resSize = bitmaps.count { it != null }
         if (resSize == 0) onSavedImageData.sendEmptyMessage(0)
-        val dIndex = if (apiData.isDocsExists()) 10 else 0
+        val indexOffset = if (apiData.isDocsExists()) 10 else 0
         bitmaps.forEachIndexed { index, image ->
-            val name = "image_${index + dIndex}.png"
+            val name = "image_${index + indexOffset}.png"
             if (image != null) {
                 // The verification record is added only after every one of the resSize saves has
                 // called back, so imageList is complete at that point.
                 image.save(
                         this,
                         name,
-                        SavedImageCallback(index, name, this, dIndex, imageList, resSize, onSavedImageData)
+                        SavedImageCallback(index, name, this, indexOffset, imageList, resSize, onSavedImageData)
                 )
             }
         }

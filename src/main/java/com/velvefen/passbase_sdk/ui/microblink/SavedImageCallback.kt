@@ -7,7 +7,7 @@ import com.velvefen.passbase_sdk.model.APIImageData
  * Adds one saved image to imageList and signals onSavedImageData once resSize images are in it.
  */
 internal class SavedImageCallback(private val index: Int, private val name: String, private val microbl: Microbl,
-                                  private val dIndex: Int, private val imageList: MutableList<APIImageData>,
+                                  private val indexOffset: Int, private val imageList: MutableList<APIImageData>,
                                   private val resSize: Int, private val onSavedImageData: Handler) :
     (String, Double, Double) -> Unit {
 
