@@ -255,8 +255,8 @@ class MicroblAPI(
 
         GlobalScope.launch {
             val file = File(context?.filesDir, name)
-            val pathToPhotoFileFront = file.absolutePath
-            val os = FileOutputStream(pathToPhotoFileFront)
+            val photoPath = file.absolutePath
+            val os = FileOutputStream(photoPath)
 
             // A failure here (e.g. out of memory) closes the file and reports an upload error.
             try {
@@ -280,7 +280,7 @@ class MicroblAPI(
             } finally {
                 os.close()
             }
-            onDone(pathToPhotoFileFront, sizeBefore, sizeAfter)
+            onDone(photoPath, sizeBefore, sizeAfter)
         }
     }
 
