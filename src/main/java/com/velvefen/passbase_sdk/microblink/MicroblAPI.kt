@@ -126,9 +126,8 @@ class MicroblAPI(
                     params[0]!!.onResult(null, "error")
 
                     val picType = if (params[0]!!.isAdditionalDocument) "additional" else "authentication"
-                    val s = "upload_${picType}_document_picture"
                     API.logError(
-                        s,
+                        "upload_${picType}_document_picture",
                         API.LogErrorType.ERROR,
                         responseString.toString()
                     )
@@ -188,8 +187,7 @@ class MicroblAPI(
         // documents are reused.
         inputParams.onRedirect = { url ->
             inputParams.url = url
-            val task = SendTask()
-            task.execute(inputParams)
+            SendTask().execute(inputParams)
         }
 
         backSizeCompressed = 0.0
@@ -205,8 +203,7 @@ class MicroblAPI(
     }
 
     private fun addMainFrontImg(onDone: (String?) -> Unit) {
-        mainFrontImg?.let {
-            val btm = it
+        mainFrontImg?.let { btm ->
             API.log("ADD addFrontImg")
             val photoNameFront = "photo_front.png"
             saveBtm(btm, photoNameFront) { path, sizeBeforeCompress, sizeAfterCompress ->
@@ -226,8 +223,7 @@ class MicroblAPI(
     }
 
     private fun addMainBackImg(onDone: (String?) -> Unit) {
-        mainBackImg?.let {
-            val btm = it
+        mainBackImg?.let { btm ->
             API.log("ADD addBackImg")
             val photoNameBack = "photo_back.png"
             saveBtm(btm, photoNameBack) { path, sizeBeforeCompress, sizeAfterCompress ->
@@ -285,8 +281,7 @@ class MicroblAPI(
     }
 
     private fun send() {
-        val task = SendTask()
-        task.execute(inputParams)
+        SendTask().execute(inputParams)
     }
 
 }
