@@ -167,11 +167,11 @@ class MicroblAPI(
         )
 
         if (mainMicroblJson != null) {
-            params += Pair("documents[][microblink_data]", "${mainMicroblJson}")
+            params += Pair("documents[][microblink_data]", mainMicroblJson)
         }
 
         // The type is always sent, and is empty when docType is null.
-        params += Pair("documents[][type]", "${docType ?: ""}")
+        params += Pair("documents[][type]", docType ?: "")
 
         inputParams = InputParams(
             url = url,

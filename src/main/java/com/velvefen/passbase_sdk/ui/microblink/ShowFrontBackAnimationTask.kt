@@ -26,8 +26,8 @@ internal class ShowFrontBackAnimationTask(
         val view = microbl.centerAnimImg
         // Timeline with 1000 ms and delay 0: flip 0–1000 ms, fade-in 0–500 ms, back image reveal
         // at 500 ms, fade-out 1500–2500 ms.
-        val duration = 1000.toLong()
-        val delay = 0.toLong()
+        val duration = 1000L
+        val delay = 0L
         view.alpha = 0f
         view.setImageResource(R.drawable.aic_mb_card_front)
         // At 500 ms the symmetric interpolator has the flip at exactly 90°, edge-on, so the image
