@@ -75,7 +75,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
         mCamera?.startPreview()
     }
 
-    fun getGetBitmapByView() : Bitmap? {
+    fun getBitmapByView() : Bitmap? {
         return mTextureView?.bitmap
     }
 
