@@ -150,7 +150,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                                     b.height,
                                     matrix,
                                     false
-                                ), 1500E+00f
+                                ), 1500f
                             )?.compress(Bitmap.CompressFormat.JPEG, 100, os)
                             APILog().addToFileLog("PHOTO SAVED")
                         }
@@ -202,7 +202,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
 
         val h = size.y
         // For a 1080x1920 parent, w = 16 * 1080 / 9 = 1920, so the scale is 1.0 + 0.05 = 1.05.
-        val w = 16 * size.x / 9E+00f
+        val w = 16 * size.x / 9f
         return h / w + .05f
     }
 

@@ -17,7 +17,7 @@ internal class FrontBackAnimationTask(private val microbl: Microbl, private val 
         Handler().postDelayed(
             {
                 view.setImageResource(R.drawable.aic_mb_card_back)
-            }, 500 + 0
+            }, 500
         )
         val flip = ObjectAnimator.ofFloat(view, "rotationY", 0f, 180f)
         flip.duration = 1000
@@ -36,7 +36,7 @@ internal class FrontBackAnimationTask(private val microbl: Microbl, private val 
         // stayed visible for 500 ms.
         val fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
         fadeOut.duration = 1000
-        fadeOut.startDelay = 1500 + 0
+        fadeOut.startDelay = 1500
         fadeOut.interpolator = AccelerateDecelerateInterpolator()
         fadeOut.addListener(
             object : Animator.AnimatorListener {
