@@ -183,7 +183,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
             val centerX = viewRect.centerX()
             val centerY = viewRect.centerY()
             val scaleX = 1f
-            @Suppress("CanBeVal") var scaleY = 0.9f
+            val scaleY = 0.9f
             matrix.postScale(scaleX, scaleY, centerX, centerY)
 
             mTextureView?.setTransform(matrix);
@@ -206,7 +206,7 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
         return h / w + .05f
     }
 
-    internal fun scaleDown(realImage: Bitmap, maxImageSize: kotlin.Float): Bitmap? {
+    internal fun scaleDown(realImage: Bitmap, maxImageSize: Float): Bitmap? {
         // Fits the longer side to maxImageSize and keeps the aspect ratio: 3000x4000 with 1500
         // gives 0.375, so 1125x1500. Smaller images are enlarged.
         val ratio = Math.min(
