@@ -137,17 +137,17 @@ class CameraPreview(val activity: AppCompatActivity) : TextureView.SurfaceTextur
                     // off the main thread.
                     GlobalScope.launch {
                         FileOutputStream(path).use { os ->
-                            val b = BitmapFactory.decodeByteArray(data, 0, data.size)
+                            val photo = BitmapFactory.decodeByteArray(data, 0, data.size)
                             val matrix = Matrix()
                             // Same 90 degrees as the portrait entry of orientations.
                             matrix.postRotate(90f)
                             scaleDown(
                                 Bitmap.createBitmap(
-                                    b,
+                                    photo,
                                     0,
                                     0,
-                                    b.width,
-                                    b.height,
+                                    photo.width,
+                                    photo.height,
                                     matrix,
                                     false
                                 ), 1500f
