@@ -448,8 +448,7 @@ class Microbl : AppCompatActivity(),
         val recognizer: Recognizer<*> = mRecognizerBundle!!.getRecognizers()!![0]
         API.log("onScanDoneWithSuccess " + (recognizer is CombinedRecognizer))
         if (recognizer is CombinedRecognizer) {
-            val combinedRecognizer = recognizer
-            val combinedResult = combinedRecognizer.getCombinedResult()
+            val combinedResult = recognizer.getCombinedResult()
             // Failed returns before scanning is paused, so the recognizer keeps reading frames.
             // Success and NotPerformed both go on to extraction.
             when (combinedResult.getDocumentDataMatch()) {

@@ -53,8 +53,7 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
 
         val actionButton = findViewById<ActionButton>(R.id.passbase_scan_back_document_action)
         actionButton.setOnClick {
-            val vibe = CVibtation(this)
-            vibe.vibrate()
+            CVibtation(this).vibrate()
             takePhoto()
         }
 
@@ -145,8 +144,7 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
         val back = findViewById<View>(R.id.passbase_scan_back_document_back)
         // The back button is hidden while the overlay shows, so the screen cannot be left
         // mid-upload.
-        val alphaback = if (show) View.GONE else View.VISIBLE
-        back.visibility = alphaback
+        back.visibility = if (show) View.GONE else View.VISIBLE
 
     }
 

@@ -113,8 +113,7 @@ class ScanFrontAddDocumentActivity : AppCompatActivity() {
         val docName = doc?.nameType(this)
         val s = getString(R.string.passbase_scan_the_side_of_your_doc)
         // The format string takes the side first, then the document name
-        val ttt = String.format(s, side, docName)
-        text1.text = ttt
+        text1.text = String.format(s, side, docName)
     }
 
     private fun takePhoto() {

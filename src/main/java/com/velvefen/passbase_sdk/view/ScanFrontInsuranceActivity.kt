@@ -70,8 +70,7 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
     private fun init() {
         var findViewById: View = findViewById(R.id.passbase_scan_front_document_title)
         findViewById.setOnClickListener {
-            val URL = "https://www.identity-check.example"
-            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(URL))
+            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.identity-check.example"))
             startActivity(browserIntent)
         }
         var findViewById1: View = findViewById(R.id.passbase_scan_front_document_animation)

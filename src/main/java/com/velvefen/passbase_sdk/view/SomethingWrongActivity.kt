@@ -54,8 +54,7 @@ internal class SomethingWrongActivity : AppCompatActivity() {
         }
 
         val image = findViewById<LottieAnimationView>(R.id.passbase_something_wrong_image)
-        val r = if (API.isWhiteThemeMode()) R.raw.le_error else R.raw.le_error_dark
-        image.setAnimation(r)
+        image.setAnimation(if (API.isWhiteThemeMode()) R.raw.le_error else R.raw.le_error_dark)
 
         intent.getStringExtra(INTENT_ERROR_CODE)?.let { errorMessageOrCode ->
             val txtView = findViewById<TextView>(R.id.passbase_something_wrong_text1)

@@ -13,8 +13,7 @@ class LoadingProgress {
             override fun run() {
                 if (count < 100) {
                     // Each tick adds 0 to 9, so zero steps can leave the bar still.
-                    val value = Random.nextInt(10)
-                    count += value
+                    count += Random.nextInt(10)
                     // Capped so the bar never reports 100. Once the cap hits, the timer stops and
                     // 99 is the final update.
                     if (count >= 100) {
