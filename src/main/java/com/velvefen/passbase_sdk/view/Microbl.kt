@@ -59,7 +59,6 @@ import com.velvefen.passbase_sdk.API.LogErrorType
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.dpToPx
 import com.velvefen.passbase_sdk.setOnClick
-import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntry
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
 import com.velvefen.passbase_sdk.view.upload_screen.apiData
@@ -474,7 +473,7 @@ class Microbl : AppCompatActivity(),
                     for (r in recognizers1) {
                         val resultExtractor = ResultExtractorFactoryProvider.get()
                             .createExtractor(r)
-                        val extractedData = resultExtractor.extractData(this, r) as List<RecognitionResultEntry>
+                        val extractedData = resultExtractor.extractData(this, r)
                         for (entry in extractedData) {
                             // Only the entry keyed "total_result" is kept, and a later match
                             // replaces an earlier one. If no recognizer yields it, jsonMain stays
@@ -549,7 +548,7 @@ class Microbl : AppCompatActivity(),
 
     private fun createCombinedStepCameraOverlay(): View {
         val vgCameraOverlay = layoutInflater.inflate(
-            R.layout.activity_microbl_custom, mRecognizerView as ViewGroup?, false
+            R.layout.activity_microbl_custom, mRecognizerView, false
         )
 
         val viewfinderMarginTop = vgCameraOverlay.findViewById<View>(R.id.viewfinderMarginTop)

@@ -52,8 +52,6 @@ import com.microblink.view.viewfinder.points.PointSetView
 import com.velvefen.passbase_sdk.API
 import com.velvefen.passbase_sdk.R
 import com.velvefen.passbase_sdk.setOnClick
-import com.velvefen.passbase_sdk.microblink.result.extract.BaseResultExtractorFactory
-import com.velvefen.passbase_sdk.microblink.result.extract.RecognitionResultEntry
 import com.velvefen.passbase_sdk.microblink.result.extract.ResultExtractorFactoryProvider
 import com.velvefen.passbase_sdk.microblink.result.extract.blinkidcustom.BlinkIdCustomResultExtractorFactory
 import com.velvefen.passbase_sdk.view.upload_screen.UploadingScreen
@@ -584,7 +582,7 @@ internal class MicroblAddDoc : AppCompatActivity(),
 
                 // set the result extractor factory that is able to parse data in
                 // BlinkIDCombinedResult
-                ResultExtractorFactoryProvider.set(BlinkIdCustomResultExtractorFactory() as BaseResultExtractorFactory)
+                ResultExtractorFactoryProvider.set(BlinkIdCustomResultExtractorFactory())
                 // extract data from result using factory-given extractor
                 val recognizers = mRecognizerBundle?.recognizers
                 try {
@@ -595,7 +593,7 @@ internal class MicroblAddDoc : AppCompatActivity(),
                                 .createExtractor(recognizer)
                             val listEntries = extractor.extractData(
                                this, recognizer
-                            ) as List<RecognitionResultEntry>
+                            )
                             for (entry in listEntries) {
                                 // If several entries carry "total_result", the last one wins. With
                                 // none, jsonMain stays an empty object.
