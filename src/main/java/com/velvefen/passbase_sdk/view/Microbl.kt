@@ -466,11 +466,11 @@ class Microbl : AppCompatActivity(),
 
             // set result extractor used to process mRecognizerBundle results
             ResultExtractorFactoryProvider.set(BlinkIdCustomResultExtractorFactory())
-            val recognizers1: Array<Recognizer<*>?>? = mRecognizerBundle?.getRecognizers()
+            val recognizers: Array<Recognizer<*>?>? = mRecognizerBundle?.getRecognizers()
             try {
                 var jsonMain = JSONObject()
-                if (recognizers1 != null) {
-                    for (r in recognizers1) {
+                if (recognizers != null) {
+                    for (r in recognizers) {
                         val resultExtractor = ResultExtractorFactoryProvider.get()
                             .createExtractor(r)
                         val extractedData = resultExtractor.extractData(this, r)
@@ -732,18 +732,18 @@ class Microbl : AppCompatActivity(),
         // The pulse scales from 0.45 to 1.0 while alpha drops from 0.55 to 0. At 9999 repeats of
         // 1000 ms this runs about 2.8 hours.
         pulseAnimator?.cancel()
-        val animator1 = ValueAnimator.ofFloat(0.45f, 1.0f)
-        animator1.duration = 1000
-        animator1.repeatMode = ValueAnimator.RESTART
-        animator1.repeatCount = 9999
-        animator1.addUpdateListener { animation: ValueAnimator ->
+        val pulse = ValueAnimator.ofFloat(0.45f, 1.0f)
+        pulse.duration = 1000
+        pulse.repeatMode = ValueAnimator.RESTART
+        pulse.repeatCount = 9999
+        pulse.addUpdateListener { animation: ValueAnimator ->
             val value = animation.animatedValue as Float
             centerAnimImgAdd.scaleX = value
             centerAnimImgAdd.scaleY = value
             centerAnimImgAdd.alpha = 1f - value
         }
-        animator1.start()
-        pulseAnimator = animator1
+        pulse.start()
+        pulseAnimator = pulse
     }
 
     private var documentIndex = 0
@@ -759,9 +759,9 @@ class Microbl : AppCompatActivity(),
             // The reticle first fades to 0.2 over 200 ms. The 1500 ms flip starts only from that
             // animation's end action.
             centerAnimImg.animate().withEndAction {
-                val animator1 = ValueAnimator.ofFloat(0.0f, 180f)
-                animator1.duration = 1500
-                animator1.addUpdateListener { animation: ValueAnimator ->
+                val flip = ValueAnimator.ofFloat(0.0f, 180f)
+                flip.duration = 1500
+                flip.addUpdateListener { animation: ValueAnimator ->
                     val value = animation.animatedValue as Float
                     centerAnimImg.rotationY = value
                     // Below 90 degrees the front reticle shows at alpha 0.2. From just past 90 to
@@ -777,28 +777,28 @@ class Microbl : AppCompatActivity(),
                         centerAnimImg.setImageResource(R.drawable.mb_reticle_default_back)
                     }
                 }
-                animator1.addListener(object : AnimatorListenerAdapter() {
+                flip.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         onAnimationEnd.invoke()
                     }
                 })
-                animator1.start()
+                flip.start()
             }.setDuration(200).alpha(0.2f).start()
 
             centerAnimImgAdd.visibility = View.VISIBLE
             pulseAnimator?.cancel()
-            val animator1 = ValueAnimator.ofFloat(0.45f, 1.0f)
-            animator1.duration = 1000
-            animator1.repeatMode = ValueAnimator.RESTART
-            animator1.repeatCount = 9999
-            animator1.addUpdateListener { animation: ValueAnimator ->
+            val pulse = ValueAnimator.ofFloat(0.45f, 1.0f)
+            pulse.duration = 1000
+            pulse.repeatMode = ValueAnimator.RESTART
+            pulse.repeatCount = 9999
+            pulse.addUpdateListener { animation: ValueAnimator ->
                 val value = animation.animatedValue as Float
                 centerAnimImgAdd.scaleX = value
                 centerAnimImgAdd.scaleY = value
                 centerAnimImgAdd.alpha = 1f - value
             }
-            animator1.start()
-            pulseAnimator = animator1
+            pulse.start()
+            pulseAnimator = pulse
         }
 
     }
