@@ -151,7 +151,6 @@ class Microbl : AppCompatActivity(),
         API.startTimeForActivity(this)
     }
 
-    @Override
     override fun onBackPressed() {
         super.onBackPressed()
         // The back transition is overridden after super.onBackPressed so it applies to the closing
