@@ -170,10 +170,10 @@ internal class MicroblAddDoc : AppCompatActivity(),
             vgRoot.addView(permissionOverlay)
         }
 
-        val jsonObjectECommerce = JSONObject().apply {
+        val screenJson = JSONObject().apply {
             put("screen","add_doc")
         }
-        API.logError("screen_scan", API.LogErrorType.INFO, jsonObjectECommerce.toString())
+        API.logError("screen_scan", API.LogErrorType.INFO, screenJson.toString())
 
 
         API.startTimeForActivity(this)
@@ -186,10 +186,10 @@ internal class MicroblAddDoc : AppCompatActivity(),
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
-        val jsonObjectECommerce = JSONObject().apply {
+        val screenJson = JSONObject().apply {
             put("screen","add_doc")
         }
-        API.logError("microblink_closed", API.LogErrorType.INFO, jsonObjectECommerce.toString())
+        API.logError("microblink_closed", API.LogErrorType.INFO, screenJson.toString())
 
         API.updateTimeForActivity()
     }
