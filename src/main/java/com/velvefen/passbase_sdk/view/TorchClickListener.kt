@@ -6,7 +6,7 @@ import com.velvefen.passbase_sdk.API
 import org.json.JSONObject
 
 internal class TorchClickListener(private val microbl: Microbl) : View.OnClickListener {
-    override fun onClick(it: View?) {
+    override fun onClick(view: View?) {
         microbl.mRecognizerView?.setTorchState(
             !microbl.mTorchOn,
             object : SuccessCallback {
