@@ -68,45 +68,45 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
     }
 
     private fun init() {
-        var findViewById: View = findViewById(R.id.passbase_scan_front_document_title)
-        findViewById.setOnClickListener {
+        var view: View = findViewById(R.id.passbase_scan_front_document_title)
+        view.setOnClickListener {
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.identity-check.example"))
             startActivity(browserIntent)
         }
-        var findViewById1: View = findViewById(R.id.passbase_scan_front_document_animation)
+        var animationView: View = findViewById(R.id.passbase_scan_front_document_animation)
         Glide.with(this)
             .asGif()
             .load(
                 if(API.checkWhiteThemeMode())R.raw.doc_insurance_card
                 else R.raw.doc_insurance_card
             )
-            .into(findViewById1 as ImageView)
+            .into(animationView as ImageView)
 
-        findViewById = findViewById(R.id.passbase_scan_front_document_progress)
-        (findViewById as ProgressBar).progress = 50
+        view = findViewById(R.id.passbase_scan_front_document_progress)
+        (view as ProgressBar).progress = 50
         // After a 1 s delay, the bar moves once from 50 to 60 over 600 ms.
         val animation: ObjectAnimator =
-            ObjectAnimator.ofInt(findViewById, "progress", 60)
+            ObjectAnimator.ofInt(view, "progress", 60)
         animation.duration = 600
         animation.repeatCount = 0
         animation.startDelay = 1000
         animation.start()
 
-        findViewById =
+        view =
             findViewById(R.id.passbase_scan_front_document_action)
-        (findViewById as ActionButton).setOnClick {
+        (view as ActionButton).setOnClick {
            CVibtation(this).vibrate()
             takePhoto()
         }
 
-        findViewById = findViewById(R.id.passbase_scan_front_document_back)
-        findViewById.setOnClickListener {
+        view = findViewById(R.id.passbase_scan_front_document_back)
+        view.setOnClickListener {
             finish()
             overridePendingTransition(R.anim.slide_back_in, R.anim.slide_back_out)
         }
 
-        val findViewById2: TextView = findViewById(R.id.passbase_scan_front_document_text1)
-        findViewById2.text = findViewById2.text.toString().plus(" ").plus(
+        val text: TextView = findViewById(R.id.passbase_scan_front_document_text1)
+        text.text = text.text.toString().plus(" ").plus(
            docList.getOrNull(documentIndex)?.name(this) ?: ""
         )
     }
@@ -167,17 +167,17 @@ class ScanFrontInsuranceActivity : AppCompatActivity() {
     }
 
     fun uploadAnimation(show: Boolean) {
-        val findViewById1: View =
+        val uploadAnimationView: View =
             findViewById(R.id.passbase_scan_front_document_upload_animation)
-        findViewById1.visibility = if (show) {
+        uploadAnimationView.visibility = if (show) {
             android.view.View.VISIBLE
         } else {
             android.view.View.GONE
         }
         // swallow clicks while the upload overlay is shown
-        findViewById1.setOnClickListener { }
-        val findViewById11: View = findViewById(R.id.passbase_scan_front_document_back)
-        findViewById11.visibility = if (show) {
+        uploadAnimationView.setOnClickListener { }
+        val backView: View = findViewById(R.id.passbase_scan_front_document_back)
+        backView.visibility = if (show) {
             android.view.View.GONE
         } else {
             android.view.View.VISIBLE
