@@ -123,11 +123,11 @@ class PrepareYourVerification : AppCompatActivity() {
             progress.progress = 20
         else{
             progress.progress = 10
-            val a = ObjectAnimator.ofInt(progress, "progress", 20)
-            a.duration = 600
-            a.repeatCount = 0
-            a.startDelay = 1000
-            a.start()
+            val progressAnimator = ObjectAnimator.ofInt(progress, "progress", 20)
+            progressAnimator.duration = 600
+            progressAnimator.repeatCount = 0
+            progressAnimator.startDelay = 1000
+            progressAnimator.start()
         }
         initLanguageList()
     }

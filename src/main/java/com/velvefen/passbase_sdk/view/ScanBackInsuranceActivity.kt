@@ -44,12 +44,12 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
 
         // The bar starts at 60 and, after a 1000 ms delay, fills to 70 over 600 ms.
         progress.progress = 60
-        val a = ObjectAnimator.ofInt(progress, "progress", 70).apply {
+        val progressAnimator = ObjectAnimator.ofInt(progress, "progress", 70).apply {
             duration = 600
             repeatCount = 0
             startDelay = 1000
         }
-        a.start()
+        progressAnimator.start()
 
         val actionButton = findViewById<ActionButton>(R.id.passbase_scan_back_document_action)
         actionButton.setOnClick {

@@ -76,13 +76,13 @@ class ScanFrontAddDocumentActivity : AppCompatActivity() {
         val progress: ProgressBar = findViewById(R.id.passbase_scan_front_document_progress)
         // Starts at 70, then after a 1000 ms delay fills to 75 over 600 ms, once
         progress.progress = 70
-        val a = ObjectAnimator.ofInt(progress,"progress",75)
+        val progressAnimator = ObjectAnimator.ofInt(progress,"progress",75)
             .apply {
                 duration = 600
                 repeatCount = 0
                 startDelay = 1000
             }
-        a.start()
+        progressAnimator.start()
 
         val action = findViewById<ActionButton>(R.id.passbase_scan_front_document_action)
         action.setOnClick {
