@@ -135,9 +135,9 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
     }
 
     internal fun uploadAnimation(show: Boolean) {
-        val alpha = if (show) View.VISIBLE else View.GONE
+        val uploadVisibility = if (show) View.VISIBLE else View.GONE
         val upload_animation = findViewById<View>(R.id.passbase_scan_back_document_upload_animation)
-        upload_animation.visibility = alpha
+        upload_animation.visibility = uploadVisibility
         // Swallows taps while the upload overlay is shown
         upload_animation.setOnClickListener { }
 
