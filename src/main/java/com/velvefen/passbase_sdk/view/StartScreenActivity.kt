@@ -119,26 +119,26 @@ class StartScreenActivity : AppCompatActivity() {
         // The preview fades out and the content fades in over the same 100 ms, after a 1000 ms
         // wait.
         val delay: Long = 1000
-        val delay2 = 100L
+        val fadeDuration = 100L
         (findViewById<LottieAnimationView>(R.id.passbase_start_screen_preview_animation)).apply {
-            animate().setDuration(delay2).alpha(0f).setStartDelay(delay).start()
+            animate().setDuration(fadeDuration).alpha(0f).setStartDelay(delay).start()
         }
-        showView(R.id.passbase_start_screen_animation, delay, delay2)
-        showView(R.id.passbase_start_screen_finish, delay, delay2)
-        showView(R.id.passbase_start_screen_text1, delay, delay2)
-        showView(R.id.passbase_start_screen_text2, delay, delay2)
-        showView(R.id.passbase_start_screen_action, delay, delay2)
-        showView(R.id.passbase_start_screen_progress, delay, delay2)
-        showView(R.id.passbase_item_select_lang_main_parent, delay, delay2)
+        showView(R.id.passbase_start_screen_animation, delay, fadeDuration)
+        showView(R.id.passbase_start_screen_finish, delay, fadeDuration)
+        showView(R.id.passbase_start_screen_text1, delay, fadeDuration)
+        showView(R.id.passbase_start_screen_text2, delay, fadeDuration)
+        showView(R.id.passbase_start_screen_action, delay, fadeDuration)
+        showView(R.id.passbase_start_screen_progress, delay, fadeDuration)
+        showView(R.id.passbase_item_select_lang_main_parent, delay, fadeDuration)
     }
 
-    private fun showView(resId: Int, delay: Long = 3600, delay2: Long = 600) {
+    private fun showView(resId: Int, delay: Long = 3600, fadeDuration: Long = 600) {
         try {
             findViewById<View>(resId).apply {
                 // Alpha is set to 0 first so each fade starts from invisible, even if the view was
                 // showing.
                 alpha = 0f
-                animate().setDuration(delay2).alpha(1f).setStartDelay(delay).start()
+                animate().setDuration(fadeDuration).alpha(1f).setStartDelay(delay).start()
             }
         } catch (e: Exception) {
             API.logError(
