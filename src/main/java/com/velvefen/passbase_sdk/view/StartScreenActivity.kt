@@ -199,7 +199,7 @@ class StartScreenActivity : AppCompatActivity() {
 
         // This reorders the shared API.availableLanguages list in place. Each entry is (name, icon
         // resource, codes), and codes[0] is the value stored in API.language.
-        var selectedLang = API.availableLanguages
+        var languages = API.availableLanguages
         // On a relaunch, API.language already holds the pick. Otherwise the device country is
         // used, e.g. "DE" becomes "de".
         val defaultCountry =
@@ -209,7 +209,7 @@ class StartScreenActivity : AppCompatActivity() {
         var selectedPosition = 0
         // The last entry whose codes contain defaultCountry wins. With no match, index 0 is kept
         // and API.language stays as it was.
-        selectedLang.forEachIndexed { index, value ->
+        languages.forEachIndexed { index, value ->
             value.third.forEach {
                 if (defaultCountry == it) {
                     selectedPosition = index
@@ -218,10 +218,10 @@ class StartScreenActivity : AppCompatActivity() {
             }
         }
         // move the selected language to the top of the list
-        val selectedItem = selectedLang[selectedPosition]
+        val selectedItem = languages[selectedPosition]
         // The list must not be empty, or reading index 0 above throws.
-        selectedLang.removeAt(selectedPosition)
-        selectedLang.add(0, selectedItem)
+        languages.removeAt(selectedPosition)
+        languages.add(0, selectedItem)
         selectedPosition = 0
         val langIcon: ImageView = findViewById(R.id.passbase_item_select_lang_icon)
         val langTxt: TextView = findViewById(R.id.passbase_item_select_lang_txt)
@@ -229,9 +229,9 @@ class StartScreenActivity : AppCompatActivity() {
             selectedPosition = position
             if (selectedPosition >= 0) {
                 try {
-                    langIcon.setImageResource(selectedLang[selectedPosition].second)
-                    langTxt.text = selectedLang[selectedPosition].first
-                    API.language = selectedLang[selectedPosition].third[0]
+                    langIcon.setImageResource(languages[selectedPosition].second)
+                    langTxt.text = languages[selectedPosition].first
+                    API.language = languages[selectedPosition].third[0]
 
                     // The activity relaunches itself with the same intent and no transition on
                     // either side. The new instance reads isRefresh and shows its content without
@@ -260,14 +260,14 @@ class StartScreenActivity : AppCompatActivity() {
             baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         try {
             // filter { true } keeps every index, so one row is added per language.
-            selectedLang.indices.filter { true }.forEach { forI ->
+            languages.indices.filter { true }.forEach { forI ->
                 val itemLay = inflater.inflate(R.layout.country_item_passbase, null)
                 parentLay.addView(itemLay)
                 val cImg = itemLay.findViewById<ImageView>(R.id.passbase_country_item_icon)
                 val cName = itemLay.findViewById<TextView>(R.id.passbase_country_item_text)
                 cName.setTextColor(if (API.themeMode == 0) API.getColorByView(9) else ContextCompat.getColor(this, R.color.passbase_header))
-                cImg.setImageResource(selectedLang[forI].second)
-                cName.text = selectedLang[forI].first
+                cImg.setImageResource(languages[forI].second)
+                cName.text = languages[forI].first
                 itemLay.setOnClickListener {
                     onShowDialog(false)
                     // The list is scrolled back to its top so it opens there next time.
@@ -281,8 +281,8 @@ class StartScreenActivity : AppCompatActivity() {
                 API.LogErrorType.ERROR
             )
         }
-        langIcon.setImageResource(selectedLang[selectedPosition].second)
-        langTxt.text = selectedLang[selectedPosition].first
+        langIcon.setImageResource(languages[selectedPosition].second)
+        langTxt.text = languages[selectedPosition].first
     }
 
     private fun preInit() {
