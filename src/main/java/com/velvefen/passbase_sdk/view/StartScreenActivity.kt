@@ -260,19 +260,19 @@ class StartScreenActivity : AppCompatActivity() {
             baseContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         try {
             // filter { true } keeps every index, so one row is added per language.
-            languages.indices.filter { true }.forEach { forI ->
+            languages.indices.filter { true }.forEach { index ->
                 val itemLay = inflater.inflate(R.layout.country_item_passbase, null)
                 parentLay.addView(itemLay)
                 val cImg = itemLay.findViewById<ImageView>(R.id.passbase_country_item_icon)
                 val cName = itemLay.findViewById<TextView>(R.id.passbase_country_item_text)
                 cName.setTextColor(if (API.themeMode == 0) API.getColorByView(9) else ContextCompat.getColor(this, R.color.passbase_header))
-                cImg.setImageResource(languages[forI].second)
-                cName.text = languages[forI].first
+                cImg.setImageResource(languages[index].second)
+                cName.text = languages[index].first
                 itemLay.setOnClickListener {
                     onShowDialog(false)
                     // The list is scrolled back to its top so it opens there next time.
                     scrollView.scrollTo(0, parentLay.top)
-                    onSetLang(forI)
+                    onSetLang(index)
                 }
             }
         } catch (e: Exception) {
