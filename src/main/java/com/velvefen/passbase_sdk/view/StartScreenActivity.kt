@@ -203,7 +203,7 @@ class StartScreenActivity : AppCompatActivity() {
         // On a relaunch, API.language already holds the pick. Otherwise the device country is
         // used, e.g. "DE" becomes "de".
         val defaultCountry =
-            if (isRefresh) API.language else Locale.getDefault().country.toString().toLowerCase(
+            if (isRefresh) API.language else Locale.getDefault().country.toLowerCase(
                 Locale.getDefault()
             )
         var selectedPosition = 0
