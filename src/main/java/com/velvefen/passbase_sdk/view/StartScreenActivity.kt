@@ -355,7 +355,7 @@ class StartScreenActivity : AppCompatActivity() {
         runOnUiThread {
             Intent(this, PrepareYourVerification::class.java).apply {
                 // The step from the sign-up response, or "", is passed under this key.
-                putExtra("INTENT_IS_NEED_SELFIE_VIDEO", step)
+                putExtra(PrepareYourVerification.isNeedSelfieVideoIntent, step)
             }.apply {
                 startActivity(this)
             }
