@@ -379,13 +379,9 @@ class StartScreenActivity : AppCompatActivity() {
     }
 
     companion object {
-        internal var tryFinish: () -> Unit = object : () -> Unit {
-            override fun invoke() {}
-        }
+        internal var tryFinish: () -> Unit = {}
 
-        internal var tryChangeLang: () -> Unit = object : () -> Unit {
-            override fun invoke() {}
-        }
+        internal var tryChangeLang: () -> Unit = {}
     }
 
     private var isRefresh = false
