@@ -138,11 +138,11 @@ class PrepareYourVerification : AppCompatActivity() {
         var isLangListOpen = false
         val onShowDialog: (isOpen: Boolean) -> Unit = { isOpen ->
             isLangListOpen = isOpen
-            val time_scale = 300L
+            val animationTime = 300L
 
 
             //Arrow
-            findViewById<View>(R.id.passbase_item_select_lang_open_arrow).animate().setDuration(time_scale).alpha(if(isOpen) 0F else 1f).start()
+            findViewById<View>(R.id.passbase_item_select_lang_open_arrow).animate().setDuration(animationTime).alpha(if(isOpen) 0F else 1f).start()
 
             val scroll = findViewById<View>(R.id.passbase_item_select_lang_scroll)
             // Animates the list height between collapsed and expanded
@@ -150,7 +150,7 @@ class PrepareYourVerification : AppCompatActivity() {
                 // Expands the list from 0 to 320 dp over 300 ms by resizing its layout height
                 // every frame.
                 val va = ValueAnimator.ofInt(0, dpToPx(this,320))
-                va.duration = time_scale
+                va.duration = animationTime
                 val listener = ValueAnimator.AnimatorUpdateListener { animator ->
                     scroll.layoutParams.height = animator.animatedValue as Int
                     scroll.requestLayout()
@@ -159,7 +159,7 @@ class PrepareYourVerification : AppCompatActivity() {
                 va.start()
             } else {
                 val va = ValueAnimator.ofInt(dpToPx(this,320), 0)
-                va.duration = time_scale
+                va.duration = animationTime
                 val listener = ValueAnimator.AnimatorUpdateListener { animator ->
                     scroll.layoutParams.height = animator.animatedValue as Int
                     scroll.requestLayout()
@@ -169,10 +169,10 @@ class PrepareYourVerification : AppCompatActivity() {
             }
 
             //Icon view
-            findViewById<View>(R.id.passbase_item_select_lang_icon).animate().setDuration(time_scale).alpha(if(isOpen) 0F else 1f).start()
+            findViewById<View>(R.id.passbase_item_select_lang_icon).animate().setDuration(animationTime).alpha(if(isOpen) 0F else 1f).start()
 
             //Text view
-            findViewById<View>(R.id.passbase_item_select_lang_txt).animate().setDuration(time_scale).alpha(if(isOpen) 0F else 1f).start()
+            findViewById<View>(R.id.passbase_item_select_lang_txt).animate().setDuration(animationTime).alpha(if(isOpen) 0F else 1f).start()
 
         }
         findViewById<View>(R.id.passbase_item_select_lang_parent).setOnClickListener { onShowDialog(!isLangListOpen) }
