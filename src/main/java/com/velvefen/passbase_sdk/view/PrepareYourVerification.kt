@@ -185,37 +185,37 @@ class PrepareYourVerification : AppCompatActivity() {
 
         val languages = API.availableLanguages
         val currentLocale = API.language
-        var currentCountryIndex = 0
+        var currentLanguageIndex = 0
         // Finds the entry whose codes contain the current locale and normalises API.language to
         // that entry's first code. If several match, the last wins. If none match, entry 0 is used
         // and the language is unchanged.
         languages.forEachIndexed { index, item ->
             item.third.forEach { lang ->
                 if (currentLocale == lang) {
-                    currentCountryIndex = index
+                    currentLanguageIndex = index
                     API.language = item.third[0]
                 }
             }
         }
         // The list must be non-empty, because index 0 is always read.
-        val item = languages[currentCountryIndex]
+        val item = languages[currentLanguageIndex]
         // Moves the current entry to the front of the shared list in place. For example, [A, B, C]
         // with C current becomes [C, A, B].
-        languages.removeAt(currentCountryIndex)
+        languages.removeAt(currentLanguageIndex)
         languages.add(0, item)
-        currentCountryIndex = 0
+        currentLanguageIndex = 0
 
         val langIconView = findViewById<ImageView>(R.id.passbase_item_select_lang_icon)
         val langTxtView = findViewById<TextView>(R.id.passbase_item_select_lang_txt)
         // Applies the new language by finishing and restarting this activity with its own intent,
         // with transitions disabled. The box state is carried across.
         val onSetLang: (index: Int) -> Unit = {
-            currentCountryIndex = it
-            if (currentCountryIndex >= 0) {
+            currentLanguageIndex = it
+            if (currentLanguageIndex >= 0) {
                 try {
-                    langIconView.setImageResource(languages[currentCountryIndex].second)
-                    langTxtView.text = languages[currentCountryIndex].first
-                    API.language = languages[currentCountryIndex].third[0]
+                    langIconView.setImageResource(languages[currentLanguageIndex].second)
+                    langTxtView.text = languages[currentLanguageIndex].first
+                    API.language = languages[currentLanguageIndex].third[0]
                     StartScreenActivity.tryChangeLang()
                     overridePendingTransition(0, 0)
                     intent.putExtra("isRefresh", true)
@@ -261,8 +261,8 @@ class PrepareYourVerification : AppCompatActivity() {
         } catch (e: Exception) {
             API.logError(localClassName + " initLanguageList() Message: " + e.message, API.LogErrorType.ERROR)
         }
-        langIconView.setImageResource(languages[currentCountryIndex].second)
-        langTxtView.text = languages[currentCountryIndex].first
+        langIconView.setImageResource(languages[currentLanguageIndex].second)
+        langTxtView.text = languages[currentLanguageIndex].first
     }
 
     /**
