@@ -88,8 +88,8 @@ class PrepareYourVerification : AppCompatActivity() {
         checkBox = findViewById(R.id.passbase_prepare_verification_check)
         // This must be set before the checked state is restored, or the button would not follow
         // the restored value.
-        checkBox.setOnCheckedChangeListener { _, b ->
-            actionButton.setEnable(b)
+        checkBox.setOnCheckedChangeListener { _, isChecked ->
+            actionButton.setEnable(isChecked)
         }
         checkBox.isChecked = intent.getBooleanExtra("checkBox", false)
 

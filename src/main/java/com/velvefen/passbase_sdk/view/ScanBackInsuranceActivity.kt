@@ -88,9 +88,9 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
     private fun uploadBackPicDocument(pathToPhotoFile: String) {
         uploadAnimation(true)
         // A null response or null status sends an exception report and opens the error screen.
-        API.build.recordAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY, pathToPhotoFile) { s ->
-            if (s != null) {
-                val resObject = JSONObject(s)
+        API.build.recordAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY, pathToPhotoFile) { response ->
+            if (response != null) {
+                val resObject = JSONObject(response)
                 val status = resObject.opt("status") as? String
 
                 if (status != null) {
@@ -102,11 +102,11 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
                     }
 
                 } else {
-                    API.sendException("PrepareBacksideID : uploadBackPicDocument : $s")
+                    API.sendException("PrepareBacksideID : uploadBackPicDocument : $response")
                     goToErrorScreen()
                 }
             } else {
-                API.sendException("PrepareBacksideID : uploadBackPicDocument : $s")
+                API.sendException("PrepareBacksideID : uploadBackPicDocument : $response")
 
                 goToErrorScreen()
             }
@@ -119,9 +119,9 @@ class ScanBackInsuranceActivity : AppCompatActivity() {
     }
 
     internal fun recordStepInBackend() {
-        API.build.checkAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY) { s ->
-            if (s != null) {
-                val resObject = JSONObject(s)
+        API.build.checkAuthenticationDocumentPicBACK(Passbase.APIKEY, Passbase.AUTHKEY) { response ->
+            if (response != null) {
+                val resObject = JSONObject(response)
                 val status = resObject.opt("status") as? String
 
                 if (status != null) {

@@ -111,9 +111,9 @@ class ScanFrontAddDocumentActivity : AppCompatActivity() {
         val text1 = findViewById<TextView>(R.id.passbase_scan_front_document_text1)
         val side = getString(R.string.passbase_side_front)
         val docName = doc?.nameType(this)
-        val s = getString(R.string.passbase_scan_the_side_of_your_doc)
+        val hintFormat = getString(R.string.passbase_scan_the_side_of_your_doc)
         // The format string takes the side first, then the document name
-        text1.text = String.format(s, side, docName)
+        text1.text = String.format(hintFormat, side, docName)
     }
 
     private fun takePhoto() {
