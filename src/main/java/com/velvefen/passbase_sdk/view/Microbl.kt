@@ -854,16 +854,16 @@ class Microbl : AppCompatActivity(),
             ""
         }
         API.log("RESTART $scanDoc")
-        val showError = {
+        val restartScan = {
             runOnUiThread { restartVerification() }
         }
         // A scan reported as TYPE_PASSPORT is accepted only when the required id is "PASSPORT".
         // Every other scanned type, including none, passes.
         return if (scanDoc == "TYPE_PASSPORT" && neededDoc == "DRIVERS_LICENSE") {
-            showError()
+            restartScan()
             false
         } else if (scanDoc == "TYPE_PASSPORT" && neededDoc != "PASSPORT") {
-            showError()
+            restartScan()
             false
         } else {
             true

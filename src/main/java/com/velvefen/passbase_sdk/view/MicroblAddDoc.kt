@@ -1067,18 +1067,18 @@ internal class MicroblAddDoc : AppCompatActivity(),
         }
         API.log("RESTART $scanDoc")
         // a wrong document type restarts the scanning
-        val showError = fun() {
+        val restartScan = fun() {
             runOnUiThread {
                 restartVerification()
             }
         }
         if (scanDoc == "TYPE_PASSPORT" && neededDoc == "DRIVERS_LICENSE") {
-            showError.invoke()
+            restartScan.invoke()
             return false
         }else
 
         if (scanDoc == "TYPE_PASSPORT" && neededDoc != "PASSPORT") {
-            showError.invoke()
+            restartScan.invoke()
             return false
         }
 return true
